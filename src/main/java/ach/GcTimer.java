@@ -1,0 +1,39 @@
+package ach;
+
+/**
+ * A thread that runs the garbage collector every interval milliseconds until shutDown is called.
+ */
+public class GcTimer extends Thread {
+	private	int  	interval = 5000;
+	private boolean running = false;
+
+	public GcTimer(int interval) {
+		this.interval = interval;
+	}
+
+	public void start() {
+		// running only becomes true once run() has begun, so two quick calls to start() can both
+		// reach super.start(); the second call throws IllegalThreadStateException.
+		if (!running) {
+			super.start();
+		}
+	}
+
+	public void run() {
+		running = true;
+		while (running) {
+			try {
+				Thread.sleep(interval);
+				System.gc();
+				System.gc();
+			}
+			catch (InterruptedException e) {
+				Thread.yield();
+			}
+		}
+	}
+
+	public void shutDown() {
+		running = false;
+	}
+} // GcTimer
