@@ -287,7 +287,7 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 				ImagePanel2 task = currentTask;
 				Image image = createImage(ip);
 				task.image = image;
-				task.priority = priority;
+				task.quality = priority;
 				task.source = image.getSource();
 				System.gc();
 				new Thread(task).start();

@@ -1,6 +1,6 @@
 package ach;
 
-import app.file.PropertyStore;
+import app.file.pr;
 import ach.image.EMemImageSource;
 import vectorGraphics.ShapeList;
 
@@ -88,7 +88,7 @@ public class ImgComponent extends Component implements ImgComponentIntf {
 		cachedSize = size();
 		waitForImage(transparencyImage, this);
 		setBackground(Color.white);
-		PropertyStore.reg(null);
+		pr.reg(null);
 	}
 
 	/**

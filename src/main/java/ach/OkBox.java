@@ -1,7 +1,7 @@
 package ach;
 
 import app.file.ParamUtil;
-import app.file.PropertyStore;
+import app.file.pr;
 
 import java.awt.BorderLayout;
 import java.awt.Button;
@@ -316,9 +316,9 @@ public class OkBox extends AppDialog {
 			regNumField.setEditable(false);
 			regNumField.setText("****************");
 			userNameField.setEditable(false);
-			userNameField.setText((String)userValues.get(PropertyStore.s_UserName));
+			userNameField.setText((String)userValues.get(pr.s_UserName));
 			orgField.setEditable(false);
-			orgField.setText((String)userValues.get(PropertyStore.s_UserOrg));
+			orgField.setText((String)userValues.get(pr.s_UserOrg));
 		}
 		setBackgroundRecursive(buttonPanel);
 		add("South", buttonPanel);
@@ -502,9 +502,9 @@ public class OkBox extends AppDialog {
 				return;
 			}
 
-			values.put(PropertyStore.s_RegNum, new Integer(regNum));
-			values.put(PropertyStore.s_UserName, userNameField.getText());
-			values.put(PropertyStore.s_UserOrg, orgField.getText());
+			values.put(pr.s_RegNum, new Integer(regNum));
+			values.put(pr.s_UserName, userNameField.getText());
+			values.put(pr.s_UserOrg, orgField.getText());
 		}
 
 		try {

@@ -1,6 +1,6 @@
 package ach;
 
-import app.file.PropertyStore;
+import app.file.pr;
 
 import java.awt.Container;
 import java.awt.Dimension;
@@ -53,7 +53,7 @@ public class SmartScrollPane {
 		if ((System.getProperty("java.version")).compareTo("1.1") < 0 && needScaling)
 			needStepAdjust = true;
 
-		PropertyStore.reg(null);
+		pr.reg(null);
 	}
 
 

@@ -3,7 +3,7 @@ package ach.image;
 import ach.ImgCanvas;
 import ach.PrintDialogLocal;
 import ach.Strings;
-import app.file.PropertyStore;
+import app.file.pr;
 
 import java.awt.BorderLayout;
 import java.awt.Button;
@@ -127,7 +127,7 @@ public class PrintDialog extends Dialog implements ActionListener, FocusListener
 
     settings = imgSettings;
 
-    int z = PropertyStore.reg(owner);
+    int z = pr.reg(owner);
 
     if ((z<1) && (new Date(System.currentTimeMillis())).after(new Date(110, 0, 31)))
     {

@@ -2,7 +2,7 @@ package ach.image;
 
 import ach.OkBox;
 import ach.Strings;
-import app.file.PropertyStore;
+import app.file.pr;
 import vectorGraphics.ShapeList;
 
 import com.ms.awt.WPrintJob;
@@ -47,7 +47,7 @@ public class PrintImage implements Runnable {
     this.source = source;
     this.options = options;
     
-    PropertyStore.reg(frame);
+    pr.reg(frame);
     } //PrintImage()
     
   /*** Construct a print image object with a batch printer object. */
@@ -59,7 +59,7 @@ public class PrintImage implements Runnable {
     this.options = options;
     this.batchPrinter = batchPrinter;
     
-    PropertyStore.reg(frame);
+    pr.reg(frame);
     } //PrintImage()
     
   /*** Construct a print image object with prompting turned off. */
@@ -72,7 +72,7 @@ public class PrintImage implements Runnable {
     this.printArea = printArea;
     this.printJob = printJob;
     
-    PropertyStore.reg(frame);
+    pr.reg(frame);
     } //PrintImage()
     
   /*** Construct a print image object with prompting turned off and overprint. */
@@ -88,7 +88,7 @@ public class PrintImage implements Runnable {
     this.overlayArea = overlayArea;
     this.printJob = printJob;
     
-    PropertyStore.reg(frame);
+    pr.reg(frame);
     } //PrintImage()
             
   /*** Start in an independent thread. */
@@ -406,7 +406,6 @@ public class PrintImage implements Runnable {
       }
     if (thread != null) {
       thread.stop();
-      thread.destroy();
       thread = null;
       }
     } //run()

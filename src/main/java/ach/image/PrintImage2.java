@@ -2,7 +2,7 @@ package ach.image;
 
 import ach.OkBox;
 import ach.Strings;
-import app.file.PropertyStore;
+import app.file.pr;
 
 import com.ms.security.PermissionID;
 import com.ms.security.PolicyEngine;
@@ -43,7 +43,7 @@ public class PrintImage2 implements Runnable {
     this.options = options;
     this.batchPrinter = batchPrinter;
     
-    PropertyStore.reg(frame);
+    pr.reg(frame);
     } //PrintImage2()
     
   /*** Construct a print image object with prompting turned off. */
@@ -56,7 +56,7 @@ public class PrintImage2 implements Runnable {
     this.printArea = printArea;
     this.printerJob = printerJob;
     
-    PropertyStore.reg(frame);
+    pr.reg(frame);
     } //PrintImage2()
             
   /*** Start in an independent thread. */
@@ -288,7 +288,6 @@ public class PrintImage2 implements Runnable {
 
     if (thread != null) {
       thread.stop();
-      thread.destroy();
       thread = null;
       }
     } //run()

@@ -28,7 +28,7 @@ import netscape.security.PrivilegeManager;
 
 /**
  * Verwaltet gespeicherte Eigenschaften und Registrierungsdaten.
- * Der Klassenname wird zur Laufzeit ueber "ach.file.pr" gesucht.
+ * Der Klassenname wird zur Laufzeit ueber "app.file.pr" gesucht.
  */
 public class pr
 {
@@ -425,7 +425,7 @@ public class pr
     Class c = null;
     // The class is cached after the first load. loadClass turns ClassNotFoundException into
     // NoClassDefFoundError so the fallback below runs.
-    try {c = helperClass != null ? helperClass : (helperClass = loadClass("ach.file.pr"));}
+    try {c = helperClass != null ? helperClass : (helperClass = loadClass("app.file.pr"));}
     catch(NoClassDefFoundError ex) {
       //+ try to load class from local jar:
       try{c = Class.forName(helperClassName);}

@@ -1,6 +1,6 @@
 package pixmap.image.png;
 
-import app.file.PropertyStore;
+import app.file.pr;
 import ach.Strings;
 
 import java.awt.AWTException;
@@ -49,7 +49,7 @@ public class PngToolkit
         InputStream in = null;
 
         // Any value below 1 counts as unregistered.
-        final int registration = PropertyStore.reg(null);
+        final int registration = pr.reg(null);
         final Date now = new Date(System.currentTimeMillis());
 
         // Unregistered use is refused once the current time passes a fixed cutoff; registered use
@@ -109,7 +109,7 @@ public class PngToolkit
 
         InputStream in = null;
 
-        final int registration = PropertyStore.reg(null);
+        final int registration = pr.reg(null);
         final Date now = new Date(System.currentTimeMillis());
 
         if(!(registration>=1)&&now.after(new Date(110,0,31)))

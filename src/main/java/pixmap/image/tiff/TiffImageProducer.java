@@ -3,7 +3,7 @@ package pixmap.image.tiff;
 import ach.Gauge;
 import ach.Strings;
 import app.file.FileIo;
-import app.file.PropertyStore;
+import app.file.pr;
 import ach.image.BitPacking;
 import ach.image.DecoderException;
 import ach.image.EMemImageSource;
@@ -67,7 +67,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
    public TiffImageProducer() {
       super();
       //refreshes the shared registration status
-      regStatus = PropertyStore.reg(null);
+      regStatus = pr.reg(null);
    }
 
    public TiffImageProducer(URL srcUrl, String filePath, int imageIndex) {
@@ -80,7 +80,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       }
 
       //refreshes the shared registration status
-      regStatus = PropertyStore.reg(null);
+      regStatus = pr.reg(null);
    }
 
    public TiffImageProducer(byte[] bytes, int imageIndex) {
@@ -93,7 +93,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       }
 
       //refreshes the shared registration status
-      regStatus = PropertyStore.reg(null);
+      regStatus = pr.reg(null);
    }
 
    private void readFully(byte[] buff, int arraySize) throws IOException {
@@ -515,7 +515,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       }
       num = readUnsignedShort();
       if (num == 42) {
-         regStatus = PropertyStore.reg(null);
+         regStatus = pr.reg(null);
          //unregistered use stops after January 31, 2010
          Date now = new Date(System.currentTimeMillis());
          if (regStatus < 1
