@@ -24,10 +24,10 @@ public class Strings {
 	public static String regInfoCaption			= "Diese Kopie ist nicht registriert.";
 	public static String regInfoStart			= "Bildbetrachter für TIFF, PNG, BMP, GIF und JPEG.\r\n\r\n";
 	/** Cleared by pr once a valid registration number is stored. */
-	public static String unregisteredNotice		= "Die Testphase ist abgelaufen: ohne Registrierung werden keine Bilder "
-												+ "mehr angezeigt oder gedruckt.\r\n\r\n";
-	public static String regInfoEnd				= "Bitte geben Sie Ihren Namen und Ihre Registriernummer ein und "
-												+ "wählen Sie \"Registrieren\".";
+	public static String unregisteredNotice		= "Die Testphase ist abgelaufen: ohne Registrierung werden\r\n"
+												+ "keine Bilder mehr angezeigt oder gedruckt.\r\n\r\n";
+	public static String regInfoEnd				= "Bitte geben Sie Ihren Namen und Ihre Registriernummer ein\r\n"
+												+ "und wählen Sie \"Registrieren\".";
 
 	// YesNoBox
 	public static String yesText				= "Ja";
@@ -37,9 +37,9 @@ public class Strings {
 	public static String productionProgress		= "Bild wird erzeugt";
 	public static String cancelMessage			= "abgebrochen";
 	public static String decodingProgress		= "Dekodieren";
-	public static String expiryMessage			= "Testphase abgelaufen: bitte registrieren Sie das Programm.";
-	public static String expiredMessage			= "Testphase abgelaufen: bitte registrieren Sie das Programm.";
-	public static String regExpired				= "Testphase abgelaufen: bitte registrieren Sie das Programm.";
+	public static String expiryMessage			= "Testphase abgelaufen, bitte registrieren Sie das Programm";
+	public static String expiredMessage			= "Testphase abgelaufen, bitte registrieren Sie das Programm";
+	public static String regExpired				= "Testphase abgelaufen, bitte registrieren Sie das Programm";
 	public static String UNSUPPORTED_RASTER_TEXT	= "Nicht unterstützter Rasterdatentyp";
 	public static String UNKNOWN_FORMAT_TEXT	= "Unbekanntes Dateiformat";
 	public static String cannotOpen				= "Kann nicht geöffnet werden";
