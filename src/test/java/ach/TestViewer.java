@@ -4,6 +4,7 @@ import ach.image.EMemImageSource;
 import app.file.ParamUtil;
 
 import java.applet.Applet;
+import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Toolkit;
@@ -19,6 +20,7 @@ import java.nio.file.Files;
 public class TestViewer {
 
 	private static Applet applet;
+	private static Frame frame;
 
 	/** The hosted applet, started once per test run. */
 	public static synchronized Applet start() throws Exception {
@@ -44,16 +46,22 @@ public class TestViewer {
 				new EMemImageSource(w, h, ColorModel.getRGBdefault(), pixels, 0, w, 96, 96));
 	}
 
-	/** An ImagePanel showing the image, in a window of its own, laid out and painted. */
+	/** An ImagePanel showing the image inside the hosted applet's window, laid out and painted. */
 	public static ImagePanel panel(Image img, String options) throws Exception {
 		start();
 		// OK on the registration dialog, which the panel's own loading of the preferences opens again
 		if (OkBox.currentOkBox != null)
 			OkBox.currentOkBox.cleanUp();
 		ImagePanel panel = new ImagePanel(applet, img, options, true);
-		Frame frame = new Frame();
-		frame.add(panel);
-		frame.setSize(640, 480);
+		applet.removeAll();
+		applet.setLayout(new BorderLayout());
+		applet.add("Center", panel);
+		if (frame == null) {
+			frame = new Frame();
+			frame.add(applet);
+			frame.setSize(640, 480);
+		}
+		frame.validate();
 		frame.setVisible(true);
 		// the panel is covered by its children, so the window system does not ask it to paint
 		panel.repaint();
