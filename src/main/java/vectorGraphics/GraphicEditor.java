@@ -317,12 +317,10 @@ public class GraphicEditor {
 					((TextShape2)currentShape).text = text;
 				}
 				Rectangle bounds = currentShape.getBounds();
-				Rectangle shapeListBounds = shapeList.getBounds();
-				// Sets the shape's transform from the list bounds before setRect, so the screen
-				// rectangle saved earlier is applied in the list's coordinate frame.
-				currentShape.transform = new AffineMatrix(shapeListBounds.width, 0.0, 0.0, shapeListBounds.height,
-						shapeListBounds.x, shapeListBounds.y);
-				currentShape.setRect(bounds.x, bounds.y, bounds.width, bounds.height);
+				// Sets the shape's transform to the list's (with its orientation) before setBounds, so
+				// the screen rectangle saved earlier is applied in the list's coordinate frame.
+				currentShape.transform = shapeList.getAffineTransform();
+				currentShape.setBounds(bounds.x, bounds.y, bounds.width, bounds.height);
 				shapeList.addElement(currentShape);
 				currentShape = null;
 				modificationFlag = true;

@@ -49,10 +49,13 @@ public class TestViewer {
 	/** An ImagePanel showing the image inside the hosted applet's window, laid out and painted. */
 	public static ImagePanel panel(Image img, String options) throws Exception {
 		start();
-		// OK on the registration dialog, which the panel's own loading of the preferences opens again
+		// OK on the registration dialog, before and after the panel's own loading of the
+		// preferences opens it again
 		if (OkBox.currentOkBox != null)
 			OkBox.currentOkBox.cleanUp();
 		ImagePanel panel = new ImagePanel(applet, img, options, true);
+		if (OkBox.currentOkBox != null)
+			OkBox.currentOkBox.cleanUp();
 		applet.removeAll();
 		applet.setLayout(new BorderLayout());
 		applet.add("Center", panel);
