@@ -49,8 +49,9 @@ public class ImageInfo implements Runnable {
 	public int			compression;
 	public short		predictor;
 	public short		photometricInt;
-	public short		samplesPerPixel;
-	public short		bitsPerSample;
+	/** 1 and 1 when the tags are missing, as TIFF defines them. */
+	public short		samplesPerPixel = 1;
+	public short		bitsPerSample = 1;
 	public short		maxGrayLevel;
 	public short		planarConfig;
 	public short		samplePlanes;
