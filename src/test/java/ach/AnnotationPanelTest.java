@@ -20,8 +20,6 @@ public class AnnotationPanelTest {
 	/** A panel with the annotation bar switched on by its button, the registration box closed. */
 	static ImagePanel open() throws Exception {
 		ImagePanel p = TestViewer.panel(TestViewer.image(200, 100), "");
-		if (OkBox.currentOkBox != null)
-			OkBox.currentOkBox.cleanUp();
 		act(p, p.btnAnnotations);
 		return p;
 	}
@@ -150,8 +148,6 @@ public class AnnotationPanelTest {
 		ParamUtil.saveProps(props, TestViewer.start());
 		try {
 			ImagePanel p2 = TestViewer.panel(TestViewer.image(20, 10), "");
-			if (OkBox.currentOkBox != null)
-				OkBox.currentOkBox.cleanUp();
 			assertEquals(Color.green, p2.graphEd.currentShapeProps.getFillColor());
 			assertEquals(p.graphEd.getStamps().length, p2.graphEd.getStamps().length);
 		} finally {

@@ -103,8 +103,6 @@ public class PrintTest {
 		TestViewer.start();
 		PrintDialog dialog = new PrintDialog(new Frame(), Strings.PRINT_DIALOG_TITLE, 200, 100, 96, 72,
 				TestViewer.image(200, 100), new Hashtable());
-		if (OkBox.currentOkBox != null)
-			OkBox.currentOkBox.cleanUp();
 		Component[] parts = dialog.getComponents();
 		assertEquals(2, parts.length);
 		assertEquals(Strings.unregisteredMessage, ((Label) parts[0]).getText());

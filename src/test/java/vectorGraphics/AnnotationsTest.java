@@ -3,7 +3,6 @@ package vectorGraphics;
 import static org.junit.Assert.*;
 
 import ach.ImagePanel;
-import ach.OkBox;
 import ach.TestViewer;
 import ach.image.ImageInfo;
 
@@ -34,7 +33,6 @@ public class AnnotationsTest {
 	@Test(timeout = 60000)
 	public void whatGetAnnotationsWritesSetAnnotationsReadsBack() throws Exception {
 		ImagePanel p = TestViewer.panel(TestViewer.image(200, 100), "");
-		OkBox.currentOkBox.cleanUp();
 		p.setAnnotations(XML);
 		Thread.sleep(500);
 		EventQueue.invokeAndWait(() -> {});
@@ -53,7 +51,6 @@ public class AnnotationsTest {
 		assertEquals(XML, Annotations.getXMLRepresentation(load(gif), "name=\"\""));
 
 		TestViewer.panel(TestViewer.image(20, 10), "-NOANNOTATIONS");
-		OkBox.currentOkBox.cleanUp();
 		try {
 			assertNull(load(gif));
 		} finally {
