@@ -120,14 +120,14 @@ public class Gauge extends Frame implements Runnable {
 		if (event.id == Event.ACTION_EVENT) {
 			if (event.target == cancelBtn) {
 				cancelled = true;
-				dispose();
+				hide(); // the working thread disposes it; disposing here too can leave that thread waiting for ever
 				return true;
 			}
 			else { return super.handleEvent(event); }
 		}
 		if (event.id == Event.KEY_PRESS && event.key == Event.ESCAPE) {
 			cancelled = true;
-			dispose();
+			hide(); // the working thread disposes it; disposing here too can leave that thread waiting for ever
 			return true;
 		}
 		return super.handleEvent(event);

@@ -145,7 +145,8 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 				}
 			}
 			if (isConsumer(ic)) {
-				ic.setHints(ImageConsumer.TOPDOWNLEFTRIGHT | ImageConsumer.COMPLETESCANLINES | ImageConsumer.SINGLEPASS | ImageConsumer.SINGLEFRAME);
+				// while a producer still delivers, its pixel order is passed on (interlaced GIFs)
+				ic.setHints(producer != null ? hints : ImageConsumer.TOPDOWNLEFTRIGHT | ImageConsumer.COMPLETESCANLINES | ImageConsumer.SINGLEPASS | ImageConsumer.SINGLEFRAME);
 			}
 			if (producer == null) {
 				if (isConsumer(ic)) {
@@ -304,7 +305,10 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 		}
 	}
 	
+	private int hints;
+
 	public void setHints(int hintflags) {
+		hints = hintflags;
 	}
 	
 	private void initImage() {
@@ -1315,7 +1319,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 					for (int y=0; y<height; y++) {
 						int x = off+width;
 						for (int x1 = off; x1<x; x1++)
-							intPixels[x1] ^= 0xFFFFFFFF;
+							intPixels[x1] ^= 0x00FFFFFF; // colours only: the alpha byte stays opaque
 						off += pixelscan;
 					}
 				}
