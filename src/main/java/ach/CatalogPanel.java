@@ -275,6 +275,8 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 			ImagePanel2 ip2 = new ImagePanel2(imgAlias, imgDescr, imageSize, null);
 			add(ip2);
 			ip2.showError(errorMessage);
+			// this load has ended: go on with the next name (null simulates ERROR)
+			imageUpdate(null, ERROR, 0, 0, 0, 0);
 		}
 		else
 		{

@@ -955,7 +955,7 @@ public boolean navigation() {
                                     NavDialog.calcFitInDim(new Dimension(256, 256),
                                        new Dimension(imgSrc.width, imgSrc.height)));
       navDialog = n;                                             
-      navDialog.setViewRect(tmpImgRect);
+      navDialog.setViewRect(newTmpImgRect);
       setCanvasCursor(cursor);
    }
    return true;
@@ -1986,6 +1986,8 @@ public void batchPrint(Object printJob, int preferredResolution, String printPag
       } else {
          ((PrintJob) printJob).end();
       }   
+      if (printPageNum < 0)
+         this.printJob = null;
    } else {
       setPageNum(printPageNum);
    }
@@ -2505,6 +2507,9 @@ public void imageProducerUpdate(ImageProducer src, String errorMsg, ImageInfo in
    }
 
    if (imgSrc != null) {
+      // taken before -R, whose turned copies start at page 1 of 1
+      imgInfo.page = imgSrc.page;
+      imgInfo.numPages = imgSrc.numPages;
       // Command line invert and rotate are applied to every loaded page, before unskewing.
       if (doInvert)
          imgSrc.invert();
@@ -2527,11 +2532,9 @@ public void imageProducerUpdate(ImageProducer src, String errorMsg, ImageInfo in
       // Unequal horizontal and vertical dpi are equalised so pixels display square.
       if (unskewAllowed && imgSrc.horizDpi != imgSrc.vertDpi)
          imgSrc = imgSrc.unskew();
-      imgInfo.page = imgSrc.page;
-      imgInfo.numPages = imgSrc.numPages;
    } else {
       imgInfo.page = 1;
-      imgInfo.numPages = 0;
+      imgInfo.numPages = 1;
    }
    // The new page's annotation list is shown if it exists, otherwise the editor is cleared.
    if (imgInfo.shapeLists != null && imgInfo.shapeLists.length >= info.page &&
@@ -2875,7 +2878,7 @@ public void paint(Graphics g) {
          // if navigation panel open update value - if sensefull
          if (navDialog != null) {
             if (navDialog.isShowing()) {
-               navDialog.setViewRect(tmpImgRect);
+               navDialog.setViewRect(newTmpImgRect);
             } else {
                navDialog = null;
             }
