@@ -5,9 +5,12 @@ import ach.ImagePanel;
 import ach.OkBox;
 import ach.TestViewer;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Robot;
 
 import org.junit.Test;
 
@@ -54,5 +57,22 @@ public class AppletHostTest {
 		assertEquals(DemoLocal.s_keyMap, OkBox.currentOkBox.getTitle());
 		OkBox.currentOkBox.cleanUp();
 		frame.dispose();
+	}
+
+	@Test(timeout = 30000)
+	public void anImageHandedInAsAnEMemImageSourceIsShown() throws Exception {
+		ImagePanel panel = TestViewer.panel(TestViewer.image(200, 100), "-F1");
+		Component canvas = panel.getComponent(1);
+		Point at = canvas.getLocationOnScreen();
+		Robot robot = new Robot();
+		Color left = null, right = null;
+		for (int i = 0; i < 50 && !(Color.red.equals(left) && Color.blue.equals(right)); i++) {
+			Thread.sleep(100);
+			// the image is centred in the view at 1:1
+			left = robot.getPixelColor(at.x + canvas.getWidth() / 2 - 50, at.y + canvas.getHeight() / 2);
+			right = robot.getPixelColor(at.x + canvas.getWidth() / 2 + 50, at.y + canvas.getHeight() / 2);
+		}
+		assertEquals(Color.red, left);
+		assertEquals(Color.blue, right);
 	}
 }
