@@ -1,7 +1,6 @@
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
-import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -35,7 +34,6 @@ public class AppletHost implements AppletStub {
 		final Frame frame = new Frame("Bildbetrachter");
 		final AppletHost host = new AppletHost(new TiffyApplet(), args.length > 0 ? args[0] : "",
 				args.length > 1 ? args[1] : "");
-		frame.setLayout(new BorderLayout());
 		frame.add("Center", host.applet);
 		frame.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {

@@ -628,6 +628,10 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 	 * Example: 16 entries give 4 and 2 give 1.
 	 */
 	public int calcPixelSize() {
+		return calcPixelSize(colorModel);
+	}
+
+	public static int calcPixelSize(ColorModel colorModel) {
 		if (colorModel instanceof IndexColorModel) {
 			int count = ((IndexColorModel)colorModel).getMapSize();
 			int bits = 0;

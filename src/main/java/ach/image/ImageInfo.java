@@ -13,7 +13,6 @@ import java.awt.MediaTracker;
 import java.awt.Toolkit;
 import java.awt.image.ColorModel;
 import java.awt.image.ImageProducer;
-import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -141,7 +140,7 @@ public class ImageInfo implements Runnable {
 		// These producers end a failed image without an error text the viewer can see, so the
 		// image is loaded once here to find out.
 		MediaTracker tracker = new MediaTracker(new Canvas());
-		Image image = Toolkit.getDefaultToolkit().createImage(producer);
+		Image image = toolkit.createImage(producer);
 		tracker.addImage(image, 0);
 		tracker.waitForID(0);
 		if (tracker.isErrorID(0)) {
@@ -171,12 +170,8 @@ public class ImageInfo implements Runnable {
 		name += annotationExtension;
 		try {
 			InputStream in = imgURL != null ? new URL(imgURL, name).openStream() : new FileInputStream(name);
-			try {
-				String xml = new String(FileIo.readStream(in, false, -1));
-				shapeLists = new Annotations().createShapeLists(xml);
-			} finally {
-				in.close();
-			}
+			// readStream closes the stream
+			shapeLists = new Annotations().createShapeLists(new String(FileIo.readStream(in, false, -1)));
 		} catch (IOException e) {
 			// no annotations for this image
 		}
@@ -184,15 +179,6 @@ public class ImageInfo implements Runnable {
 
 	/** The bits per pixel of colorModel; for palettes, from the map size. */
 	public int calcPixelSize() {
-		if (colorModel instanceof IndexColorModel) {
-			int count = ((IndexColorModel) colorModel).getMapSize();
-			int bits = 0;
-			while (count > 1) {
-				bits++;
-				count /= 2;
-			}
-			return bits;
-		}
-		return colorModel.getPixelSize();
+		return EMemImageSource.calcPixelSize(colorModel);
 	}
 }
