@@ -42,9 +42,11 @@ public class AppletHost implements AppletStub {
 				System.exit(0);
 			}
 		});
-		host.applet.init();
 		frame.setSize(800, 600);
 		frame.setVisible(true);
+		// as an applet viewer: the window shows first, so that a load ending at once is drawn
+		host.applet.init();
+		frame.validate();
 		host.active = true;
 		host.applet.start();
 	}

@@ -10,19 +10,23 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Robot;
+import java.awt.TextArea;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
 /** The start as a user makes it: the host opens the applet with its parameters. */
 public class AppletHostTest {
 
-	private static ImagePanel find(Container c) {
+	private static <T extends Component> T find(Container c, Class<T> type) {
 		for (Component child : c.getComponents()) {
-			if (child instanceof ImagePanel)
-				return (ImagePanel) child;
-			if (child instanceof Container && find((Container) child) != null)
-				return find((Container) child);
+			if (type.isInstance(child))
+				return type.cast(child);
+			if (child instanceof Container && find((Container) child, type) != null)
+				return find((Container) child, type);
 		}
 		return null;
 	}
@@ -40,7 +44,7 @@ public class AppletHostTest {
 		assertNotNull("window", frame);
 		TiffyApplet applet = (TiffyApplet) frame.getComponent(0);
 		assertTrue(applet.isActive());
-		ImagePanel panel = find(applet);
+		ImagePanel panel = find(applet, ImagePanel.class);
 		assertNotNull("image panel", panel);
 		assertEquals("Registrierung", OkBox.currentOkBox.getTitle());
 
@@ -51,11 +55,28 @@ public class AppletHostTest {
 		while (error.get(panel) == null)
 			Thread.sleep(100);
 		assertTrue(((String) error.get(panel)).startsWith(DemoLocal.s_fileNotFoundOrError));
+		// and drawn in the image area, however early the load ended
+		Component canvas = panel.getComponent(1);
+		Point at = canvas.getLocationOnScreen();
+		Robot robot = new Robot();
+		boolean drawn = false;
+		for (int i = 0; i < 50 && !drawn; i++) {
+			Thread.sleep(100);
+			BufferedImage shot = robot.createScreenCapture(new Rectangle(at.x, at.y, 200, 20));
+			for (int x = 0; x < 200 && !drawn; x++)
+				for (int y = 0; y < 20 && !drawn; y++)
+					drawn = (shot.getRGB(x, y) & 0xffffff) == 0;
+		}
+		assertTrue("error text on the canvas", drawn);
 		assertEquals("toolbar and image area", 2, panel.getComponentCount());
 
 		panel.showKeyHelp();
-		assertEquals(DemoLocal.s_keyMap, OkBox.currentOkBox.getTitle());
-		OkBox.currentOkBox.cleanUp();
+		OkBox help = OkBox.currentOkBox;
+		assertEquals(DemoLocal.s_keyMap, help.getTitle());
+		// the help names the key that closes it, and that key does
+		assertTrue(find(help, TextArea.class).getText().contains("Enter: Dialog schließen"));
+		help.dispatchEvent(new KeyEvent(help, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+		assertFalse(help.isShowing());
 		frame.dispose();
 	}
 

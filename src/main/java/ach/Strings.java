@@ -16,7 +16,7 @@ public class Strings {
 	public static String orgText				= "Organisation";
 	public static String titleMarker			= "Registrierung";
 	public static String helpText1				= "F1: diese Hilfe";
-	public static String helpText2				= "Esc: Dialog schließen";
+	public static String helpText2				= "Enter: Dialog schließen";
 	public static String invalidRegNumText		= "ist ungültig.";
 	public static String emptyUserNameText		= "darf nicht leer sein.";
 	public static String jvmLabel				= "Java VM";
