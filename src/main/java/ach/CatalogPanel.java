@@ -361,7 +361,6 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 							if(deleteIt)
 							{
 								file.delete();
-								imageIndex--;
 							}
 						}
 					}

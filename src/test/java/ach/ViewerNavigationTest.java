@@ -224,4 +224,21 @@ public class ViewerNavigationTest {
 		assertEquals(b, p.imgInfo.imgName);
 		f.dispose();
 	}
+
+	@Test(timeout = 90000)
+	public void aThumbnailWhoseCachedJpegIsDroppedIsNotLoadedAgain() throws Exception {
+		TestViewer.start();
+		File big = new File(Files.createTempDirectory("cat").toFile(), "big.gif");
+		ImageIO.write(new BufferedImage(1000, 600, BufferedImage.TYPE_BYTE_INDEXED), "gif", big); // over 480000 pixels: cached; one colour: its JPEG is dropped
+		String a = file("gif", Color.red);
+		CatalogPanel cat = new CatalogPanel(true, "cache", false);
+		Frame f = new Frame();
+		f.add(cat);
+		f.setSize(300, 600);
+		f.setVisible(true);
+		cat.addImageList(new String[] {big.getPath(), a}, new Dimension(1000, 800), 4); // at full size
+		expect(() -> 2, () -> find(cat, ImagePanel2.class).size());
+		assertEquals(a, find(cat, ImagePanel2.class).get(1).getName());
+		f.dispose();
+	}
 }
