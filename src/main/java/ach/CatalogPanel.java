@@ -599,21 +599,21 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 
 		this.priority = priority;
 		
+		this.imageSize = imageSize;
+
 		// A list given while another is active is queued and only taken up after a clear.
 		if(imageNames == null)
 		{
 			imageNames = imageUrls;
 			imageIndex = 0;
+
+			// The first load event is posted from a new thread so this call returns at once.
+			new Thread(this).start();
 		}
 		else
 		{
 			queuedLists.addElement(imageUrls);
 		}
-
-		this.imageSize = imageSize;
-
-		// The first load event is posted from a new thread so this call returns at once.
-		new Thread(this).start();
 	}
 		
 	//	 starts loading of the next image of the list
@@ -925,6 +925,7 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 				imageNames = (String[])queuedLists.elementAt(0);
 				queuedLists.removeElementAt(0);
 				imageIndex = 0;
+				new Thread(this).start();
 			}
 		}
 		else if(e.id == 99994)

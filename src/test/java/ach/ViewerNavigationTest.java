@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.*;
 import java.util.List;
 import java.util.function.*;
+import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 
@@ -239,6 +240,29 @@ public class ViewerNavigationTest {
 		cat.addImageList(new String[] {big.getPath(), a}, new Dimension(1000, 800), 4); // at full size
 		expect(() -> 2, () -> find(cat, ImagePanel2.class).size());
 		assertEquals(a, find(cat, ImagePanel2.class).get(1).getName());
+		f.dispose();
+	}
+
+	@Test(timeout = 90000)
+	public void aListGivenWhileAnotherIsLoadedWaitsForTheClear() throws Exception {
+		TestViewer.start();
+		String a = file("gif", Color.red), b = file("gif", Color.blue);
+		List<Throwable> thrown = new Vector<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		CatalogPanel cat = new CatalogPanel(true, null, false);
+		Frame f = new Frame();
+		f.add(cat);
+		f.setSize(300, 600);
+		f.setVisible(true);
+		Supplier<Object> names = () -> find(cat, ImagePanel2.class).stream().map(Component::getName).collect(Collectors.toList());
+		cat.addImageList(new String[] {a}, new Dimension(192, 256), 4);
+		expect(() -> Arrays.asList(a), names);
+		cat.addImageList(new String[] {b}, new Dimension(192, 256), 4); // after the first list is done
+		Thread.sleep(500);
+		cat.clearCatalog();
+		expect(() -> Arrays.asList(b), names);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertFalse(thrown.stream().anyMatch(e -> e instanceof IndexOutOfBoundsException));
 		f.dispose();
 	}
 }
