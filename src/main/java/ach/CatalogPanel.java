@@ -202,11 +202,14 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 	public void imageProducerUpdate(ImageProducer ip, String errorMessage, ImageInfo ii)
 	{
 		// A negative count means a stop or clear ran since the load was asked for, so the late
-		// producer is aborted and nothing is added.
+		// producer is aborted, nothing is added and the count starts again at zero.
 		pendingLoads--;
 		
 		if(pendingLoads < 0)
 		{
+			pendingLoads = 0;
+			setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+
 			if(ip instanceof EMemImageSource)
 			{
 				((EMemImageSource)ip).abort();
@@ -691,6 +694,12 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 
 	public void stopLoading()
 	{
+		// a producer still being created is dropped when it arrives
+		if(pendingLoads > 0)
+		{
+			pendingLoads--;
+		}
+
 		// forcefully terminate imageload
 		//
 		if(activeLoads > 0)

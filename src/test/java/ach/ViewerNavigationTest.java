@@ -3,12 +3,15 @@ package ach;
 import static org.junit.Assert.*;
 
 import ach.image.EMemImageSource;
+import com.sun.net.httpserver.HttpServer;
 import java.awt.*;
 import java.awt.image.*;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.*;
 import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
@@ -264,5 +267,33 @@ public class ViewerNavigationTest {
 		Thread.setDefaultUncaughtExceptionHandler(null);
 		assertFalse(thrown.stream().anyMatch(e -> e instanceof IndexOutOfBoundsException));
 		f.dispose();
+	}
+
+	@Test(timeout = 90000)
+	public void anImageStillBeingOpenedAtAStopIsNotAdded() throws Exception {
+		TestViewer.start();
+		String a = file("gif", Color.red);
+		byte[] gif = Files.readAllBytes(new File(a).toPath());
+		CountDownLatch go = new CountDownLatch(1), done = new CountDownLatch(1);
+		HttpServer s = HttpServer.create(new InetSocketAddress("localhost", 0), 0); // answers once told to
+		s.createContext("/", x -> {
+			try { go.await(); } catch (InterruptedException e) {}
+			boolean image = x.getRequestURI().getPath().endsWith(".gif");
+			x.sendResponseHeaders(image ? 200 : 404, image ? gif.length : -1);
+			if (image) x.getResponseBody().write(gif);
+			x.close();
+			if (!image) done.countDown(); // the annotation file, asked for last
+		});
+		s.start();
+		CatalogPanel cat = new CatalogPanel(true, null, true);
+		cat.addImage("http://localhost:" + s.getAddress().getPort() + "/late.gif", new Dimension(192, 256), 4);
+		cat.stopLoading();
+		go.countDown();
+		done.await();
+		Thread.sleep(500);
+		assertEquals(0, find(cat, ImagePanel2.class).size());
+		cat.addImage(a, new Dimension(192, 256), 4); // and the next load is added
+		expect(() -> 1, () -> find(cat, ImagePanel2.class).size());
+		s.stop(0);
 	}
 }
