@@ -11,7 +11,6 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -40,7 +39,7 @@ final class ImageSaver
 	 *          the name of the file after which the image file is named
 	 * @param folder
 	 *          the name of the folder beside the given file to use when saving
-	 * @return the name of the file in which the image was saved
+	 * @return the name of the file in which the image was saved, or null if nothing was saved
 	 */
 	// if folder==null, then no operation, else create the directory and save
 	public static String saveAsJpeg( Image image, String name, String folder )
@@ -59,9 +58,7 @@ final class ImageSaver
 			}
 			File f = new File(name);
 			File dir = null;
-			// getParent() is null for a bare file name, which throws here and is swallowed by the
-			// outer catch.
-			path = f.getParent();
+			path = f.getAbsoluteFile().getParent();
 	        if (!path.endsWith(File.separator)) {
 	            path += File.separatorChar;
 	        }
@@ -70,8 +67,8 @@ final class ImageSaver
 	        if (!dir.exists()) {
 	        	dir.mkdir();
 	        }
-	        // The returned path includes the file name only if the folder exists or was created.
-	        // Otherwise the folder path alone is returned, and nothing is written.
+	        // Nothing is written and null is returned if the folder does not exist and cannot be
+	        // created.
 	        if (dir.isDirectory())  {
 	        	// add filename
 				path += File.separatorChar;
@@ -99,19 +96,19 @@ final class ImageSaver
 			    // cleanup g
 			    g.dispose();
 				// write image to JPEG-file
+				OutputStream out = new FileOutputStream(path);
 				try {
-					// An IOException is ignored, yet the path is still returned as if the file had
-					// been saved.
-					OutputStream out = new FileOutputStream(path);
 					JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
 					encoder.encode(bImage);
+				} finally {
 					out.close();
-				} catch (IOException ex) {
-					// ignore
 				}
+			} else {
+				path = null;
 			}
 		} catch (Throwable t) {
-			// ignore
+			// nothing saved
+			path = null;
 		}
 		return path;
 	}
