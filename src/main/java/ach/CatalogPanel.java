@@ -526,7 +526,7 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 					{
 						String	parent;
 
-						if(!(parent = file.getParent()).endsWith(File.separator))
+						if(!(parent = file.getAbsoluteFile().getParent()).endsWith(File.separator))
 						{
 							parent+= File.separatorChar;
 						}
@@ -1062,7 +1062,8 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 		{
 			stopLoading();
 		}
-		else if(e.getKeyChar() == 'a' && (e.getModifiers() & e.CTRL_MASK) != 0)
+		// with Control held, A types the control code 1
+		else if((e.getKeyChar() == 'a' || e.getKeyChar() == 1) && (e.getModifiers() & e.CTRL_MASK) != 0)
 		{
 			setSelectedAll(true);
 		}
