@@ -119,13 +119,15 @@ public final class BitPacking
             dst[dstOffset++] = (byte) (k & 0x0F);
         }
 
-        // The final byte is always read and its high nibble always written, so length must be at
-        // least one.
-        int k = src[srcOffset] & 0xFF;
-        dst[dstOffset++] = (byte) (k >> 4);
+        // The final byte is read only while nibbles remain; an odd start with length 1 is done above.
         if (dstOffset < offset)
         {
-            dst[dstOffset] = (byte) (k & 0x0F);
+            int k = src[srcOffset] & 0xFF;
+            dst[dstOffset++] = (byte) (k >> 4);
+            if (dstOffset < offset)
+            {
+                dst[dstOffset] = (byte) (k & 0x0F);
+            }
         }
     }
 
@@ -141,9 +143,8 @@ public final class BitPacking
     public static void packNibbles(byte[] src, int srcOffset, byte[] dst, int dstOffset, int length)
     {
         final int remainder = length % 2;
-        // end is compared with srcOffset, so the loop covers only length - remainder source
-        // entries when srcOffset starts at zero.
-        final int end = length - remainder;
+        // end is compared with srcOffset, so the loop covers length - remainder source entries.
+        final int end = srcOffset + length - remainder;
 
         while (srcOffset < end)
         {
@@ -159,9 +160,8 @@ public final class BitPacking
 
     public static void packRgb(byte[] src, int srcOffset, int[] dst, int dstOffset, int length)
     {
-        // Three source bytes form one int, with the first byte in the low 8 bits; end assumes
-        // srcOffset starts at zero.
-        final int end = length * 3;
+        // Three source bytes form one int, with the first byte in the low 8 bits.
+        final int end = srcOffset + length * 3;
 
         while (srcOffset < end)
         {
@@ -173,7 +173,7 @@ public final class BitPacking
 
     public static void packBgr(byte[] src, int srcOffset, int[] dst, int dstOffset, int length)
     {
-        final int end = length * 3;
+        final int end = srcOffset + length * 3;
 
         while (srcOffset < end)
         {
