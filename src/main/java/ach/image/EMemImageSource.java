@@ -42,7 +42,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 	private Hashtable		properties;
 	
 	private Vector			consumers = new Vector();
-	private ImageProducer	producer = null;
+	private volatile ImageProducer	producer = null;
 	private int 			decodedRows		= 0;
 	private Gauge			progressGauge	= null;
 	private int				progress = 0;
@@ -584,7 +584,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 			ImageConsumer ic = (ImageConsumer)e.nextElement();
 			ic.imageComplete(status);
 		}
-		if ((status & ImageConsumer.IMAGEERROR) != 0) {
+		if (status == ImageConsumer.IMAGEERROR) {
 			if (producer instanceof TiffImageProducer) {
 				errorMsg = ((TiffImageProducer)producer).getErrorMsg();
 			}
@@ -592,9 +592,10 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 				errorMsg = ((BmpImageProducer)producer).getErrorMsg();
 			}
 		}
-		// The producer is dropped only after a finished frame. isComplete and the waits in
-		// extractMemImgRegion depend on producer becoming null.
-		if ((status & (ImageConsumer.STATICIMAGEDONE | ImageConsumer.SINGLEFRAMEDONE)) != 0) {
+		// The producer is dropped after a finished frame, an error or an abort. isComplete and the
+		// waits in extractMemImgRegion depend on producer becoming null.
+		if (status == ImageConsumer.STATICIMAGEDONE || status == ImageConsumer.SINGLEFRAMEDONE
+				|| status == ImageConsumer.IMAGEERROR || status == ImageConsumer.IMAGEABORTED) {
 			producer.removeConsumer(this);
 			producer = null;
 		}
@@ -604,7 +605,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 	//! Abort decoding
 	public void abort() {
 		aborted = true;
-		if (showGauge) progressGauge.cancelled = true;
+		if (showGauge && progressGauge != null) progressGauge.cancelled = true;
 	}
 	
 	//! Has a pixel buffer been set up?
