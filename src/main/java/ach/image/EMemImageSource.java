@@ -977,6 +977,8 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 		sp = 0; tp = 0; s0 = -1; t0 = -1;
 		boolean upscale = false;
 		int pixelSize = calcPixelSize();
+		// Zero target sizes return null before anything divides by them.
+		if (newW == 0 || newH == 0) return null;
 		// mul is the integer shrink factor. It drives both the table choice and the vertical
 		// averaging of 1-bit rows.
 		int mul = w/newW;	//How many pixels from the source to the destination are to be added
@@ -1090,9 +1092,6 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 			}
 		}
 		
-		// Zero target sizes return null, but only after the tables have been built. w/newW above
-		// has already divided by newW by this point.
-		if (newW == 0 || newH == 0) return null;
 		if (w == newW && h == newH) {
 			return extractMemImgRegion(x, y, w, h);
 		}
@@ -1138,13 +1137,17 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 							//Downscale 8 Bit
 							shrinkBytes(bytePixels, byteout, sd1, tstart, w, newW);
 						}
-						else if (pixelSize == 1) {
+						else if (fastPackedMode) {
 							//Downscale 1 Bit
 							shrinkPacked(packedPixels, pixeloffset, x+((y+sp)*pixelscan/pixelSize<<3), byteout, tstart, w, newW,
 							shrintarray, matrix, rammatrix, intmatrix, bytecounts, checklast);
 						}
 						else {
-							BitPacking.unpackNibbles(packedPixels, pixeloffset, x+((y+sp)*pixelscan/pixelSize<<3), b2, 0, w);
+							//Downscale packed, 1 Bit only when the height does not shrink
+							if (pixelSize == 1)
+								BitPacking.unpackBits(packedPixels, pixeloffset, x+((y+sp)*pixelscan<<3), b2, 0, w);
+							else
+								BitPacking.unpackNibbles(packedPixels, pixeloffset, x+((y+sp)*pixelscan<<3)/pixelSize, b2, 0, w);
 							shrinkBytes(b2, byteout, 0, tstart, w, newW);
 						}
 					}
@@ -1178,7 +1181,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 						BitPacking.unpackBits(packedPixels, pixeloffset, x+((y+sp)*pixelscan/pixelSize<<3), byteout, tstart, w);
 					}
 					else {
-						BitPacking.unpackNibbles(packedPixels, pixeloffset, x+((y+sp)*pixelscan/pixelSize<<3), byteout, tstart, w);
+						BitPacking.unpackNibbles(packedPixels, pixeloffset, x+((y+sp)*pixelscan<<3)/pixelSize, byteout, tstart, w);
 					}
 				}
 				else if (fastPackedMode) {
