@@ -626,9 +626,12 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 	
 	/**
 	 * For palettes the bit depth is taken from the map size, rounded down to a power of two.
-	 * Example: 16 entries give 4 and 2 give 1.
+	 * Example: 16 entries give 4 and 2 give 1. Packed pixels hold a bit for two colours and a
+	 * nibble for any other palette (see prepareBuffer), so there every other palette gives 4.
 	 */
 	public int calcPixelSize() {
+		if (packedPixels != null && ((IndexColorModel)colorModel).getMapSize() != 2)
+			return 4;
 		return calcPixelSize(colorModel);
 	}
 
