@@ -2,7 +2,10 @@ package ach;
 
 import static org.junit.Assert.*;
 
+import ach.image.EMemImageSource;
 import ach.image.PrintDialog;
+import ach.image.PrintImage;
+import ach.image.PrintImage2;
 
 import java.awt.*;
 import java.awt.event.ActionEvent;
@@ -49,6 +52,30 @@ public class PrintTest {
 		public String getJobName() { return ""; }
 		public void cancel() {}
 		public boolean isCancelled() { return false; }
+	}
+
+	/** The printer of Java 1.1: one page of its own to draw on. */
+	static class PageJob extends PrintJob {
+		BufferedImage page = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+
+		public Graphics getGraphics() { return page.getGraphics(); }
+		public Dimension getPageDimension() { return new Dimension(100, 100); }
+		public int getPageResolution() { return 72; }
+		public boolean lastPageFirst() { return false; }
+		public void end() {}
+	}
+
+	@Test(timeout = 30000)
+	public void aPrintImageHandedAJobPrintsIntoTheGivenArea() throws Exception {
+		EMemImageSource source = (EMemImageSource) TestViewer.image(40, 20).getSource();
+		PageJob job = new PageJob();
+		new PrintImage(new Frame(), source, new Rectangle(10, 10, 40, 20), job).run();
+		assertEquals(0xff0000, job.page.getRGB(15, 25) & 0xffffff);
+		assertEquals(0x0000ff, job.page.getRGB(45, 25) & 0xffffff);
+		assertEquals(0, job.page.getRGB(60, 25) & 0xffffff);
+		PageRecorder printer = new PageRecorder();
+		new PrintImage2(new Frame(), source, new Rectangle(10, 10, 40, 20), printer).run();
+		assertEquals(1, printer.pages.size());
 	}
 
 	@Test(timeout = 30000)

@@ -68,7 +68,7 @@ public class PrintImage implements Runnable {
                     PrintJob printJob) {
     this.frame = frame;
     this.source = source;
-    this.options = null;
+    this.options = new Hashtable();
     this.printArea = printArea;
     this.printJob = printJob;
     
@@ -83,7 +83,7 @@ public class PrintImage implements Runnable {
     this.frame = frame;
     this.source = source;
     this.overlaySource = overlaySource;
-    this.options = null;
+    this.options = new Hashtable();
     this.printArea = printArea;
     this.overlayArea = overlayArea;
     this.printJob = printJob;
@@ -112,8 +112,6 @@ public class PrintImage implements Runnable {
       return;
       } //if
 
-    // Options must be non-null here; the constructors that take a print job leave options null,
-    // and this call would then throw.
     Boolean forceJdk11 = (Boolean)options.get("FORCEJDK11PRINTJOB");
     if (forceJdk11 != null) {
       this.forceJdk11 = forceJdk11.booleanValue();

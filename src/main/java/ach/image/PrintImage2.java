@@ -52,7 +52,7 @@ public class PrintImage2 implements Runnable {
                      Rectangle printArea, PrinterJob printerJob) {
     this.frame = frame;
     this.source = source;
-    this.options = null;
+    this.options = new Hashtable();
     this.printArea = printArea;
     this.printerJob = printerJob;
     
