@@ -287,8 +287,9 @@ public class PrintImage implements Runnable {
 
           if (printArea != null) {
             try {
-              // The dialog resolution is used only where the WPrintJob class is absent.
-              if (Class.forName("com.ms.awt.WPrintJob") == null) {
+              // The dialog resolution is used only for a WPrintJob, which takes the page
+              // dimensions for it; other jobs keep their own resolution.
+              if (printJob instanceof WPrintJob) {
                 resolution = dialog.getResolution();
                 }
               }
