@@ -726,9 +726,10 @@ public class PrintDialog extends Dialog implements ActionListener, FocusListener
     // Only these keys are written back. The page range, location and print area are not stored in
     // settings.
     settings.put("PAGESIZE", paperSizeNames[paperSizeChoice.getSelectedIndex()]);
-    // This indexes resolutionNames directly. When "Default dpi" has been inserted at 0, indices
-    // are shifted by one relative to that table.
-    settings.put("RESOLUTION", resolutionNames[resolutionChoice.getSelectedIndex()]);
+    // A disabled choice shows only the "Default dpi" entry inserted at 0; the stored resolution
+    // then stays as it was.
+    if (resolutionChoice.isEnabled())
+      settings.put("RESOLUTION", resolutionNames[resolutionChoice.getSelectedIndex()]);
     settings.put("ORIENTATION", new Boolean(portrait));
     settings.put("FORCEJDK11PRINTJOB", new Boolean(forceJdk11Job));
     settings.put("LEFTMARGIN", new Integer(leftMargin));

@@ -296,9 +296,8 @@ public class PrintImage implements Runnable {
             catch (Throwable exception) {
               }
             String pageRange = dialog.getPageRange();
-            // The pageRange != "" test compares references, not contents.
             if (batchPrinter != null && pageRange != null &&
-                pageRange != "" && printJob != null) {
+                !pageRange.equals("") && printJob != null) {
               try {
                 ((WPrintJob)printJob).setPageDimensions
                   (pageSize.width * resolution / originalResolution,
@@ -316,6 +315,9 @@ public class PrintImage implements Runnable {
         catch (NoClassDefFoundError exception) {
           showMessage(Strings.PRINT_TEXT, Strings.MISSING_CLASS_TEXT + Strings.UNSUPPORTED_TEXT +
                       "\r\n" + Strings.UNSUPPORTED_HINT_TEXT);
+          if (!printJobSpecified && printJob != null) {
+            printJob.end();
+            }
           return;
           }
         }

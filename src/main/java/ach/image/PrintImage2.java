@@ -101,6 +101,7 @@ public class PrintImage2 implements Runnable {
       showMessage(frame, Strings.PRINT_JOB_ERROR_TITLE,
                   exception.toString() + "\r\n" +
                   Strings.PRINT_JOB_ERROR_TEXT + Strings.PRINT_TEXT + "?");
+      failed = true;
       }
 
     if (!failed) {
@@ -228,7 +229,7 @@ public class PrintImage2 implements Runnable {
 
             String pageRange = dialog.getPageRange();
             if (batchPrinter != null && pageRange != null &&
-                pageRange != "" && printerJob != null) {
+                !pageRange.equals("") && printerJob != null) {
               batchPrinter.batchPrint(printerJob, resolution, pageRange);
               }
             else {
