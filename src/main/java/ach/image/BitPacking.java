@@ -119,7 +119,7 @@ public final class BitPacking
             dst[dstOffset++] = (byte) (k & 0x0F);
         }
 
-        // The final byte is read only while nibbles remain; an odd start with length 1 is done above.
+        // The final byte is read only while nibbles remain, so none after an odd start of length 1.
         if (dstOffset < offset)
         {
             int k = src[srcOffset] & 0xFF;
