@@ -42,7 +42,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 	private Hashtable		properties;
 	
 	private Vector			consumers = new Vector();
-	private ImageProducer	producer = null;
+	private volatile ImageProducer	producer = null;
 	private int 			decodedRows		= 0;
 	private Gauge			progressGauge	= null;
 	private int				progress = 0;
@@ -584,7 +584,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 			ImageConsumer ic = (ImageConsumer)e.nextElement();
 			ic.imageComplete(status);
 		}
-		if ((status & ImageConsumer.IMAGEERROR) != 0) {
+		if (status == ImageConsumer.IMAGEERROR) {
 			if (producer instanceof TiffImageProducer) {
 				errorMsg = ((TiffImageProducer)producer).getErrorMsg();
 			}
@@ -592,9 +592,10 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 				errorMsg = ((BmpImageProducer)producer).getErrorMsg();
 			}
 		}
-		// The producer is dropped only after a finished frame. isComplete and the waits in
-		// extractMemImgRegion depend on producer becoming null.
-		if ((status & (ImageConsumer.STATICIMAGEDONE | ImageConsumer.SINGLEFRAMEDONE)) != 0) {
+		// The producer is dropped after a finished frame, an error or an abort. isComplete and the
+		// waits in extractMemImgRegion depend on producer becoming null.
+		if (status == ImageConsumer.STATICIMAGEDONE || status == ImageConsumer.SINGLEFRAMEDONE
+				|| status == ImageConsumer.IMAGEERROR || status == ImageConsumer.IMAGEABORTED) {
 			producer.removeConsumer(this);
 			producer = null;
 		}
@@ -604,7 +605,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 	//! Abort decoding
 	public void abort() {
 		aborted = true;
-		if (showGauge) progressGauge.cancelled = true;
+		if (showGauge && progressGauge != null) progressGauge.cancelled = true;
 	}
 	
 	//! Has a pixel buffer been set up?
@@ -625,9 +626,12 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 	
 	/**
 	 * For palettes the bit depth is taken from the map size, rounded down to a power of two.
-	 * Example: 16 entries give 4 and 2 give 1.
+	 * Example: 16 entries give 4 and 2 give 1. Packed pixels hold a bit for two colours and a
+	 * nibble for any other palette (see prepareBuffer), so there every other palette gives 4.
 	 */
 	public int calcPixelSize() {
+		if (packedPixels != null && ((IndexColorModel)colorModel).getMapSize() != 2)
+			return 4;
 		return calcPixelSize(colorModel);
 	}
 
@@ -976,6 +980,8 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 		sp = 0; tp = 0; s0 = -1; t0 = -1;
 		boolean upscale = false;
 		int pixelSize = calcPixelSize();
+		// Zero target sizes return null before anything divides by them.
+		if (newW == 0 || newH == 0) return null;
 		// mul is the integer shrink factor. It drives both the table choice and the vertical
 		// averaging of 1-bit rows.
 		int mul = w/newW;	//How many pixels from the source to the destination are to be added
@@ -1089,9 +1095,6 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 			}
 		}
 		
-		// Zero target sizes return null, but only after the tables have been built. w/newW above
-		// has already divided by newW by this point.
-		if (newW == 0 || newH == 0) return null;
 		if (w == newW && h == newH) {
 			return extractMemImgRegion(x, y, w, h);
 		}
@@ -1137,13 +1140,17 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 							//Downscale 8 Bit
 							shrinkBytes(bytePixels, byteout, sd1, tstart, w, newW);
 						}
-						else if (pixelSize == 1) {
+						else if (fastPackedMode) {
 							//Downscale 1 Bit
 							shrinkPacked(packedPixels, pixeloffset, x+((y+sp)*pixelscan/pixelSize<<3), byteout, tstart, w, newW,
 							shrintarray, matrix, rammatrix, intmatrix, bytecounts, checklast);
 						}
 						else {
-							BitPacking.unpackNibbles(packedPixels, pixeloffset, x+((y+sp)*pixelscan/pixelSize<<3), b2, 0, w);
+							//Downscale packed, 1 Bit only when the height does not shrink
+							if (pixelSize == 1)
+								BitPacking.unpackBits(packedPixels, pixeloffset, x+((y+sp)*pixelscan<<3), b2, 0, w);
+							else
+								BitPacking.unpackNibbles(packedPixels, pixeloffset, x+((y+sp)*pixelscan<<3)/pixelSize, b2, 0, w);
 							shrinkBytes(b2, byteout, 0, tstart, w, newW);
 						}
 					}
@@ -1177,7 +1184,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 						BitPacking.unpackBits(packedPixels, pixeloffset, x+((y+sp)*pixelscan/pixelSize<<3), byteout, tstart, w);
 					}
 					else {
-						BitPacking.unpackNibbles(packedPixels, pixeloffset, x+((y+sp)*pixelscan/pixelSize<<3), byteout, tstart, w);
+						BitPacking.unpackNibbles(packedPixels, pixeloffset, x+((y+sp)*pixelscan<<3)/pixelSize, byteout, tstart, w);
 					}
 				}
 				else if (fastPackedMode) {

@@ -68,7 +68,7 @@ public class PrintImage implements Runnable {
                     PrintJob printJob) {
     this.frame = frame;
     this.source = source;
-    this.options = null;
+    this.options = new Hashtable();
     this.printArea = printArea;
     this.printJob = printJob;
     
@@ -83,7 +83,7 @@ public class PrintImage implements Runnable {
     this.frame = frame;
     this.source = source;
     this.overlaySource = overlaySource;
-    this.options = null;
+    this.options = new Hashtable();
     this.printArea = printArea;
     this.overlayArea = overlayArea;
     this.printJob = printJob;
@@ -112,8 +112,6 @@ public class PrintImage implements Runnable {
       return;
       } //if
 
-    // Options must be non-null here; the constructors that take a print job leave options null,
-    // and this call would then throw.
     Boolean forceJdk11 = (Boolean)options.get("FORCEJDK11PRINTJOB");
     if (forceJdk11 != null) {
       this.forceJdk11 = forceJdk11.booleanValue();
@@ -289,17 +287,17 @@ public class PrintImage implements Runnable {
 
           if (printArea != null) {
             try {
-              // The dialog resolution is used only where the WPrintJob class is absent.
-              if (Class.forName("com.ms.awt.WPrintJob") == null) {
+              // The dialog resolution is used only for a WPrintJob, which takes the page
+              // dimensions for it; other jobs keep their own resolution.
+              if (printJob instanceof WPrintJob) {
                 resolution = dialog.getResolution();
                 }
               }
             catch (Throwable exception) {
               }
             String pageRange = dialog.getPageRange();
-            // The pageRange != "" test compares references, not contents.
             if (batchPrinter != null && pageRange != null &&
-                pageRange != "" && printJob != null) {
+                !pageRange.equals("") && printJob != null) {
               try {
                 ((WPrintJob)printJob).setPageDimensions
                   (pageSize.width * resolution / originalResolution,
@@ -317,6 +315,9 @@ public class PrintImage implements Runnable {
         catch (NoClassDefFoundError exception) {
           showMessage(Strings.PRINT_TEXT, Strings.MISSING_CLASS_TEXT + Strings.UNSUPPORTED_TEXT +
                       "\r\n" + Strings.UNSUPPORTED_HINT_TEXT);
+          if (!printJobSpecified && printJob != null) {
+            printJob.end();
+            }
           return;
           }
         }
