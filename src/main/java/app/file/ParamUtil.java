@@ -57,27 +57,28 @@ public class ParamUtil {
 
 		int i;
 		// Second pass: an element starting with a quote absorbs the following elements up to the
-		// first one ending with a quote, rejoined with the same delimiter. The example above
-		// becomes [a, b c, d].
+		// first one ending with a quote, rejoined with the same delimiter; without a closing quote
+		// it absorbs the rest of the line. The example above becomes [a, b c, d].
 		for(i=0; i<results.size(); i++) {
 			if(((String) results.elementAt(i)).startsWith("\"")) {
 			  String out = ((String) results.elementAt(i)).substring(1);
 				int j = i;
-			 	while(j<results.size() && !((String) results.elementAt(j)).endsWith("\"")) {
+			 	while(j+1<results.size() && !out.endsWith("\"")) {
 			  	j++;
-			  	// i<j is always true after the increment. A quoted element that also ends with a
-			  	// quote (a single word) never enters the loop and is not doubled.
+			  	// i<j is always true after the increment. A quoted single word that ends with
+			  	// its closing quote never enters the loop and is not doubled.
 			  	if(i<j) {
 			   		out = out + delim + (String) results.elementAt(j);
 			  	}
 			 	}
-			 	// Drops the last character, which is expected to be the closing quote.
-			 	results.setElementAt(out.substring(0, out.length()-1), i);
+			 	// Drops the closing quote, if there is one.
+			 	if(out.endsWith("\""))
+			 		out = out.substring(0, out.length()-1);
+			 	results.setElementAt(out, i);
 			 	// Removes the absorbed elements, always at index i+1, because each removal shifts
 			 	// the rest down.
 			 	for(int k=(i+1); k<=j; k++)
 			  	results.removeElementAt(i+1);
-			 	i++;
 			}
 		}
 

@@ -14,4 +14,12 @@ public class ParamUtilTest {
 				ParamUtil.retrieveParameters("-SAVE \"-PAGE2 -FW\" -I"));
 		assertArrayEquals(new String[] {""}, ParamUtil.retrieveParameters(""));
 	}
+
+	@Test
+	public void quotedPartsSideBySideOrLeftOpen() {
+		assertArrayEquals(new String[] {"-SAVE", "-PAGE2 -FW", "-I"},
+				ParamUtil.retrieveParameters("\"-SAVE\" \"-PAGE2 -FW\" -I"));
+		assertArrayEquals(new String[] {"-SAVE", "-PAGE2 -FW"},
+				ParamUtil.retrieveParameters("-SAVE \"-PAGE2 -FW"));
+	}
 }
