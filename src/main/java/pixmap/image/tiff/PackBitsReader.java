@@ -82,6 +82,10 @@ final class PackBitsReader
                 limit = FileIo.readFully(stream, buffer);
             }
             // If readFully returns fewer bytes than the buffer holds, limit is set to that count.
+            if (limit <= 0)
+            {
+                throw new IOException("Unexpected end of file");
+            }
             pos = 0;
         }
         return (buffer[pos++] & 0xff);
@@ -132,8 +136,8 @@ final class PackBitsReader
         }
         else
         {
-            // Control byte 128 is returned as is.
-            return 128;
+            // Control byte 128 is a no-op: skip it and decode the next byte.
+            return decodeByte();
         }
     }
 }

@@ -916,7 +916,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                            seekTo(stripOffsets[stripsPerImage * samplePlane + strip]);
                            pbr.reset();
                         }
-                        for (short n = 0; n < image.bytesPerRow; n++) {
+                        for (int n = 0; n < image.bytesPerRow; n++) {
                            pixels[n] = (byte) pbr.decodeByte();
                         }
                         if (fillOrder == 2) {
