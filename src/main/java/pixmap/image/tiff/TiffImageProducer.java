@@ -851,7 +851,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                         seekTo(stripOffsets[stripsPerImage
                                 * (samplePlane) + (row / rowsPerStrip) + 1]
                                 + (row % rowsPerStrip) * image.bytesPerRow);
-                        readFully(pixels, pixels.length);
+                        readFully(pixels, image.bytesPerRow);
                         if (fillOrder == 2) {
                            reverseBitOrder(pixels, 0, image.bytesPerRow);
                         }

@@ -55,6 +55,12 @@ public class TiffImageProducerTest {
     }
 
     @Test(timeout = 20000)
+    public void uncompressedFourBitRowsUpToTheFileEnd() throws Throwable {
+        byte[] data = {0x01, 0x23, 0x45, 0x67, (byte) 0x89, (byte) 0xab};
+        assertArrayEquals(data, decode(data, 1, 4, 4, 3).packedPixels);
+    }
+
+    @Test(timeout = 20000)
     public void packBitsSkipsNoOpsTakesWideRowsAndEndsWithTheData() throws Throwable {
         // a row of 33000 bytes: runs of 125 copies, each after a no-op code 128
         ByteArrayOutputStream data = new ByteArrayOutputStream();
