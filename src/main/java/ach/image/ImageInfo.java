@@ -59,7 +59,7 @@ public class ImageInfo implements Runnable {
 	public short[]		grayRespCurve = new short[32768];
 	public byte[]		rgbPalette = new byte[3 * 32768];
 	public Rational		xResolution = new Rational();
-	public Rational		yResolution = xResolution;
+	public Rational		yResolution = new Rational();
 	public int			bytesPerRow;
 	public ColorModel	colorModel;
 	public byte[]		packedPixels;

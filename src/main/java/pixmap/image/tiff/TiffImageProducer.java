@@ -618,16 +618,17 @@ public class TiffImageProducer implements ImageProducer, Runnable {
             } catch (IOException e) {
             }
          } else {
-            image.yResolution = image.xResolution;
+            image.yResolution.numerator = image.xResolution.numerator;
+            image.yResolution.denominator = image.xResolution.denominator;
          }
 
          switch (resolutionUnit) {
             case 3:
-               //cm / inch
-               image.xResolution.numerator *= 100;
-               image.xResolution.denominator *= 254;
-               image.yResolution.numerator *= 100;
-               image.yResolution.denominator *= 254;
+               //pixels per cm to pixels per inch
+               image.xResolution.numerator *= 254;
+               image.xResolution.denominator *= 100;
+               image.yResolution.numerator *= 254;
+               image.yResolution.denominator *= 100;
                break;
             default:
                break;
