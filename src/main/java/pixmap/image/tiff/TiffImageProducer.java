@@ -56,6 +56,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 
    private Vector consumers = new Vector();
    private ImageConsumer activeConsumer = null;
+   private Object decodeLock = new Object();
    private InputStream inputStream = null;
    private String errorMsg = null;
 
@@ -1154,11 +1155,28 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       activeConsumer = ic;
       //decode with separate thread for instantaneous return
       (new Thread(this)).start();
+      //wait until that thread has taken ic, so that the next call cannot replace it
+      while (activeConsumer == ic) {
+         try {
+            wait();
+         } catch (InterruptedException e) {
+            return;
+         }
+      }
    }
 
    public void run() {
-      if (activeConsumer != null) {
-         requestTopDownLeftRightResend(activeConsumer);
+      ImageConsumer ic;
+      synchronized (this) {
+         ic = activeConsumer;
+         activeConsumer = null;
+         notifyAll();
+      }
+      if (ic != null) {
+         //one decode at a time, as they share the file, stream and tag fields
+         synchronized (decodeLock) {
+            requestTopDownLeftRightResend(ic);
+         }
       }
    }
 

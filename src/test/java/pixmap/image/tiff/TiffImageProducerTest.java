@@ -1,6 +1,7 @@
 package pixmap.image.tiff;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import ach.TestViewer;
@@ -13,6 +14,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import pixmap.image.png.PngImageSourceTest.Collector;
 
 /** The TIFF reader behind the registration check: strips as decodeImage reads them, and its consumers. */
 public class TiffImageProducerTest {
@@ -77,6 +79,22 @@ public class TiffImageProducerTest {
             decode(new byte[] {2, 1, 2}, 32773, 8, 3, 1);
             fail("a cut stripe is read");
         } catch (IOException e) {
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void everyConsumerAddedIsServed() throws Exception {
+        TiffImageProducer producer = new TiffImageProducer(new byte[] {'I', 'I', 42, 0, 8, 0, 0, 0}, 1);
+        Collector[] consumers = new Collector[4];
+        for (int i = 0; i < consumers.length; i++) {
+            producer.addConsumer(consumers[i] = new Collector());
+        }
+        // unregistered, each one gets the refusal
+        for (Collector c : consumers) {
+            while (c.status == 0) {
+                Thread.sleep(20);
+            }
+            assertEquals(ImageConsumer.IMAGEERROR, c.status);
         }
     }
 }
