@@ -252,7 +252,14 @@ public final class FileIo {
     } catch (Throwable th1) {}
     // The file is created or truncated before any byte arrives. After a cancel or error it stays
     // partly written.
-    return copyStream(reader, new FileOutputStream(filename), showprogress, conn.getContentLength());
+    FileOutputStream output;
+    try {
+      output = new FileOutputStream(filename);
+    } catch (IOException e) {
+      reader.close();
+      throw e;
+    }
+    return copyStream(reader, output, showprogress, conn.getContentLength());
   }
 
   /**
@@ -452,6 +459,7 @@ public final class FileIo {
                     filename + filedialog.getFile();}
       //- restore previous directory setting
       filedialog.setDirectory(origDir);
+      filedialog.dispose();
       return theFilename;
     } catch (Throwable th) {
       // Any throwable, including errors from the privilege classes or AWT, is reported as an

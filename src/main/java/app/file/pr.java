@@ -186,10 +186,13 @@ public class pr
       {
         String name = getPropFilePath(propsFileName);
         FileOutputStream fos = new FileOutputStream(name);
-        ObjectOutputStream out = new ObjectOutputStream(fos);
-        out.writeObject(theProps);
-        out.flush();
-        fos.close();
+        try {
+          ObjectOutputStream out = new ObjectOutputStream(fos);
+          out.writeObject(theProps);
+          out.flush();
+        } finally {
+          fos.close();
+        }
       }
       catch (Throwable thr) {}
       //+ Restore removed Properties:
@@ -222,10 +225,12 @@ public class pr
         InputStream openedFile = null;
         String name = getPropFilePath(propsFileName);
         openedFile = new FileInputStream(name);
-        ObjectInputStream in = new ObjectInputStream(openedFile);
-        outputHash = (Hashtable) in.readObject();
-
-        openedFile.close();
+        try {
+          ObjectInputStream in = new ObjectInputStream(openedFile);
+          outputHash = (Hashtable) in.readObject();
+        } finally {
+          openedFile.close();
+        }
       }
       catch (Throwable thr) {}
     }
