@@ -56,6 +56,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 
    private Vector consumers = new Vector();
    private ImageConsumer activeConsumer = null;
+   private Object decodeLock = new Object();
    private InputStream inputStream = null;
    private String errorMsg = null;
 
@@ -618,16 +619,17 @@ public class TiffImageProducer implements ImageProducer, Runnable {
             } catch (IOException e) {
             }
          } else {
-            image.yResolution = image.xResolution;
+            image.yResolution.numerator = image.xResolution.numerator;
+            image.yResolution.denominator = image.xResolution.denominator;
          }
 
          switch (resolutionUnit) {
             case 3:
-               //cm / inch
-               image.xResolution.numerator *= 100;
-               image.xResolution.denominator *= 254;
-               image.yResolution.numerator *= 100;
-               image.yResolution.denominator *= 254;
+               //pixels per cm to pixels per inch
+               image.xResolution.numerator *= 254;
+               image.xResolution.denominator *= 100;
+               image.yResolution.numerator *= 254;
+               image.yResolution.denominator *= 100;
                break;
             default:
                break;
@@ -851,7 +853,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                         seekTo(stripOffsets[stripsPerImage
                                 * (samplePlane) + (row / rowsPerStrip) + 1]
                                 + (row % rowsPerStrip) * image.bytesPerRow);
-                        readFully(pixels, pixels.length);
+                        readFully(pixels, image.bytesPerRow);
                         if (fillOrder == 2) {
                            reverseBitOrder(pixels, 0, image.bytesPerRow);
                         }
@@ -916,7 +918,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                            seekTo(stripOffsets[stripsPerImage * samplePlane + strip]);
                            pbr.reset();
                         }
-                        for (short n = 0; n < image.bytesPerRow; n++) {
+                        for (int n = 0; n < image.bytesPerRow; n++) {
                            pixels[n] = (byte) pbr.decodeByte();
                         }
                         if (fillOrder == 2) {
@@ -1153,11 +1155,28 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       activeConsumer = ic;
       //decode with separate thread for instantaneous return
       (new Thread(this)).start();
+      //wait until that thread has taken ic, so that the next call cannot replace it
+      while (activeConsumer == ic) {
+         try {
+            wait();
+         } catch (InterruptedException e) {
+            return;
+         }
+      }
    }
 
    public void run() {
-      if (activeConsumer != null) {
-         requestTopDownLeftRightResend(activeConsumer);
+      ImageConsumer ic;
+      synchronized (this) {
+         ic = activeConsumer;
+         activeConsumer = null;
+         notifyAll();
+      }
+      if (ic != null) {
+         //one decode at a time, as they share the file, stream and tag fields
+         synchronized (decodeLock) {
+            requestTopDownLeftRightResend(ic);
+         }
       }
    }
 
