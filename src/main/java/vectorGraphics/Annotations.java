@@ -232,8 +232,8 @@ public class Annotations {
 				shapeData.append(dataToken);
 			}
 			String shapeDataString = shapeData.toString();
-			// The first PAGE reuses the list made by the constructor, and each later PAGE starts a
-			// fresh one. Nested shapes go into the current list, which then takes the most recent
+			// The first PAGE reuses the list that createShapeLists starts with, and each later PAGE
+			// starts a fresh one. Nested shapes go into the current list, which then takes the most recent
 			// BOUNDS.
 			if (label.equalsIgnoreCase("PAGE")) {
 				if (shapeVector.isEmpty()) {
@@ -320,6 +320,9 @@ public class Annotations {
 	 */
 	public ShapeList[] createShapeLists(String annotations) {
 		Vector shapeVector = new Vector();
+		// each parse starts afresh, so it neither adds to nor takes bounds from an earlier result
+		shapes = new ShapeList();
+		pageBounds = new Rectangle(0, 0, 1, 1);
 		parseShapes(annotations, shapeVector);
 		ShapeList[] shapeArray = new ShapeList[shapeVector.size()];
 		shapeVector.copyInto(shapeArray);

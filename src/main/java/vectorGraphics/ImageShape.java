@@ -204,8 +204,9 @@ public final class ImageShape extends RectangleShape implements
 	public final ShapeDescriptor getDescriptor() {
 		ShapeDescriptor sd = super.getDescriptor();
 		sd.kind = "IMAGE";
-		// Fails when no path was ever loaded, since imageInfo is then null.
-		sd.details = imageInfo.imgName;
+		// a shape never given a path keeps the empty details
+		if (imageInfo != null)
+			sd.details = imageInfo.imgName;
 		return sd;
 	}
 }

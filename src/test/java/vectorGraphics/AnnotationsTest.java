@@ -58,6 +58,19 @@ public class AnnotationsTest {
 		}
 	}
 
+	@Test(timeout = 60000)
+	public void aSecondParseAndAnImageWithoutPathAreWrittenAsTheyAre() {
+		Annotations a = new Annotations();
+		ShapeList[] first = a.createShapeLists(XML);
+		ShapeList[] second = a.createShapeLists(XML);
+		assertEquals(XML, Annotations.getXMLRepresentation(first, "name=\"\""));
+		assertEquals(XML, Annotations.getXMLRepresentation(second, "name=\"\""));
+
+		ShapeList l = new ShapeList();
+		l.addElement(new ImageShape(0.5, 0.25, 0, 0));
+		assertTrue(Annotations.getXMLRepresentation(new ShapeList[] {l}, "").contains("<IMAGE X=0.5 Y=0.25 WIDTH=0.0 HEIGHT=0.0"));
+	}
+
 	/** Loads the image as the viewer does and gives the annotations read with it. */
 	static ShapeList[] load(File image) {
 		ImageInfo info = new ImageInfo();
