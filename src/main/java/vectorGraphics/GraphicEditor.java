@@ -325,6 +325,9 @@ public class GraphicEditor {
 				currentShape = null;
 				modificationFlag = true;
 			}
+		} else if (mode != POLYGONMODE) {
+			// an unmoved click draws no shape, so the next press starts anew
+			currentShape = null;
 		}
 		return modificationFlag;
 	}

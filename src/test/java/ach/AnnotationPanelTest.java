@@ -97,6 +97,10 @@ public class AnnotationPanelTest {
 		ShapeList l = p.imgInfo.shapeLists[0];
 		assertEquals(1, l.size());
 		assertEquals(new Rectangle(20, 80, 80, 40), bounds(l, 0));
+		// a click that draws nothing leaves no anchor for the next drag
+		drag(canvas, 200, 50, 200, 50);
+		drag(canvas, 150, 60, 190, 90);
+		assertEquals(new Rectangle(150, 60, 40, 30), bounds(l, 1));
 
 		// the pointer tags the shape under the mouse and moves it with the drag
 		act(p, p.btnPointer);
@@ -105,7 +109,7 @@ public class AnnotationPanelTest {
 
 		EventQueue.invokeAndWait(() -> canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED,
 				System.currentTimeMillis(), 0, KeyEvent.VK_DELETE, (char) 127)));
-		assertEquals(0, l.size());
+		assertEquals(1, l.size());
 	}
 
 	@Test(timeout = 60000)
