@@ -181,18 +181,14 @@ public final class TextShape2 extends VectorShape {
 								// Skip the rest of the run just drawn, so the next scan starts at
 								// the black pixel that ended it.
 								x3 = x2 - 1;
-								// A run of one pixel is never filled; only the cursor advances for
-								// it.
-								if (linecnt > 1) {
-									if (dirY < 0) {
-										// Going upward, the cursor moves to the top of the run
-										// first so the rectangle covers the same pixels.
-										curry -= linecnt - 1;
-										g.fillRect(currx, curry, 1, linecnt);
-									} else {
-										g.fillRect(currx, curry, 1, linecnt);
-										curry += linecnt - 1;
-									}
+								if (dirY < 0) {
+									// Going upward, the cursor moves to the top of the run
+									// first so the rectangle covers the same pixels.
+									curry -= linecnt - 1;
+									g.fillRect(currx, curry, 1, linecnt);
+								} else {
+									g.fillRect(currx, curry, 1, linecnt);
+									curry += linecnt - 1;
 								}
 							}
 						}
@@ -211,14 +207,12 @@ public final class TextShape2 extends VectorShape {
 									++linecnt;
 								}
 								x3 = x2 - 1;
-								if (linecnt > 1) {
-									if (dirX < 0) {
-										currx -= linecnt - 1;
-										g.fillRect(currx, curry, linecnt, 1);
-									} else {
-										g.fillRect(currx, curry, linecnt, 1);
-										currx += linecnt - 1;
-									}
+								if (dirX < 0) {
+									currx -= linecnt - 1;
+									g.fillRect(currx, curry, linecnt, 1);
+								} else {
+									g.fillRect(currx, curry, linecnt, 1);
+									currx += linecnt - 1;
 								}
 							}
 						}

@@ -6,7 +6,9 @@ import ach.ImagePanel;
 import ach.TestViewer;
 import ach.image.ImageInfo;
 
+import java.awt.Color;
 import java.awt.EventQueue;
+import java.awt.Font;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -69,6 +71,29 @@ public class AnnotationsTest {
 		ShapeList l = new ShapeList();
 		l.addElement(new ImageShape(0.5, 0.25, 0, 0));
 		assertTrue(Annotations.getXMLRepresentation(new ShapeList[] {l}, "").contains("<IMAGE X=0.5 Y=0.25 WIDTH=0.0 HEIGHT=0.0"));
+	}
+
+	@Test(timeout = 60000)
+	public void turnedTextKeepsItsThinStrokes() {
+		int plain = lit(0);
+		// copied pixel by pixel, turned text loses at most the glyphs' top row
+		assertTrue(lit(Math.PI) * 10 > plain * 9);
+		assertTrue(lit(Math.PI / 2) * 10 > plain * 9);
+	}
+
+	/** The pixels lit by "Hill" painted white at (50, 50), turned by the angle. */
+	static int lit(double angle) {
+		TextShape2 t = new TextShape2(0, 0, "Hill", new Font("SansSerif", Font.PLAIN, 12), 12);
+		t.setTextColor(Color.white);
+		t.transform.translate(50, 50);
+		t.transform.rotate(angle);
+		BufferedImage img = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+		t.paint(img.getGraphics());
+		int n = 0;
+		for (int i = 0; i < 100 * 100; i++)
+			if ((img.getRGB(i % 100, i / 100) & 0xffffff) != 0)
+				n++;
+		return n;
 	}
 
 	/** Loads the image as the viewer does and gives the annotations read with it. */
