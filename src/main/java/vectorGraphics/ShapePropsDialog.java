@@ -66,8 +66,8 @@ public final class ShapePropsDialog extends Dialog implements ActionListener
 
 
   /**
-   * The modal argument is ignored; the dialog is always modal. stampIndex must be a valid index in
-   * stamps.
+   * The modal argument is ignored; the dialog is always modal. With a stampIndex outside stamps
+   * (none is left once all were deleted) the Choice keeps its first stamp, if any.
    */
   public ShapePropsDialog(Frame parent, String title, boolean modal,
                           ShapeProps props, Stamp[] stamps, int stampIndex)
@@ -79,7 +79,7 @@ public final class ShapePropsDialog extends Dialog implements ActionListener
     for(int i = 0; i < stamps.length; i++) {
       stampChoice.add(stamps[i].stampName);
     }
-    stampChoice.select(stampIndex);
+    if(stampIndex >= 0 && stampIndex < stamps.length) stampChoice.select(stampIndex);
 
     enableEvents(AWTEvent.WINDOW_EVENT_MASK);
     try {
@@ -250,7 +250,8 @@ public final class ShapePropsDialog extends Dialog implements ActionListener
     for(int i = 0; i < stamps.length; i++) {
       stampChoice.add(stamps[i].stampName);
     }
-    stampChoice.select(index);
+    // the list may have become shorter; the Choice then keeps its first stamp, if any
+    if(index >= 0 && index < stamps.length) stampChoice.select(index);
   }
 
 

@@ -177,8 +177,10 @@ public final class StampDialog extends Dialog implements
 			}
 
 			// set default values
-			stampList.select(0);
-			showSelected();
+			if (existingStamps.length > 0) {
+				stampList.select(0);
+				showSelected();
+			}
 			setEditing(false);
 
 		// fail gracefully if an exception occurs
@@ -313,17 +315,18 @@ public final class StampDialog extends Dialog implements
 				adding = false;
 			}
 			// delete button?
-		} else if (evt.getSource() == deleteButton) {
+		} else if (evt.getSource() == deleteButton && stampList.getSelectedIndex() >= 0) {
 			int idx = stampList.getSelectedIndex();
-			// With nothing selected, idx is -1 and the remove call fails.
 			stampList.remove(idx);
 			stamps.removeElementAt(idx);
 			adding = false;
+			addButton.setEnabled(true);
+			editButton.setEnabled(true);
 			// set editing mode to disabled
 			setEditing(false);
-			// Deleting the first item leaves nothing selected and the fields show the old values.
-			if (idx > 0) {
-				stampList.select(idx - 1);
+			// the previous item, or after the first the new first one, is selected and shown
+			if (stampList.getItemCount() > 0) {
+				stampList.select(Math.max(idx - 1, 0));
 				showSelected();
 			}
 			// browse button?

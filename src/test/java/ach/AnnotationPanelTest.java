@@ -6,12 +6,14 @@ import app.file.ParamUtil;
 import vectorGraphics.ColorPickerDialog;
 import vectorGraphics.ShapeList;
 import vectorGraphics.ShapePropsDialog;
+import vectorGraphics.StampDialog;
 import vectorGraphics.VectorShape;
 
 import java.awt.*;
 import java.awt.event.*;
 import java.lang.reflect.Field;
 import java.util.Hashtable;
+import java.util.Vector;
 import org.junit.Test;
 
 /** Annotations drawn, selected, moved, deleted, turned and set up through the panel's own canvas and buttons. */
@@ -129,6 +131,42 @@ public class AnnotationPanelTest {
 		drag(canvas, 300, 100, 340, 180);
 		assertEquals(2, l.size());
 		assertEquals(new Rectangle(300, 100, 40, 80), bounds(l, 1));
+	}
+
+	@Test(timeout = 60000)
+	public void stampsDeletedInTheSettingsLeaveTheDialogsWorking() throws Exception {
+		ImagePanel p = open();
+		Vector<Throwable> errors = new Vector<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
+		try {
+			EventQueue.invokeLater(() -> p.handleEvent(new Event(p.btnShapeProps, Event.ACTION_EVENT, null)));
+			Dialog settings = shown(ShapePropsDialog.class);
+			// the second stamp is chosen in the last Choice, the stamps'
+			EventQueue.invokeAndWait(() -> {
+				Choice stamp = null;
+				for (Component c : ((Container) settings.getComponent(0)).getComponents())
+					stamp = c instanceof Choice ? (Choice) c : stamp;
+				stamp.select(1);
+			});
+			press(settings, "...", null);
+			Dialog stamps = shown(StampDialog.class);
+			// after the first stamp is deleted, the next one is selected and Edit edits it
+			press(stamps, Strings.deleteLabel, null);
+			press(stamps, Strings.editLabel, null);
+			assertEquals("DateTime", ((TextField) find(stamps, TextField.class)).getText());
+			// Delete with nothing left does nothing
+			press(stamps, Strings.deleteLabel, null);
+			press(stamps, Strings.deleteLabel, null);
+			press(stamps, "   " + Strings.okLabel + "   ", null);
+			press(settings, Strings.OK, null);
+			assertEquals(0, p.graphEd.getStamps().length);
+			// the settings open again without stamps
+			EventQueue.invokeLater(() -> p.handleEvent(new Event(p.btnShapeProps, Event.ACTION_EVENT, null)));
+			press(shown(ShapePropsDialog.class), Strings.CANCEL, null);
+			assertEquals(new Vector<>(), errors);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
 	}
 
 	@Test(timeout = 60000)
