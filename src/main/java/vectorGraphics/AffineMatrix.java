@@ -403,8 +403,9 @@ public final class AffineMatrix {
     m01 = m01 * sy;
     m10 = m10 * sx;
     if (m01 == 0.0 && m10 == 0.0) {
-        // When shear becomes zero, the shear bit is removed.
-        stateCode=(state - TYPE_SHEAR);
+        // When shear becomes zero, the shear bit gives way to the scale bit, as the diagonal (zero
+        // after a quadrant rotation) is then all that is left.
+        stateCode=((state - TYPE_SHEAR) | TYPE_SCALE);
     }
     stateFlag=(-1);
 
