@@ -5,7 +5,8 @@ package vectorGraphics;
 public final class Box {
 
 	/**
-	 * Opposite corners of the box.
+	 * The first corner (x1, y1), then the width (x2) and height (y2), as Annotations fills a box
+	 * and the shapes built from one read it.
 	 */
 	public double x1, y1, x2, y2;
 

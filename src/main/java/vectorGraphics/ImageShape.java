@@ -162,10 +162,10 @@ public final class ImageShape extends RectangleShape implements
 		if (producer == null || producer.width == 0 && producer.height == 0) {
 			return;
 		}
-		// mirrored image?
+		// turned image?
 		Vec2 v = transform.deltaTransform(width, height);
-		// The flip is judged from the signs of the transformed size. A flip on one axis becomes a
-		// 90 or 270 degree rotation, and a flip on both becomes 180 degrees.
+		// The transform turns by quadrants (ShapeList.applyQuadrantRotation), judged from the signs
+		// of the transformed size: x alone negative is 90 degrees, y alone 270, both 180.
 		EMemImageSource producer2 = producer;
 		if (v.x < 0 || v.y < 0) {
 			if (v.x < 0 && v.y >= 0) {

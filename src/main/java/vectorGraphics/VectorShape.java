@@ -31,9 +31,9 @@ public abstract class VectorShape extends ShapeProps {
 	public abstract void moveTo(double px, double py);
 	
 	/**
-	 * Sets the bounding box of the shape (local coordinates).
+	 * Sets the bounding box of the shape (local coordinates): its corner, width and height.
 	 */
-	public abstract void setRect(double x1, double y1, double x2, double y2);
+	public abstract void setRect(double x, double y, double w, double h);
 	
 	
 	/**
