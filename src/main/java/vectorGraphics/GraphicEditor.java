@@ -98,10 +98,11 @@ public class GraphicEditor {
 	/** Displays a dialog to adjust properties for new and/or tagged shape(s)
 	    for the selected editing mode. */
 	public void requestShapeProps() {
-		// Derive the dialog's font size from the current font size in shape list coordinates.
+		// Derive the dialog's font size from the current font size in shape list coordinates,
+		// rounded, as a size taken back from the dialog may come out a hair below whole.
 		Vec2 boxSize = shapeList.affine.deltaTransform(0, currentShapeProps.fontSize);
 		currentShapeProps.font = new Font(currentShapeProps.font.getName(), currentShapeProps.font.getStyle(),
-				(int) Math.sqrt(boxSize.x * boxSize.x + boxSize.y * boxSize.y));
+				(int) Math.round(Math.sqrt(boxSize.x * boxSize.x + boxSize.y * boxSize.y)));
 
 		ShapePropsDialog dialog = new ShapePropsDialog(frame, Strings.X, true, currentShapeProps, stamps, currentStampIdx);
 		dialog.show();

@@ -134,13 +134,16 @@ public class AnnotationPanelTest {
 	}
 
 	@Test(timeout = 60000)
-	public void stampsDeletedInTheSettingsLeaveTheDialogsWorking() throws Exception {
-		ImagePanel p = open();
+	public void theSettingsOpenAgainAsLeftAfterTheirStampsAreDeleted() throws Exception {
+		// on this page a font size of 17 came back from the dialog as 16.99..., shown as 16
+		ImagePanel p = TestViewer.panel(TestViewer.image(400, 300), "");
+		act(p, p.btnAnnotations);
 		Vector<Throwable> errors = new Vector<>();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
 		try {
 			EventQueue.invokeLater(() -> p.handleEvent(new Event(p.btnShapeProps, Event.ACTION_EVENT, null)));
 			Dialog settings = shown(ShapePropsDialog.class);
+			String size = ((TextField) find(settings, TextField.class)).getText();
 			// the second stamp is chosen in the last Choice, the stamps'
 			EventQueue.invokeAndWait(() -> {
 				Choice stamp = null;
@@ -160,9 +163,11 @@ public class AnnotationPanelTest {
 			press(stamps, "   " + Strings.okLabel + "   ", null);
 			press(settings, Strings.OK, null);
 			assertEquals(0, p.graphEd.getStamps().length);
-			// the settings open again without stamps
+			// the settings open again without stamps and with the font size as it was
 			EventQueue.invokeLater(() -> p.handleEvent(new Event(p.btnShapeProps, Event.ACTION_EVENT, null)));
-			press(shown(ShapePropsDialog.class), Strings.CANCEL, null);
+			Dialog again = shown(ShapePropsDialog.class);
+			assertEquals(size, ((TextField) find(again, TextField.class)).getText());
+			press(again, Strings.CANCEL, null);
 			assertEquals(new Vector<>(), errors);
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(null);
