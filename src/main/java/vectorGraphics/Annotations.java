@@ -233,8 +233,8 @@ public class Annotations {
 			}
 			String shapeDataString = shapeData.toString();
 			// The first PAGE reuses the list that createShapeLists starts with, and each later PAGE
-			// starts a fresh one. Nested shapes go into the current list, which then takes the most recent
-			// BOUNDS.
+			// starts a fresh one. Nested shapes go into the current list, which then takes the most
+			// recent BOUNDS.
 			if (label.equalsIgnoreCase("PAGE")) {
 				if (shapeVector.isEmpty()) {
 					shapeVector.addElement(shapes);
