@@ -6,12 +6,14 @@ import app.file.ParamUtil;
 import vectorGraphics.ColorPickerDialog;
 import vectorGraphics.ShapeList;
 import vectorGraphics.ShapePropsDialog;
+import vectorGraphics.StampDialog;
 import vectorGraphics.VectorShape;
 
 import java.awt.*;
 import java.awt.event.*;
 import java.lang.reflect.Field;
 import java.util.Hashtable;
+import java.util.Vector;
 import org.junit.Test;
 
 /** Annotations drawn, selected, moved, deleted, turned and set up through the panel's own canvas and buttons. */
@@ -97,6 +99,10 @@ public class AnnotationPanelTest {
 		ShapeList l = p.imgInfo.shapeLists[0];
 		assertEquals(1, l.size());
 		assertEquals(new Rectangle(20, 80, 80, 40), bounds(l, 0));
+		// a click that draws nothing leaves no anchor for the next drag
+		drag(canvas, 200, 50, 200, 50);
+		drag(canvas, 150, 60, 190, 90);
+		assertEquals(new Rectangle(150, 60, 40, 30), bounds(l, 1));
 
 		// the pointer tags the shape under the mouse and moves it with the drag
 		act(p, p.btnPointer);
@@ -105,7 +111,7 @@ public class AnnotationPanelTest {
 
 		EventQueue.invokeAndWait(() -> canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED,
 				System.currentTimeMillis(), 0, KeyEvent.VK_DELETE, (char) 127)));
-		assertEquals(0, l.size());
+		assertEquals(1, l.size());
 	}
 
 	@Test(timeout = 60000)
@@ -125,6 +131,47 @@ public class AnnotationPanelTest {
 		drag(canvas, 300, 100, 340, 180);
 		assertEquals(2, l.size());
 		assertEquals(new Rectangle(300, 100, 40, 80), bounds(l, 1));
+	}
+
+	@Test(timeout = 60000)
+	public void theSettingsOpenAgainAsLeftAfterTheirStampsAreDeleted() throws Exception {
+		// on this page a font size of 17 came back from the dialog as 16.99..., shown as 16
+		ImagePanel p = TestViewer.panel(TestViewer.image(400, 300), "");
+		act(p, p.btnAnnotations);
+		Vector<Throwable> errors = new Vector<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
+		try {
+			EventQueue.invokeLater(() -> p.handleEvent(new Event(p.btnShapeProps, Event.ACTION_EVENT, null)));
+			Dialog settings = shown(ShapePropsDialog.class);
+			String size = ((TextField) find(settings, TextField.class)).getText();
+			// the second stamp is chosen in the last Choice, the stamps'
+			EventQueue.invokeAndWait(() -> {
+				Choice stamp = null;
+				for (Component c : ((Container) settings.getComponent(0)).getComponents())
+					stamp = c instanceof Choice ? (Choice) c : stamp;
+				stamp.select(1);
+			});
+			press(settings, "...", null);
+			Dialog stamps = shown(StampDialog.class);
+			// after the first stamp is deleted, the next one is selected and Edit edits it
+			press(stamps, Strings.deleteLabel, null);
+			press(stamps, Strings.editLabel, null);
+			assertEquals("DateTime", ((TextField) find(stamps, TextField.class)).getText());
+			// Delete with nothing left does nothing
+			press(stamps, Strings.deleteLabel, null);
+			press(stamps, Strings.deleteLabel, null);
+			press(stamps, "   " + Strings.okLabel + "   ", null);
+			press(settings, Strings.OK, null);
+			assertEquals(0, p.graphEd.getStamps().length);
+			// the settings open again without stamps and with the font size as it was
+			EventQueue.invokeLater(() -> p.handleEvent(new Event(p.btnShapeProps, Event.ACTION_EVENT, null)));
+			Dialog again = shown(ShapePropsDialog.class);
+			assertEquals(size, ((TextField) find(again, TextField.class)).getText());
+			press(again, Strings.CANCEL, null);
+			assertEquals(new Vector<>(), errors);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
 	}
 
 	@Test(timeout = 60000)
