@@ -107,20 +107,14 @@ public class TiffyApplet extends Applet
 	}
 
 	/**
-	 * Removes the current popup, cleans up the image panel and
-	 * calls the garbage collector.
+	 * Removes the current popup and calls the garbage collector. The image panel stays for a
+	 * following start; destroy cleans it up.
 	 */
 	public void stop()
 	{
-		// The panel is cleaned up and dropped on every stop, so the zoom and annotation methods
-		// below throw NullPointerException between stop and a new init.
 		if (OkBox.currentOkBox != null)
 			OkBox.currentOkBox.cleanUp();
 				
-		if (imagePanel != null)
-			imagePanel.cleanUp();
-		imagePanel = null;
-
 	
 		System.gc();
 	}

@@ -78,6 +78,12 @@ public class AppletHostTest {
 		assertTrue(find(help, TextArea.class).getText().contains("Enter: Dialog schließen"));
 		help.dispatchEvent(new KeyEvent(help, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
 		assertFalse(help.isShowing());
+
+		// the browser stops the applet when the user leaves the page and starts it on the return
+		applet.stop();
+		applet.start();
+		assertNull("the missing file has no annotations", applet.getAnnotations(false));
+		assertSame(panel, find(applet, ImagePanel.class));
 		frame.dispose();
 	}
 
