@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Event;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Graphics;
@@ -62,7 +63,8 @@ public class OkBox extends AppDialog {
 	/**
 	 * Shared across all instances: each constructor spins until it is false and then sets it, and
 	 * only cleanUp or the info button clears it, so a box that is never cleaned up blocks the next
-	 * one from being built.
+	 * one from being built. A box built on the event thread does not wait, as the open box can
+	 * only be closed through that thread.
 	 */
 	private static boolean busy = false;
 
@@ -81,7 +83,7 @@ public class OkBox extends AppDialog {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 			}
-		} while (busy);
+		} while (busy && !EventQueue.isDispatchThread());
 		busy = true;
 
 		owner = parent;
@@ -164,7 +166,7 @@ public class OkBox extends AppDialog {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 			}
-		} while (busy);
+		} while (busy && !EventQueue.isDispatchThread());
 		busy = true;
 
 		owner = parent;
@@ -232,7 +234,7 @@ public class OkBox extends AppDialog {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 			}
-		} while (busy);
+		} while (busy && !EventQueue.isDispatchThread());
 		busy = true;
 
 		owner = parent;

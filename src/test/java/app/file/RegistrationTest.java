@@ -8,6 +8,8 @@ import ach.TestViewer;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Frame;
 import java.awt.Label;
 import java.awt.TextField;
 import java.lang.reflect.Field;
@@ -54,5 +56,24 @@ public class RegistrationTest {
 	public void anInvalidNumberIsRefused() throws Exception {
 		TestViewer.start();
 		refuses("Erika Muster", "12345", Strings.regNumText + " " + Strings.invalidRegNumText);
+	}
+
+	@Test(timeout = 30000)
+	public void aBoxBuiltOnTheEventThreadWhileTheRegistrationBoxIsOpenDoesNotFreezeIt() throws Exception {
+		TestViewer.start();
+		if (OkBox.currentOkBox != null)
+			OkBox.currentOkBox.cleanUp();
+		pr.showRegInfo(null); // non-modal: it stays open
+		OkBox registration = OkBox.currentOkBox;
+		OkBox[] box = new OkBox[1];
+		EventQueue.invokeLater(() -> box[0] = new OkBox(new Frame(), "Text", ""));
+		for (int i = 0; i < 30 && box[0] == null; i++)
+			Thread.sleep(100);
+		boolean built = box[0] != null;
+		registration.cleanUp(); // frees an event thread that waits for it
+		while (box[0] == null)
+			Thread.sleep(50);
+		box[0].cleanUp();
+		assertTrue(built);
 	}
 }
