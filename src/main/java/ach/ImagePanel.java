@@ -2431,6 +2431,9 @@ public boolean handleEvent(Event evt) {
    // The catalog reports the final slide list, which replaces the page count.
    case CATALOGFINISHED :
       slides =(String[]) evt.arg;
+      // The pages of a single file become slides: the shown page is the current slide.
+      if (slideIdx < 0)
+         slideIdx = (int) (imgInfo.page - 1);
       tbc.setNumPagesText(slides.length);
       return true;
    default :

@@ -194,6 +194,16 @@ public class ViewerNavigationTest {
 		}
 	}
 
+	@Test(timeout = 60000)
+	public void theFinishedCatalogOfOneMultipageFileKeepsThePageLabel() throws Exception {
+		ImagePanel p = TestViewer.panel(TestViewer.image(20, 10), "");
+		p.imgInfo.numPages = 3;
+		p.imgInfo.page = 2;
+		EventQueue.invokeAndWait(() -> p.handleEvent(new Event(p, ImagePanel.CATALOGFINISHED, new String[] {"m[1]", "m[2]", "m[3]"})));
+		p.updatePageNum(); // as the next page load does
+		assertEquals("2 / 3", p.tfPageNum.getText() + p.lNumPages.getText());
+	}
+
 	@Test(timeout = 90000)
 	public void thumbnailsLoadOneAfterAnotherAndSelectingShowsThatPage() throws Exception {
 		String b = file("jpg", Color.blue), m = b + ".none", a = file("gif", Color.red);
