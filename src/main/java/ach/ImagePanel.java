@@ -1869,14 +1869,15 @@ boolean autoPrintImage(Object printJob) {
    // Centres the image inside the printable area, then shifts it by the leading margin.
    int x0 = (pageDim.width - marginHoriz - dw) / 2 + marginLeft;
    int y0 = (pageDim.height - marginVert - dh) / 2 + marginTop;
+   EMemImageSource printSrc = imgSrc;
    if (!(printJob instanceof PrintJob)) {
       // Other print jobs receive the image already downsampled to the target size at
-      // preferredResolution. It is only reduced, never enlarged.
+      // preferredResolution. It is only reduced, never enlarged, and the shown image stays.
       int w = dw * preferredResolution / 72, h = dh * preferredResolution / 72; 
       if (w < imgSrc.width) {
-         imgSrc = new EMemImageSource(
+         printSrc = new EMemImageSource(
             imgSrc.extractMemImgRegion(0, 0, imgSrc.width, imgSrc.height, w, h), true);
-         img = createImage(imgSrc);
+         img = createImage(printSrc);
       }
    }         
    if (annotationMode())
@@ -1897,7 +1898,7 @@ boolean autoPrintImage(Object printJob) {
             pg.dispose();
          }
       } else {
-         book = PrintImage2.printImage(printJob, book, img, imgSrc.width, imgSrc.height,
+         book = PrintImage2.printImage(printJob, book, img, printSrc.width, printSrc.height,
                                        new Dimension(dw, dh), x0, y0, dw, dh, props);
       }
    } catch (Throwable t) {
