@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import ach.DemoLocal;
+import ach.GcTimer;
 import ach.ImagePanel;
 import ach.OkBox;
 import ach.TestViewer;
@@ -85,6 +86,15 @@ public class AppletHostTest {
 		assertNull("the missing file has no annotations", applet.getAnnotations(false));
 		assertSame(panel, find(applet, ImagePanel.class));
 		frame.dispose();
+	}
+
+	@Test(timeout = 30000)
+	public void theViewersTimerShutDownRightAfterItsStartStops() throws Exception {
+		GcTimer timer = new GcTimer(10);
+		timer.start();
+		timer.shutDown();
+		timer.join(3000);
+		assertFalse(timer.isAlive());
 	}
 
 	@Test(timeout = 30000)

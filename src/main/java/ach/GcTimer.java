@@ -12,15 +12,13 @@ public class GcTimer extends Thread {
 	}
 
 	public void start() {
-		// running only becomes true once run() has begun, so two quick calls to start() can both
-		// reach super.start(); the second call throws IllegalThreadStateException.
 		if (!running) {
+			running = true;
 			super.start();
 		}
 	}
 
 	public void run() {
-		running = true;
 		while (running) {
 			try {
 				Thread.sleep(interval);
