@@ -5,7 +5,7 @@ package ach;
  */
 public class GcTimer extends Thread {
 	private	int  	interval = 5000;
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	public GcTimer(int interval) {
 		this.interval = interval;
