@@ -106,7 +106,7 @@ public class NavDialog extends Dialog implements MouseListener, MouseMotionListe
 
 	public void paint(Graphics g) {
 		super.paint(g);
-		drawViewRect(g);
+		if(viewRect != null) drawViewRect(g);
 	}
 
 	public void update(Graphics g) {

@@ -162,6 +162,14 @@ public class ViewerNavigationTest {
 		assertEquals(100 + 40 * 1200 / 256, h.getValue(), 2);
 	}
 
+	@Test(timeout = 60000)
+	public void theNavigationDialogPaintsBeforeItHasAViewFrame() throws Exception {
+		ImagePanel p = TestViewer.panel(TestViewer.image(200, 100), "-F1");
+		NavDialog d = new NavDialog(new Frame(), p, p.imgSrc, new Dimension(200, 100));
+		d.paint(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB).createGraphics());
+		d.dispose();
+	}
+
 	@Test(timeout = 90000)
 	public void pagesAndSlidesEndAtTheRefusalAndTheLabelFollows() throws Exception {
 		String a = file("gif", Color.red), b = file("jpg", Color.blue), c = file("gif", Color.green);
