@@ -402,7 +402,7 @@ public class ImgComponent extends Component implements ImgComponentIntf {
 						source.width--;
 					}
 				}
-				Component imageObserver = (target != this ? target : null);
+				Component imageObserver = target;
 				if(imageWidth >= 1 && imageHeight >= 1) g.drawImage(image, imageX, imageY, imageWidth, imageHeight, imageObserver);
 				else g.drawImage(image, imageX, imageY, imageObserver);
 				// Restores the width decremented above, so the shared source is left as it was
