@@ -145,10 +145,10 @@ public class NavDialog extends Dialog implements MouseListener, MouseMotionListe
 		if(viewRect.contains(point)) {
 			Rectangle newRegion = new Rectangle(viewRect);
 			// The drag moves the rectangle by the change in source coordinates since the last move
-			// or drag event.
+			// event or the last drag that moved it.
 			newRegion.translate(point.x - lastPoint.x, point.y - lastPoint.y);
-			lastPoint = point;
 			setViewRect(newRegion);
+			if(viewRect == newRegion) lastPoint = point;
 		}
 	}
 
