@@ -162,7 +162,8 @@ public class Gauge extends Frame implements Runnable {
 			gc.value = value;
 			Graphics gcg = gc.getGraphics();
 			gc.paint(gcg);
-			gcg.dispose();
+			// null once the gauge is disposed, while a worker may still report
+			if (gcg != null) gcg.dispose();
 		}
 
 		// startTime records the moment of the first update only; later calls leave it as it is.

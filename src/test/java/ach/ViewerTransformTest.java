@@ -195,5 +195,6 @@ public class ViewerTransformTest {
 		assertTrue(result[0] instanceof IOException);
 		assertEquals("Transfer " + Strings.cancelledText, result[0].getMessage());
 		assertFalse(g.isDisplayable());
+		g.setValue(g.getValue() + 1); // a worker's update after the dispose draws nothing
 	}
 }
