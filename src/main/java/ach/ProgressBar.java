@@ -20,7 +20,7 @@ final class ProgressBar extends Canvas {
     private int maxValue = 100;
     // currently set value to show
     int value;
-    // last drawn width, to update only on value changes
+    // last drawn width, to clear only when the bar shrinks
     private int oldW;
 
     /**
@@ -76,8 +76,8 @@ final class ProgressBar extends Canvas {
     }
 
     /**
-     * Draws the bar scaled according to the currently set value within the bar's set range. Only
-     * draws the part that has to be newly drawn in order to minimize flickering.
+     * Draws the bar scaled according to the currently set value within the bar's set range. It
+     * clears the canvas only when the bar shrinks, in order to minimize flickering.
      * @param g The graphics context of the canvas.
      */
     public final void paint(Graphics g)  {
@@ -89,26 +89,22 @@ final class ProgressBar extends Canvas {
             int width = (int)((long)(bounds().width-10)*(value-minValue)/(maxValue-minValue));
             // tmp keeps the growth since the last draw, for the bring-to-front check below.
             int tmp = width - oldW;
-            if (width != oldW)  {
-                // On shrinking, the canvas is cleared, because the fill is only ever drawn over.
-                if (width < oldW)  {
-                    Rectangle bounds = bounds();
-                    g.clearRect(0, 0, bounds.width, bounds.height);
-                }
-                // avoid bevel when value==minValue or value is out of range
-                if (value > minValue && value <= maxValue)  {
-                    // draw bevel
-                    g.setColor(Color.lightGray);
-                    g.draw3DRect(4, 4, bounds().width-8, bounds().height-9, false);
-                    g.draw3DRect(3, 3, bounds().width-6, bounds().height-7, false);
-                    // draw with blue color
-                    g.setColor(Color.blue);
-                    g.fillRect(5, 5, width, bounds().height-10);
-                }
-                // oldW is updated even when nothing is drawn for an out-of-range value, so an
-                // unchanged value does not repaint.
-                oldW = width;
+            // On shrinking, the canvas is cleared, because the fill is only ever drawn over.
+            if (width < oldW)  {
+                Rectangle bounds = bounds();
+                g.clearRect(0, 0, bounds.width, bounds.height);
             }
+            // avoid bevel when value==minValue or value is out of range
+            if (value > minValue && value <= maxValue)  {
+                // draw bevel
+                g.setColor(Color.lightGray);
+                g.draw3DRect(4, 4, bounds().width-8, bounds().height-9, false);
+                g.draw3DRect(3, 3, bounds().width-6, bounds().height-7, false);
+                // draw with blue color
+                g.setColor(Color.blue);
+                g.fillRect(5, 5, width, bounds().height-10);
+            }
+            oldW = width;
             width = tmp;
             // if big changes occured, bring the parent window to the front
             if (((width*100)/(maxValue-minValue) > 2) && Gauge.visible) {
