@@ -55,9 +55,11 @@ public final class ImagePanel2 extends Panel implements ImageObserver, Runnable
 	 */
 	public ImagePanel2(String name, String subTitle, Dimension size, ImageObserver observer) {
 		super(new BorderLayout());
-		// If only subTitle is given, name is null and lastIndexOf throws a NullPointerException.
 		if (name != null || subTitle != null) {
 			setName(name);
+			// With only a subtitle given, the title label stays empty.
+			if (name == null)
+				name = "";
 			// The title shows only the last path segment, looking for a backslash first and a
 			// slash after.
 			int slash = name.lastIndexOf('\\');
