@@ -101,7 +101,7 @@ public class OkBox extends AppDialog {
 				(label).setFont(new Font("Helvetica", Font.PLAIN, 12)); 
 				okPanel.add(label);
 				currentText = currentText.substring(lineBreak+2);
-			} else if (currentText != null && currentText != "") {
+			} else if (currentText != null && !currentText.equals("")) {
 				Label label = new Label(currentText, Label.CENTER);
 				(label).setFont(new Font("Helvetica", Font.PLAIN, 12)); 
 				okPanel.add(label);
