@@ -1092,8 +1092,11 @@ public void saveAnnotations() {
    if (fname != null && fname != "") {
       try {
          OutputStreamWriter f = new FileWriter(fname);
-         f.write(getAnnotations(true));
-         f.close();
+         try {
+            f.write(getAnnotations(true));
+         } finally {
+            f.close();
+         }
          // reset modification flag 
          for (int i = 0; i < imgInfo.shapeLists.length; i++)
             imgInfo.shapeLists[i].resetModifiedState();
@@ -2895,8 +2898,9 @@ public void paint(Graphics g) {
    // A pending load error replaces the image with a cleared canvas and the message.
    if (errorMsg != null) {
       imgCanvas.setBackgroundExclusion(0, 0, size().width, size().height);
-      g = ((Component) imgCanvas).getGraphics();
-      g.clearRect(0, 0, size().width, size().height);
+      Graphics cg = ((Component) imgCanvas).getGraphics();
+      cg.clearRect(0, 0, size().width, size().height);
+      cg.dispose();
       imgCanvas.drawError(errorMsg);
       System.err.println(errorMsg);
    }
