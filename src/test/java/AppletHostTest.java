@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import ach.DemoLocal;
+import ach.GcTimer;
 import ach.ImagePanel;
 import ach.OkBox;
 import ach.TestViewer;
@@ -78,7 +79,22 @@ public class AppletHostTest {
 		assertTrue(find(help, TextArea.class).getText().contains("Enter: Dialog schließen"));
 		help.dispatchEvent(new KeyEvent(help, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
 		assertFalse(help.isShowing());
+
+		// the browser stops the applet when the user leaves the page and starts it on the return
+		applet.stop();
+		applet.start();
+		assertNull("the missing file has no annotations", applet.getAnnotations(false));
+		assertSame(panel, find(applet, ImagePanel.class));
 		frame.dispose();
+	}
+
+	@Test(timeout = 30000)
+	public void theViewersTimerShutDownRightAfterItsStartStops() throws Exception {
+		GcTimer timer = new GcTimer(10);
+		timer.start();
+		timer.shutDown();
+		timer.join(3000);
+		assertFalse(timer.isAlive());
 	}
 
 	@Test(timeout = 30000)

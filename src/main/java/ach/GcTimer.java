@@ -5,22 +5,20 @@ package ach;
  */
 public class GcTimer extends Thread {
 	private	int  	interval = 5000;
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	public GcTimer(int interval) {
 		this.interval = interval;
 	}
 
 	public void start() {
-		// running only becomes true once run() has begun, so two quick calls to start() can both
-		// reach super.start(); the second call throws IllegalThreadStateException.
 		if (!running) {
+			running = true;
 			super.start();
 		}
 	}
 
 	public void run() {
-		running = true;
 		while (running) {
 			try {
 				Thread.sleep(interval);

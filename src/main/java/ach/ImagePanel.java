@@ -1092,8 +1092,11 @@ public void saveAnnotations() {
    if (fname != null && fname != "") {
       try {
          OutputStreamWriter f = new FileWriter(fname);
-         f.write(getAnnotations(true));
-         f.close();
+         try {
+            f.write(getAnnotations(true));
+         } finally {
+            f.close();
+         }
          // reset modification flag 
          for (int i = 0; i < imgInfo.shapeLists.length; i++)
             imgInfo.shapeLists[i].resetModifiedState();
@@ -1869,14 +1872,15 @@ boolean autoPrintImage(Object printJob) {
    // Centres the image inside the printable area, then shifts it by the leading margin.
    int x0 = (pageDim.width - marginHoriz - dw) / 2 + marginLeft;
    int y0 = (pageDim.height - marginVert - dh) / 2 + marginTop;
+   EMemImageSource printSrc = imgSrc;
    if (!(printJob instanceof PrintJob)) {
       // Other print jobs receive the image already downsampled to the target size at
-      // preferredResolution. It is only reduced, never enlarged.
+      // preferredResolution. It is only reduced, never enlarged, and the shown image stays.
       int w = dw * preferredResolution / 72, h = dh * preferredResolution / 72; 
       if (w < imgSrc.width) {
-         imgSrc = new EMemImageSource(
+         printSrc = new EMemImageSource(
             imgSrc.extractMemImgRegion(0, 0, imgSrc.width, imgSrc.height, w, h), true);
-         img = createImage(imgSrc);
+         img = createImage(printSrc);
       }
    }         
    if (annotationMode())
@@ -1897,7 +1901,7 @@ boolean autoPrintImage(Object printJob) {
             pg.dispose();
          }
       } else {
-         book = PrintImage2.printImage(printJob, book, img, imgSrc.width, imgSrc.height,
+         book = PrintImage2.printImage(printJob, book, img, printSrc.width, printSrc.height,
                                        new Dimension(dw, dh), x0, y0, dw, dh, props);
       }
    } catch (Throwable t) {
@@ -2431,6 +2435,9 @@ public boolean handleEvent(Event evt) {
    // The catalog reports the final slide list, which replaces the page count.
    case CATALOGFINISHED :
       slides =(String[]) evt.arg;
+      // The pages of a single file become slides: the shown page is the current slide.
+      if (slideIdx < 0)
+         slideIdx = (int) (imgInfo.page - 1);
       tbc.setNumPagesText(slides.length);
       return true;
    default :
@@ -2891,8 +2898,9 @@ public void paint(Graphics g) {
    // A pending load error replaces the image with a cleared canvas and the message.
    if (errorMsg != null) {
       imgCanvas.setBackgroundExclusion(0, 0, size().width, size().height);
-      g = ((Component) imgCanvas).getGraphics();
-      g.clearRect(0, 0, size().width, size().height);
+      Graphics cg = ((Component) imgCanvas).getGraphics();
+      cg.clearRect(0, 0, size().width, size().height);
+      cg.dispose();
       imgCanvas.drawError(errorMsg);
       System.err.println(errorMsg);
    }

@@ -166,6 +166,14 @@ public class ViewerNavigationTest {
 		assertEquals(100 + 40 * 1200 / 256, h.getValue(), 2);
 	}
 
+	@Test(timeout = 60000)
+	public void theNavigationDialogPaintsBeforeItHasAViewFrame() throws Exception {
+		ImagePanel p = TestViewer.panel(TestViewer.image(200, 100), "-F1");
+		NavDialog d = new NavDialog(new Frame(), p, p.imgSrc, new Dimension(200, 100));
+		d.paint(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB).createGraphics());
+		d.dispose();
+	}
+
 	@Test(timeout = 90000)
 	public void pagesAndSlidesEndAtTheRefusalAndTheLabelFollows() throws Exception {
 		String a = file("gif", Color.red), b = file("jpg", Color.blue), c = file("gif", Color.green);
@@ -196,6 +204,16 @@ public class ViewerNavigationTest {
 			if (go[i] == 3) assertEquals(d + 3, p.slideToImageInfo().imgName); // without its [2]
 			if (go[i] == 9) assertEquals(1, p.slideToImageInfo().page); // [x]
 		}
+	}
+
+	@Test(timeout = 60000)
+	public void theFinishedCatalogOfOneMultipageFileKeepsThePageLabel() throws Exception {
+		ImagePanel p = TestViewer.panel(TestViewer.image(20, 10), "");
+		p.imgInfo.numPages = 3;
+		p.imgInfo.page = 2;
+		EventQueue.invokeAndWait(() -> p.handleEvent(new Event(p, ImagePanel.CATALOGFINISHED, new String[] {"m[1]", "m[2]", "m[3]"})));
+		p.updatePageNum(); // as the next page load does
+		assertEquals("2 / 3", p.tfPageNum.getText() + p.lNumPages.getText());
 	}
 
 	@Test(timeout = 90000)
