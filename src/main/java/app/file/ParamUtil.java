@@ -5,7 +5,6 @@ import java.awt.Frame;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -196,10 +195,9 @@ public class ParamUtil {
 	 * Der String filename enthaelt die datei fuer die Resource.
 	 */
 	static public byte[] getResourceAsByteArray(String filename, Class classObj) throws IOException {
-	  InputStream openedFile = null;
     // FileIo.readStream closes the stream itself. A null stream from openResource fails inside
     // readStream.
-    return FileIo.readStream(openedFile = FileIo.openResource(filename, classObj), false, -1);
+    return FileIo.readStream(FileIo.openResource(filename, classObj), false, -1);
 	}
 
 	/****************************************************************************
@@ -268,8 +266,7 @@ public class ParamUtil {
     // properties file only.
     pr props = new pr(obj);
     props.loadReg();
-    Hashtable mElts = props.loadProperties();
-    return mElts;
+    return props.loadProperties();
   }
 
   /****************************************************************************
