@@ -67,7 +67,7 @@ public class ParamUtil {
 			  	// i<j is always true after the increment. A quoted single word that ends with
 			  	// its closing quote never enters the loop and is not doubled.
 			  	if(i<j) {
-			   		out = out + delim + (String) results.elementAt(j);
+			   		out = out + delim + results.elementAt(j);
 			  	}
 			 	}
 			 	// Drops the closing quote, if there is one.
