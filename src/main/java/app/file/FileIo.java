@@ -306,8 +306,7 @@ public final class FileIo {
                 String packageSub = packageName.replace('.','/');
         url = new URL(ParamUtil.codeBase, packageSub + filename);
         try {
-          openedFile = url.openStream();
-          return openedFile;
+          return url.openStream();
         } catch (Exception ex) {}
       } catch (MalformedURLException ex) {}
     }
@@ -315,8 +314,7 @@ public final class FileIo {
       String packageSub = packageName.replace('.',File.separatorChar);
       try {
         // Relies on progPath ending with a separator.
-        openedFile = new FileInputStream(ParamUtil.progPath + packageSub + filename);
-              return openedFile;
+        return new FileInputStream(ParamUtil.progPath + packageSub + filename);
       } catch (Exception ex) {}
     }
     return null;
