@@ -449,12 +449,12 @@ public final class FileIo {
       filedialog.show();
 
       //+ Ermittle selektiertes Dokument
-      String filename = filedialog.getDirectory();
+      String directory = filedialog.getDirectory();
       // Without a directory the bare file name is returned. getDirectory normally ends with a
       // separator, so plain concatenation forms the path.
-      if (filename == null) {theFilename = filedialog.getFile();}
+      if (directory == null) {theFilename = filedialog.getFile();}
       else if (filedialog.getFile() != null) {theFilename =
-                    filename + filedialog.getFile();}
+                    directory + filedialog.getFile();}
       //- restore previous directory setting
       filedialog.setDirectory(origDir);
       filedialog.dispose();
