@@ -306,8 +306,7 @@ public final class FileIo {
                 String packageSub = packageName.replace('.','/');
         url = new URL(ParamUtil.codeBase, packageSub + filename);
         try {
-          openedFile = url.openStream();
-          return openedFile;
+          return url.openStream();
         } catch (Exception ex) {}
       } catch (MalformedURLException ex) {}
     }
@@ -315,8 +314,7 @@ public final class FileIo {
       String packageSub = packageName.replace('.',File.separatorChar);
       try {
         // Relies on progPath ending with a separator.
-        openedFile = new FileInputStream(ParamUtil.progPath + packageSub + filename);
-              return openedFile;
+        return new FileInputStream(ParamUtil.progPath + packageSub + filename);
       } catch (Exception ex) {}
     }
     return null;
@@ -451,12 +449,12 @@ public final class FileIo {
       filedialog.show();
 
       //+ Ermittle selektiertes Dokument
-      String filename = filedialog.getDirectory();
+      String directory = filedialog.getDirectory();
       // Without a directory the bare file name is returned. getDirectory normally ends with a
       // separator, so plain concatenation forms the path.
-      if (filename == null) {theFilename = filedialog.getFile();}
+      if (directory == null) {theFilename = filedialog.getFile();}
       else if (filedialog.getFile() != null) {theFilename =
-                    filename + filedialog.getFile();}
+                    directory + filedialog.getFile();}
       //- restore previous directory setting
       filedialog.setDirectory(origDir);
       filedialog.dispose();
