@@ -246,10 +246,9 @@ public class Annotations {
 				shapes.applyBounds(pageBounds);
 			} else if (label.equalsIgnoreCase("BOUNDS")) {
 				Box boundBox = parseBounds(details);
-				// The Box fields are passed as Rectangle width and height and truncated to int, so
-				// a BOUNDS of X=0 Y=0 WIDTH=640 HEIGHT=480 gives (0,0,640,480), assuming Box keeps
-				// width and height in x2 and y2.
-				pageBounds = new Rectangle((int) boundBox.x1, (int) boundBox.y1, (int) boundBox.x2, (int) boundBox.y2);
+				// The Box fields are truncated to int, so a BOUNDS of X=0 Y=0 WIDTH=640 HEIGHT=480
+				// gives (0,0,640,480).
+				pageBounds = new Rectangle((int) boundBox.x, (int) boundBox.y, (int) boundBox.width, (int) boundBox.height);
 			} else if (label.equalsIgnoreCase("RECT")) {
 				addRectangle(details, 0);
 			} else if (label.equalsIgnoreCase("FILLRECT")) {

@@ -4,19 +4,15 @@ package vectorGraphics;
 
 public final class Box {
 
-	/**
-	 * The first corner (x1, y1), then the width (x2) and height (y2), as Annotations fills a box
-	 * and the shapes built from one read it.
-	 */
-	public double x1, y1, x2, y2;
+	public double x, y, width, height;
 
 	public Box() {
 	}
 
-	public Box(double x1, double y1, double x2, double y2) {
-		this.x1 = x1;
-		this.y1 = y1;
-		this.x2 = x2;
-		this.y2 = y2;
+	public Box(double x, double y, double width, double height) {
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
 	}
 }

@@ -20,7 +20,7 @@ public class RectangleShape extends VectorShape
   
 
   public RectangleShape(Box box) {
-    setRect(box.x1, box.y1, box.x2, box.y2);
+    setRect(box.x, box.y, box.width, box.height);
   }
 
 

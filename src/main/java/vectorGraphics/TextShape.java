@@ -22,7 +22,7 @@ public final class TextShape extends RectangleShape
   }
   
   public TextShape(Box box) {
-    this(box.x1, box.y1, box.x2, box.y2);
+    this(box.x, box.y, box.width, box.height);
   }
 
 	
