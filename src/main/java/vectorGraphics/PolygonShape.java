@@ -27,7 +27,7 @@ public final class PolygonShape extends VectorShape
   }
 
   /** Move points array. **/
-  public final void moveTo(double dx, double dy) {
+  public final void moveBy(double dx, double dy) {
     // Points are moved in place, so any holder of the same PathBuffer sees the move.
     PathBuffer pb = points;
     double dy_ = dy; 

@@ -25,9 +25,9 @@ public class RectangleShape extends VectorShape
 
 
   /**
-   * Shifts the origin by the given deltas rather than placing it; the size is unchanged.
+   * Shifts the origin by the given deltas; the size is unchanged.
    */
-  public final void moveTo(double dx, double dy) {
+  public final void moveBy(double dx, double dy) {
     originX += dx;
     originY += dy;
   }

@@ -222,7 +222,7 @@ public class ShapeList extends Vector {
 				dx1 = dxy.x;
 				dy1 = dxy.y;
 			}
-			s.moveTo(dx1, dy1);
+			s.moveBy(dx1, dy1);
 		}
 	}
 

@@ -32,11 +32,9 @@ public final class TextShape2 extends VectorShape {
 	}
 	
 	// translate the shape
-	public final void moveTo(double x, double y) {
-		// Despite the name this adds to the position, so moveTo(5, 0) shifts the text 5 units
-		// right.
-		this.x += x;
-		this.y += y;
+	public final void moveBy(double dx, double dy) {
+		this.x += dx;
+		this.y += dy;
 	}
 	
 	// set the bounds of the shape

@@ -24,11 +24,11 @@ public abstract class VectorShape extends ShapeProps {
 	}
 
 	/**
-	* Moves this shape, given local coordinates.
-	* @param px x (local coordinates)
-	* @param py y (local coordinates)
+	* Moves this shape by the given distances, given local coordinates.
+	* @param dx x distance (local coordinates)
+	* @param dy y distance (local coordinates)
 	*/
-	public abstract void moveTo(double px, double py);
+	public abstract void moveBy(double dx, double dy);
 	
 	/**
 	 * Sets the bounding box of the shape (local coordinates): its corner, width and height.
