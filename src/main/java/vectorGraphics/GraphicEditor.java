@@ -178,7 +178,7 @@ public class GraphicEditor {
 					// again.
 					currentShape.paint(g);
 				}
-				((PolygonShape)currentShape).shift(xp, yp);
+				((PolygonShape)currentShape).addPoint(xp, yp);
 				currentShape.paint(g);
 				break;
 			}
@@ -250,7 +250,7 @@ public class GraphicEditor {
 			if ((deltaX != 0) || (deltaY != 0)) {
 				currentShape.paint(g);
 				if (mode == POLYGONMODE) {
-					((PolygonShape) currentShape).shift(xp2, yp2);
+					((PolygonShape) currentShape).addPoint(xp2, yp2);
 					dragged = true;
 				} else {
 					currentShape.setRect(lastPoint.x, lastPoint.y, xp2 - lastPoint.x, yp2 - lastPoint.y);
@@ -286,7 +286,7 @@ public class GraphicEditor {
 						if ((p = ((PolygonShape) currentShape).points).count > 0) {
 							--p.count;
 						}
-						((PolygonShape)currentShape).shift(lastPoint.x, lastPoint.y);
+						((PolygonShape)currentShape).addPoint(lastPoint.x, lastPoint.y);
 					}
 				}
 				currentShape.setXORMode(currentShapeProps.getXORMode());

@@ -39,8 +39,8 @@ public final class PolygonShape extends VectorShape
   }
 
 
-  public final void shift(double dx, double dy) {
-    points.add(dx, dy);
+  public final void addPoint(double x, double y) {
+    points.add(x, y);
   }
 
 
