@@ -368,7 +368,7 @@ public class Annotations {
 			while (e.hasMoreElements()) {
 				annotations.append("    ");
 				ShapeDescriptor desc = ((VectorShape) e.nextElement()).getDescriptor();
-				StringBuffer ann = new StringBuffer(openTag(desc.kind, desc.label));
+				StringBuffer ann = new StringBuffer(openTag(desc.kind, desc.properties));
 				if (desc.details != null) {
 					ann.append(desc.details);
 				}

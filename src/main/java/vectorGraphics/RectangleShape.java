@@ -117,7 +117,7 @@ public class RectangleShape extends VectorShape
   
   public ShapeDescriptor getDescriptor() {
     ShapeDescriptor r = new ShapeDescriptor("RECTANGLE", "", "");
-    r.label = ("X=" + ShapeProps.formatDouble(originX) + " Y=" +
+    r.properties = ("X=" + ShapeProps.formatDouble(originX) + " Y=" +
        ShapeProps.formatDouble(originY) + " " + "WIDTH" + "=" +
        ShapeProps.formatDouble(width) + " " + "HEIGHT" + "=" +
        ShapeProps.formatDouble(height) + getColorDescription());

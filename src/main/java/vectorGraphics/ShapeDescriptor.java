@@ -1,15 +1,15 @@
 package vectorGraphics;
 
 /**
- * Describes a shape by its kind, label and details.
+ * Describes a shape by its kind, properties and details.
  *
  */
 public final  class ShapeDescriptor {
 	//the kind of shape, e.g. ELLIPSE
 	public String kind;
-	//the label of the shape
-	public String label;
-	//the remaining properties of the shape
+	//the properties of the shape, e.g. X=0.1 Y=0.2
+	public String properties;
+	//the body of the shape: its text, points or image path
 	public String details;
 
 	/**
@@ -19,10 +19,10 @@ public final  class ShapeDescriptor {
 		super();
 	}
 
-	public ShapeDescriptor(String kind, String label, String details) {
+	public ShapeDescriptor(String kind, String properties, String details) {
 		super();
 		this.kind = kind;
-		this.label = label;
+		this.properties = properties;
 		this.details = details;
 	}
 

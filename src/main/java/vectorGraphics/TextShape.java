@@ -92,7 +92,7 @@ public final class TextShape extends RectangleShape
     ShapeDescriptor r = super.getDescriptor();
     // The rectangle's descriptor is reused with the kind changed and the text put in its details.
     r.kind = "MEMO";
-    r.label = r.label + getFontDescription();
+    r.properties = r.properties + getFontDescription();
     r.details = text; 
     return r;
   }

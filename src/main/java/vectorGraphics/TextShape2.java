@@ -302,7 +302,7 @@ public final class TextShape2 extends VectorShape {
 	public final ShapeDescriptor getDescriptor() {
 		ShapeDescriptor sd =
 			new ShapeDescriptor("TEXT", "", text);
-		sd.label =
+		sd.properties =
 			"X=" + ShapeProps.formatDouble(x) +
 			" Y=" + ShapeProps.formatDouble(y) + getColorDescription() +
 			getFontDescription();
