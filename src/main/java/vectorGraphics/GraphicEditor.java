@@ -194,7 +194,7 @@ public class GraphicEditor {
 			}
 			case STAMPMODE: {
 				// Needs stamps set and currentStampIdx in range, otherwise this throws.
-				if (stamps[currentStampIdx].stampType == 1) {
+				if (stamps[currentStampIdx].stampType == Stamp.IMAGE) {
 					currentShape = new ImageShape(xp, yp, 0.0, 0.0);
 				} else {
 					currentShape = new TextShape2(xp, yp, "", currentShapeProps.font, currentShapeProps.fontSize);

@@ -231,8 +231,8 @@ public final class StampDialog extends Dialog implements
 	private void showSelected() {
 		nameField.setText(stampList.getSelectedItem());
 		Stamp sv = (Stamp)stamps.elementAt(stampList.getSelectedIndex());
-		// Type 0 is a text stamp and any other value is an image. saveStamp writes 1 for images.
-		if (sv.stampType == 0) {
+		// Any type other than TEXT is shown as an image stamp.
+		if (sv.stampType == Stamp.TEXT) {
 			textRadio.setState(true);
 			valueArea.setText(sv.stampValue);
 			fileField.setText("");
@@ -250,10 +250,10 @@ public final class StampDialog extends Dialog implements
 		// unchanged.
 		if (nameField.isEditable()) {
 			// get the values
-			int newtype = 0;
+			int newtype = Stamp.TEXT;
 			String newvalue = valueArea.getText();
 			if (imageRadio.getState()) {
-				newtype = 1;
+				newtype = Stamp.IMAGE;
 				newvalue = fileField.getText();
 			}
 			Stamp newstamp = null;
