@@ -203,7 +203,7 @@ public class ShapeProps implements Serializable {
 	 */
 	public String getFontDescription() {
 		String fontStyle;
-		fontStyle = (String) font.getName();
+		fontStyle = font.getName();
 		// Any style other than bold, italic or both (e.g. PLAIN) adds no suffix.
 		switch (font.getStyle()) {
 			case Font.BOLD :
