@@ -204,8 +204,7 @@ public class Annotations {
 		StringTokenizer st = new StringTokenizer(annotations, "<>", true);
 		while (st.hasMoreTokens()) {
 			String label = st.nextToken();
-			String label2 = label.trim();
-			if (((label.indexOf('<') + label.indexOf('>')) > -2) || (label2.length() <= 0)) {
+			if (((label.indexOf('<') + label.indexOf('>')) > -2) || (label.trim().length() <= 0)) {
 				continue;
 			}
 			String details;

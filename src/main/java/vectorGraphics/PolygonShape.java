@@ -29,12 +29,9 @@ public final class PolygonShape extends VectorShape
   /** Move points array. **/
   public final void moveBy(double dx, double dy) {
     // Points are moved in place, so any holder of the same PathBuffer sees the move.
-    PathBuffer pb = points;
-    double dy_ = dy; 
-    double dx_ = dx;
-    for(int i = 0; i < pb.count; i++) {
-      pb.xs[i] += dx_;   
-      pb.ys[i] += dy_;
+    for(int i = 0; i < points.count; i++) {
+      points.xs[i] += dx;   
+      points.ys[i] += dy;
     }
   }
 

@@ -288,7 +288,6 @@ public final class ShapePropsDialog extends Dialog implements ActionListener
       editStamps();
     }
     else if(e.getSource() instanceof Button) {
-      ActionEvent e2 = e;
       Frame f = new Frame("");
       ColorPickerDialog dialog = new ColorPickerDialog(colorValues, f, Strings.COLOR, true);
       dialog.show();
@@ -297,9 +296,9 @@ public final class ShapePropsDialog extends Dialog implements ActionListener
       Color c = dialog.getChosenColor();
       // Choosing none labels the button "none" so OK reads it as null; any other color clears the
       // label.
-      if(c == null) ((Button)e2.getSource()).setLabel(colorNames[0]);
-      else ((Button)e2.getSource()).setLabel("");
-      ((Button)e2.getSource()).setBackground(c);
+      if(c == null) ((Button)e.getSource()).setLabel(colorNames[0]);
+      else ((Button)e.getSource()).setLabel("");
+      ((Button)e.getSource()).setBackground(c);
     }
   }
   
