@@ -36,11 +36,11 @@ public class Annotations {
 	private static Properties parseProperties(String properties) {
 		Properties propTable = new Properties();
 		if (properties != null) {
-			StringTokenizer properiesTokenizer = new StringTokenizer(properties, " =\t\r\n\f");
+			StringTokenizer propertiesTokenizer = new StringTokenizer(properties, " =\t\r\n\f");
 			boolean expectProperty = true;
 			String property = null;
-			while (properiesTokenizer.hasMoreTokens()) {
-				String token = properiesTokenizer.nextToken();
+			while (propertiesTokenizer.hasMoreTokens()) {
+				String token = propertiesTokenizer.nextToken();
 				if (expectProperty) {
 					property = token;
 					expectProperty = false;
@@ -90,10 +90,10 @@ public class Annotations {
 	private Box parseBounds(String properties) {
 		//Parse X, Y, Width, and Height properties
 		this.properties = parseProperties(properties);
-		Vec2 point_s = getPoint(this.properties);
+		Vec2 point = getPoint(this.properties);
 		double width = getDouble(this.properties, "WIDTH");
 		double height = getDouble(this.properties, "HEIGHT");
-		return new Box(point_s.x, point_s.y, width, height);
+		return new Box(point.x, point.y, width, height);
 	}
 
 	/**
