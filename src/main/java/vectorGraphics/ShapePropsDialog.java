@@ -47,7 +47,7 @@ public final class ShapePropsDialog extends Dialog implements ActionListener
   private Choice fontFamilyChoice = new Choice();
   private Choice fontStyleChoice = new Choice();
   private TextField sizeField = new TextField("12", 4);
-  private Label textLabel = new Label();
+  private Label stampLabel = new Label();
   private Choice stampChoice = new Choice();
 
   private ShapeProps props = null;
@@ -103,13 +103,13 @@ public final class ShapePropsDialog extends Dialog implements ActionListener
    * padding.
    */
   static void addToGrid(Container parent, Component target, GridBagLayout layout,
-                        int gridx, int grixy, int gridwidth, int gridheight,
+                        int gridx, int gridy, int gridwidth, int gridheight,
                         double weightx, double weighty, int anchor, int fill,
                         Insets insets, int ipadx, int ipady)
   {
     GridBagConstraints cstr = new GridBagConstraints();
     cstr.gridx = gridx;
-    cstr.gridy = grixy;
+    cstr.gridy = gridy;
     cstr.gridwidth = gridwidth;
     cstr.gridheight = gridheight;
     cstr.weightx = 0;
@@ -207,9 +207,9 @@ public final class ShapePropsDialog extends Dialog implements ActionListener
     addToGrid(panel, sizeField, layout, 3, 4, 1, 1, 0, 0, GridBagConstraints.WEST,
           GridBagConstraints.BOTH, insets, 0, 0);
 
-    textLabel.setFont(f2);
-    textLabel.setText(Strings.STAMP);
-    addToGrid(panel, textLabel, layout, 0, 5, 1, 1, 0, 0, GridBagConstraints.WEST,
+    stampLabel.setFont(f2);
+    stampLabel.setText(Strings.STAMP);
+    addToGrid(panel, stampLabel, layout, 0, 5, 1, 1, 0, 0, GridBagConstraints.WEST,
               GridBagConstraints.BOTH, insets, 0, 0);
     addToGrid(panel, stampChoice, layout, 1, 5, 2, 1, 0, 0, GridBagConstraints.WEST,
               GridBagConstraints.BOTH, insets, 0, 0);
