@@ -37,7 +37,7 @@ public final class StampDialog extends Dialog implements
 		editButton = new Button(), deleteButton = new Button();
 	private CheckboxGroup typeGroup = new CheckboxGroup();
 	private Checkbox textRadio = new Checkbox(), imageRadio = new Checkbox();
-	private Label valueLabel = new Label(), typeLabel = new Label();
+	private Label nameLabel = new Label(), typeLabel = new Label();
 	private TextField nameField = new TextField(), fileField = new TextField();
 	private TextArea valueArea = new TextArea();
 	private Button browseButton = new Button(), okButton = new Button(),
@@ -85,7 +85,7 @@ public final class StampDialog extends Dialog implements
 			editButton.addActionListener(this);
 			deleteButton.setLabel(ach.Strings.deleteLabel);
 			deleteButton.addActionListener(this);
-			valueLabel.setText(ach.Strings.nameLabel + ":");
+			nameLabel.setText(ach.Strings.nameLabel + ":");
 			nameField.setEditable(false);
 			textRadio.setLabel(ach.Strings.textLabel);
 			textRadio.setCheckboxGroup(typeGroup);
@@ -125,7 +125,7 @@ public final class StampDialog extends Dialog implements
 			ShapePropsDialog.addToGrid(panel, deleteButton, layout, 2, 2, 1, 1,
 				0, 0, GridBagConstraints.SOUTH,
 				GridBagConstraints.HORIZONTAL, emptyInsets, 0, 0);
-			ShapePropsDialog.addToGrid(panel, valueLabel, layout, 0, 3, 1, 1,
+			ShapePropsDialog.addToGrid(panel, nameLabel, layout, 0, 3, 1, 1,
 				0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 				new Insets(10, 0, 0, 0), 0, 0);
 			ShapePropsDialog.addToGrid(panel, nameField, layout, 0, 4, 2, 1,
