@@ -50,7 +50,7 @@ public final class TextShape2 extends VectorShape {
 
 		// check whether the transform mirrors the text
 		Vec2 S = transform.deltaTransform(fontSize, fontSize);
-		int cnt, fontSize2;
+		int cnt, projectedFontSize;
 		
 		// Both axes keep their direction, so the font can draw the text directly. Any flip on
 		// either axis takes the slower pixel copy path below.
@@ -58,7 +58,7 @@ public final class TextShape2 extends VectorShape {
 			// draw text
 			// Draw using standard text if we're NOT rotating or mirroring.
 			g.setFont(new Font(font.getName(), font.getStyle(),
-				getFontSize2()));
+				getProjectedFontSize()));
 
 			// Parse the string into parts that ought to be displayed on
 			// separate lines.
@@ -115,7 +115,7 @@ public final class TextShape2 extends VectorShape {
 			int height = (int)Math.sqrt(D.x * D.x + D.y * D.y);
 			// nothing to draw
 			if (width == 0 || height == 0) return;
-			fontSize2 = getFontSize2();
+			projectedFontSize = getProjectedFontSize();
 			Frame fr = new Frame("");
 			// Packing creates the native peer, and createImage needs one before it can return an
 			// image.
@@ -126,15 +126,15 @@ public final class TextShape2 extends VectorShape {
 			g2.setColor(Color.black);
 			// The background is black so that any nonzero RGB value below marks a text pixel.
 			g2.fillRect(0, 0, width, height);
-			g2.setFont(new Font(font.getName(), font.getStyle(), fontSize2));
+			g2.setFont(new Font(font.getName(), font.getStyle(), projectedFontSize));
 			g2.setColor(Color.white);
 			StringTokenizer st = new StringTokenizer(text, "\r\n\f");
 			cnt = 0;
 			// write the text into the offscreen image
 			while (st.hasMoreTokens()) {
 				String sub = st.nextToken();
-				g2.drawString(sub, 0, (int)(fontSize2 * 0.78
-					+ fontSize2 * cnt * 1.25));
+				g2.drawString(sub, 0, (int)(projectedFontSize * 0.78
+					+ projectedFontSize * cnt * 1.25));
 				++cnt;
 			}
 			// For large text this array holds width times height entries.
@@ -157,7 +157,7 @@ public final class TextShape2 extends VectorShape {
 				g.setColor(fillColor);
 			}
 			// copy the pixels
-			int T = 0;
+			int rowStart = 0;
 			int currx = (int)xy.x;
 			int curry = (int)xy.y;
 			int x2, linecnt;
@@ -169,9 +169,9 @@ public final class TextShape2 extends VectorShape {
 						if (currx >= 0 && curry >= 0) {
 							// Only RGB is tested because the alpha byte is set even on black
 							// background pixels.
-							if ((pixels[x3 + T] & 0xffffff) != 0) {
+							if ((pixels[x3 + rowStart] & 0xffffff) != 0) {
 								for (x2 = x3 + 1; x2 < width; ++x2) {
-									if ((pixels[x2 + T] & 0xffffff) == 0) {
+									if ((pixels[x2 + rowStart] & 0xffffff) == 0) {
 										break;
 									}
 									++linecnt;
@@ -197,9 +197,9 @@ public final class TextShape2 extends VectorShape {
 					for (int x3 = 0; x3 < width; ++x3) {
 						linecnt = 1;
 						if (currx >= 0 && curry >= 0) {
-							if ((pixels[x3 + T] & 0xffffff) != 0) {
+							if ((pixels[x3 + rowStart] & 0xffffff) != 0) {
 								for (x2 = x3 + 1; x2 < width; ++x2) {
-									if ((pixels[x2 + T] & 0xffffff) == 0) {
+									if ((pixels[x2 + rowStart] & 0xffffff) == 0) {
 										break;
 									}
 									++linecnt;
@@ -217,8 +217,7 @@ public final class TextShape2 extends VectorShape {
 						currx += dirX;
 					}
 				}
-				// T is the index of the first pixel of the next row in the array.
-				T += width;
+				rowStart += width;
 				// move to next line
 				if (vertical) {
 					currx += dirX;
@@ -242,7 +241,7 @@ public final class TextShape2 extends VectorShape {
 	/**
 	 * Length of the transformed vertical font size, so a scale of 2 at size 12 gives 24.
 	 */
-	private int getFontSize2() {
+	private int getProjectedFontSize() {
 		// get projected font size
 		Vec2 v = transform.deltaTransform(0, fontSize);
 		return (int)Math.sqrt(v.x * v.x + v.y * v.y);
