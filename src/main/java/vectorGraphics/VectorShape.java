@@ -152,8 +152,8 @@ public abstract class VectorShape extends ShapeProps {
 			//paint the shape in white
 			paint(g);
 			int[] pixData = new int[100];
-			PixelGrabber pxel = new PixelGrabber(img, p.x, p.y, 1, 1, pixData, 0, 10);
-			try { pxel.grabPixels(); } catch (InterruptedException e) { }
+			PixelGrabber grabber = new PixelGrabber(img, p.x, p.y, 1, 1, pixData, 0, 10);
+			try { grabber.grabPixels(); } catch (InterruptedException e) { }
 			// Any non-black pixel at the point means the painted shape covers it.
 			on = (pixData[0] & 0xFFFFFF) != 0;
 			xorMode = oXor;
