@@ -36,11 +36,11 @@ public class Annotations {
 	private static Properties parseProperties(String properties) {
 		Properties propTable = new Properties();
 		if (properties != null) {
-			StringTokenizer properiesTokenizer = new StringTokenizer(properties, " =\t\r\n\f");
+			StringTokenizer propertiesTokenizer = new StringTokenizer(properties, " =\t\r\n\f");
 			boolean expectProperty = true;
 			String property = null;
-			while (properiesTokenizer.hasMoreTokens()) {
-				String token = properiesTokenizer.nextToken();
+			while (propertiesTokenizer.hasMoreTokens()) {
+				String token = propertiesTokenizer.nextToken();
 				if (expectProperty) {
 					property = token;
 					expectProperty = false;
@@ -90,10 +90,10 @@ public class Annotations {
 	private Box parseBounds(String properties) {
 		//Parse X, Y, Width, and Height properties
 		this.properties = parseProperties(properties);
-		Vec2 point_s = getPoint(this.properties);
+		Vec2 point = getPoint(this.properties);
 		double width = getDouble(this.properties, "WIDTH");
 		double height = getDouble(this.properties, "HEIGHT");
-		return new Box(point_s.x, point_s.y, width, height);
+		return new Box(point.x, point.y, width, height);
 	}
 
 	/**
@@ -204,8 +204,7 @@ public class Annotations {
 		StringTokenizer st = new StringTokenizer(annotations, "<>", true);
 		while (st.hasMoreTokens()) {
 			String label = st.nextToken();
-			String label2 = label.trim();
-			if (((label.indexOf('<') + label.indexOf('>')) > -2) || (label2.length() <= 0)) {
+			if (((label.indexOf('<') + label.indexOf('>')) > -2) || (label.trim().length() <= 0)) {
 				continue;
 			}
 			String details;
@@ -246,10 +245,9 @@ public class Annotations {
 				shapes.applyBounds(pageBounds);
 			} else if (label.equalsIgnoreCase("BOUNDS")) {
 				Box boundBox = parseBounds(details);
-				// The Box fields are passed as Rectangle width and height and truncated to int, so
-				// a BOUNDS of X=0 Y=0 WIDTH=640 HEIGHT=480 gives (0,0,640,480), assuming Box keeps
-				// width and height in x2 and y2.
-				pageBounds = new Rectangle((int) boundBox.x1, (int) boundBox.y1, (int) boundBox.x2, (int) boundBox.y2);
+				// The Box fields are truncated to int, so a BOUNDS of X=0 Y=0 WIDTH=640 HEIGHT=480
+				// gives (0,0,640,480).
+				pageBounds = new Rectangle((int) boundBox.x, (int) boundBox.y, (int) boundBox.width, (int) boundBox.height);
 			} else if (label.equalsIgnoreCase("RECT")) {
 				addRectangle(details, 0);
 			} else if (label.equalsIgnoreCase("FILLRECT")) {
@@ -369,7 +367,7 @@ public class Annotations {
 			while (e.hasMoreElements()) {
 				annotations.append("    ");
 				ShapeDescriptor desc = ((VectorShape) e.nextElement()).getDescriptor();
-				StringBuffer ann = new StringBuffer(openTag(desc.kind, desc.label));
+				StringBuffer ann = new StringBuffer(openTag(desc.kind, desc.properties));
 				if (desc.details != null) {
 					ann.append(desc.details);
 				}

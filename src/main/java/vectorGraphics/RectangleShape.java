@@ -20,14 +20,14 @@ public class RectangleShape extends VectorShape
   
 
   public RectangleShape(Box box) {
-    setRect(box.x1, box.y1, box.x2, box.y2);
+    setRect(box.x, box.y, box.width, box.height);
   }
 
 
   /**
-   * Shifts the origin by the given deltas rather than placing it; the size is unchanged.
+   * Shifts the origin by the given deltas; the size is unchanged.
    */
-  public final void moveTo(double dx, double dy) {
+  public final void moveBy(double dx, double dy) {
     originX += dx;
     originY += dy;
   }
@@ -117,7 +117,7 @@ public class RectangleShape extends VectorShape
   
   public ShapeDescriptor getDescriptor() {
     ShapeDescriptor r = new ShapeDescriptor("RECTANGLE", "", "");
-    r.label = ("X=" + ShapeProps.formatDouble(originX) + " Y=" +
+    r.properties = ("X=" + ShapeProps.formatDouble(originX) + " Y=" +
        ShapeProps.formatDouble(originY) + " " + "WIDTH" + "=" +
        ShapeProps.formatDouble(width) + " " + "HEIGHT" + "=" +
        ShapeProps.formatDouble(height) + getColorDescription());

@@ -24,11 +24,11 @@ public abstract class VectorShape extends ShapeProps {
 	}
 
 	/**
-	* Moves this shape, given local coordinates.
-	* @param px x (local coordinates)
-	* @param py y (local coordinates)
+	* Moves this shape by the given distances, given local coordinates.
+	* @param dx x distance (local coordinates)
+	* @param dy y distance (local coordinates)
 	*/
-	public abstract void moveTo(double px, double py);
+	public abstract void moveBy(double dx, double dy);
 	
 	/**
 	 * Sets the bounding box of the shape (local coordinates): its corner, width and height.
@@ -152,8 +152,8 @@ public abstract class VectorShape extends ShapeProps {
 			//paint the shape in white
 			paint(g);
 			int[] pixData = new int[100];
-			PixelGrabber pxel = new PixelGrabber(img, p.x, p.y, 1, 1, pixData, 0, 10);
-			try { pxel.grabPixels(); } catch (InterruptedException e) { }
+			PixelGrabber grabber = new PixelGrabber(img, p.x, p.y, 1, 1, pixData, 0, 10);
+			try { grabber.grabPixels(); } catch (InterruptedException e) { }
 			// Any non-black pixel at the point means the painted shape covers it.
 			on = (pixData[0] & 0xFFFFFF) != 0;
 			xorMode = oXor;
