@@ -678,7 +678,7 @@ public class PrintDialog extends Dialog implements ActionListener, FocusListener
     updatePreview();
   }
 
-  private int printableHeight() // in units 1/1000 cm
+  private int printableWidth() // in units 1/1000 cm
   {
     Dimension ps = paperSizes[paperSizeChoice.getSelectedIndex()];
     int w;
@@ -689,7 +689,7 @@ public class PrintDialog extends Dialog implements ActionListener, FocusListener
     return w - (leftMargin+rightMargin);
   }
 
-  private int printableWidth()
+  private int printableHeight()
   {
     Dimension ps = paperSizes[paperSizeChoice.getSelectedIndex()];
     int h;
@@ -702,11 +702,8 @@ public class PrintDialog extends Dialog implements ActionListener, FocusListener
 
   private void fitPrintArea()
   {
-    // printableHeight() returns the horizontal extent (paper width minus left and right margins),
-    // and printableWidth() returns the vertical extent. So w and h here really are width and
-    // height.
-    int w = printableHeight();
-    int h = printableWidth();
+    int w = printableWidth();
+    int h = printableHeight();
 
     if (!keepProportionBox.getState()) setPrintAreaSize(w,h);
     else
@@ -915,7 +912,7 @@ public class PrintDialog extends Dialog implements ActionListener, FocusListener
     else if (evt.getSource() == leftMarginField)
     {
       int val = parseCentimetres(leftMarginField.getText());
-      int val1 = printableHeight();
+      int val1 = printableWidth();
       // A new left margin is rejected if it is negative, or if it would leave zero or less
       // printable width. val1 already excludes the old margin, so the old margin is added back
       // before subtracting the new one. On rejection the field shows the old value again.
@@ -934,7 +931,7 @@ public class PrintDialog extends Dialog implements ActionListener, FocusListener
     else if (evt.getSource() == rightMarginField)
     {
       int val = parseCentimetres(rightMarginField.getText());
-      int val1 = printableHeight();
+      int val1 = printableWidth();
       // Same rule as for the left margin: the value must not be negative and must leave some
       // positive printable width.
       if ((val<0) || (val1 - val + rightMargin<=0))
@@ -950,7 +947,7 @@ public class PrintDialog extends Dialog implements ActionListener, FocusListener
     else if (evt.getSource() == topMarginField)
     {
       int val = parseCentimetres(topMarginField.getText());
-      int val1 = printableWidth();
+      int val1 = printableHeight();
       // Same rule as for the left margin, checked against the vertical extent.
       if ((val<0) || (val1 - val + topMargin<=0))
       {
@@ -965,7 +962,7 @@ public class PrintDialog extends Dialog implements ActionListener, FocusListener
     else if (evt.getSource() == bottomMarginField)
     {
       int val = parseCentimetres(bottomMarginField.getText());
-      int val1 = printableWidth();
+      int val1 = printableHeight();
       // Same rule as for the top margin: the value must not be negative and must leave some
       // positive printable height.
       if ((val<0) || (val1 - val + bottomMargin<=0))
