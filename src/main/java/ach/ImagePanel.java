@@ -1892,7 +1892,7 @@ boolean autoPrintImage(Object printJob) {
          PrintJob printJob0 = (PrintJob) printJob; 
          Graphics pg = printJob0.getGraphics();
          if (pg != null) {
-            PrintImage.rPD(printJob0);
+            PrintImage.applyPageDimensions(printJob0);
             pg.drawImage(img, x0, y0, dw, dh, this);
             if (btnAnnotations.isEnabled() && showAnnotations) {
                imgInfo.shapeLists[(int) imgInfo.page - 1].applyBounds(new Rectangle(x0, y0, dw, dh));

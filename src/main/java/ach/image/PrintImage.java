@@ -413,18 +413,18 @@ public class PrintImage implements Runnable {
 
   /*** Apply page dimensions to the print job. */
 
-  public static void rPD(PrintJob printJob) {
+  public static void applyPageDimensions(PrintJob printJob) {
     Dimension size = printJob.getPageDimension();
     try {
       ((WPrintJob)printJob).setPageDimensions(size.width, size.height);
       }
     catch (Throwable exception) {
       }
-    } //rPD()
+    } //applyPageDimensions()
 
   /*** Apply page dimensions to the print job at the specified resolution. */
 
-  public static void rPD(PrintJob printJob, int resolution) {
+  public static void applyPageDimensions(PrintJob printJob, int resolution) {
     Dimension size = printJob.getPageDimension();
     try {
       ((WPrintJob)printJob).setPageDimensions
@@ -432,7 +432,7 @@ public class PrintImage implements Runnable {
       }
     catch (Throwable exception) {
       }
-    } //rPD()
+    } //applyPageDimensions()
 
   /*** Get the specified integer option. */
 
