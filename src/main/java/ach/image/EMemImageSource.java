@@ -1431,9 +1431,9 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 	}
 	
 	/**
-		rows refers to row length in pixels, not in output bytes.
+		rowWidth is the row length in pixels, not in bytes.
 		*/
-		private static void reversePackedRow(byte[] row, int bitsperpixel, int rows, byte[] rev) {
+		private static void reversePackedRow(byte[] row, int bitsperpixel, int rowWidth, byte[] rev) {
 			int last = row.length-1;
 			int src = last, dst = 0, max = src/2;
 			int shift;
@@ -1444,7 +1444,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 				dst++;
 			}
 			//Shift out the padding bits that moved to the row start
-			if ((shift=(8-(rows*bitsperpixel)%8)) != 8) {
+			if ((shift=(8-(rowWidth*bitsperpixel)%8)) != 8) {
 				for (int offset = 0; offset < last; offset++) {
 					row[offset] = (byte)((( ((row[offset] & 0x00ff) << 8) +
 					(row[offset+1] & 0x00ff)) << shift) >> 8);
