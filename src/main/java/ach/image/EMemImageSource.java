@@ -178,7 +178,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 										progressGauge.setValue(y);
 										if (progressGauge.cancelled) throw new Error(Strings.cancelMessage);
 									}
-									rest = h+0-rowcount;
+									rest = h-rowcount;
 									if (rest > 0) {
 										ic.setPixels(0, y, w, rest, colorModel, bytePixels, offset, scan);
 										progressGauge.setValue(h);
@@ -197,7 +197,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 										if (progressGauge.cancelled) throw new Error(Strings.cancelMessage);
 									}
 								}
-								rest = h+0-rowcount;
+								rest = h-rowcount;
 								if (rest > 0) {
 									ic.setPixels(0, y, w, rest, colorModel, intPixels, offset, scan);
 									if (prodGauge) progressGauge.setValue(h);
@@ -209,7 +209,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 								// step is the packed row length in pixels. Example: pixelscan 5 at
 								// 4 bits gives 10.
 								int rpointer = 0, step = pixelscan*8/bitsPerPixel;
-								for (y=0; y<h+0; y++) {
+								for (y=0; y<h; y++) {
 									if (bitsPerPixel == 1)
 										BitPacking.unpackBits(packedPixels, pixeloffset, rpointer, par, 0, width);
 									else if (bitsPerPixel == 4)
@@ -1456,7 +1456,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 	
 	//! Rotate image by 180 degrees
 	public void rotate180() {
-		int offtop = pixeloffset, offbottom = pixeloffset+(height-1)*pixelscan;;
+		int offtop = pixeloffset, offbottom = pixeloffset+(height-1)*pixelscan;
 		int max = width / 2, pixeldif = width % 2, y2 = (height+1)/2;
 		
 		if (bytePixels != null) {
@@ -1725,7 +1725,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 	
 	//! Flip image vertically
 	public void flipVertical() {
-		int offtop = pixeloffset, offbottom = pixeloffset+(height-1)*pixelscan;;
+		int offtop = pixeloffset, offbottom = pixeloffset+(height-1)*pixelscan;
 		int y2 = (height+1)/2;
 		
 		if (bytePixels != null) {
