@@ -1488,7 +1488,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 		}
 		else if (packedPixels != null) {
 			int bitsPerPixel = calcPixelSize();
-			int bufcount, bpp = bitsPerPixel;
+			int bufcount;
 			int mapsize = ((IndexColorModel)colorModel).getMapSize();
 			byte[] reverse = null;
 			if (mapsize <= 2) {
@@ -1508,9 +1508,9 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 			// paired with itself and only reversed.
 			for (int y=0; y<y2; y++) {
 				System.arraycopy(packedPixels, offtop, lb1, 0, bufcount);
-				reversePackedRow(lb1, bpp, width, reverse);
+				reversePackedRow(lb1, bitsPerPixel, width, reverse);
 				System.arraycopy(packedPixels, offbottom, lb2, 0, bufcount);
-				reversePackedRow(lb2, bpp, width, reverse);
+				reversePackedRow(lb2, bitsPerPixel, width, reverse);
 				System.arraycopy(lb2, 0, packedPixels, offtop, bufcount);
 				System.arraycopy(lb1, 0, packedPixels, offbottom, bufcount);
 				offtop += pixelscan;
@@ -1751,7 +1751,6 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 			}
 		}
 		else if (packedPixels != null) {
-			calcPixelSize();
 			int bufcount;
 			int mapsize = ((IndexColorModel)colorModel).getMapSize();
 			if (mapsize <= 2) {
