@@ -962,7 +962,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 	*/
 	public ImageProducer extractMemImgRegion(int x, int y, int w, int h, int newW, int newH) {
 		byte[] byteout = null;
-		byte[] b2 = null;
+		byte[] unpackedRow = null;
 		int[] intout = null;
 		
 		while (producer != null) {
@@ -991,7 +991,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 		int[] bytecounts = null;	//Number of bytes for each table line
 		boolean[] checklast = null;	//if byte needs to be checked in the table
 		int[] segoutCount = null;	//Source pixels for each target column
-		int[] shrintarray = null;	//Column sums for averaged scaling down
+		int[] columnSums = null;	//Column sums for averaged scaling down
 		int accCount = 0;
 		// The table-driven 1-bit path is used only when the image shrinks in both directions. Its
 		// output is grey levels through a ramp colour model and no longer 1-bit data.
@@ -1090,7 +1090,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 					else
 						bytecounts[k2] = b;
 				}
-				shrintarray = new int[newW];
+				columnSums = new int[newW];
 				cmodel = createRampModel(256);
 			}
 		}
@@ -1111,21 +1111,21 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 		else {
 			byteout = new byte[newW*newH];
 		}
-		if (packedPixels != null) b2 = new byte[w];
+		if (packedPixels != null) unpackedRow = new byte[w];
 		// The loop walks source rows sp and target rows tp together. On upscale a source row is
 		// repeated for several target rows. On downscale several source rows are either dropped or
 		// accumulated into one target row.
 		do {
 			if (sp != s0) {
 				//New source line
-				int sd1 = pixeloffset+x+(y+sp)*pixelscan;	//Offset of original line
+				int sourceOffset = pixeloffset+x+(y+sp)*pixelscan;	//Offset of original line
 				s0 = sp;
 				if (tp != t0) {
 					//New target line: write averaged column sums of the previous one
-					if (pixelSize == 1 && shrintarray != null && accCount > 0) {
+					if (pixelSize == 1 && columnSums != null && accCount > 0) {
 						compare = t0*newW;
 						for (int w1=0; w1<newW; w1++) {
-							byteout[compare++] = (byte)(shrintarray[w1]/accCount/segoutCount[w1]);	//Write result
+							byteout[compare++] = (byte)(columnSums[w1]/accCount/segoutCount[w1]);	//Write result
 						}
 					}
 					accCount = 1;
@@ -1134,51 +1134,51 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 					if (newW < w) {
 						if (intPixels != null) {
 							//Downscale 24 Bit
-							shrinkInts(intPixels, intout, sd1, tstart, w, newW);
+							shrinkInts(intPixels, intout, sourceOffset, tstart, w, newW);
 						}
 						else if (bytePixels != null) {
 							//Downscale 8 Bit
-							shrinkBytes(bytePixels, byteout, sd1, tstart, w, newW);
+							shrinkBytes(bytePixels, byteout, sourceOffset, tstart, w, newW);
 						}
 						else if (fastPackedMode) {
 							//Downscale 1 Bit
 							shrinkPacked(packedPixels, pixeloffset, x+((y+sp)*pixelscan/pixelSize<<3), byteout, tstart, w, newW,
-							shrintarray, matrix, rammatrix, intmatrix, bytecounts, checklast);
+							columnSums, matrix, rammatrix, intmatrix, bytecounts, checklast);
 						}
 						else {
 							//Downscale packed, 1 Bit only when the height does not shrink
 							if (pixelSize == 1)
-								BitPacking.unpackBits(packedPixels, pixeloffset, x+((y+sp)*pixelscan<<3), b2, 0, w);
+								BitPacking.unpackBits(packedPixels, pixeloffset, x+((y+sp)*pixelscan<<3), unpackedRow, 0, w);
 							else
-								BitPacking.unpackNibbles(packedPixels, pixeloffset, x+((y+sp)*pixelscan<<3)/pixelSize, b2, 0, w);
-							shrinkBytes(b2, byteout, 0, tstart, w, newW);
+								BitPacking.unpackNibbles(packedPixels, pixeloffset, x+((y+sp)*pixelscan<<3)/pixelSize, unpackedRow, 0, w);
+							shrinkBytes(unpackedRow, byteout, 0, tstart, w, newW);
 						}
 					}
 					else if (newW > w) {
 						if (intPixels != null) {
 							//Upscale 24 Bit
-							expandInts(intPixels, intout, sd1, tstart, w, newW);
+							expandInts(intPixels, intout, sourceOffset, tstart, w, newW);
 						}
 						else if (bytePixels != null) {
 							//Upscale 8 Bit
-							expandBytes(bytePixels, byteout, sd1, tstart, w, newW);
+							expandBytes(bytePixels, byteout, sourceOffset, tstart, w, newW);
 						}
 						else {
 							//Upscale packed
 							if (pixelSize == 1)
-								BitPacking.unpackBits(packedPixels, pixeloffset, x+((y+sp)*pixelscan<<3), b2, 0, w);
+								BitPacking.unpackBits(packedPixels, pixeloffset, x+((y+sp)*pixelscan<<3), unpackedRow, 0, w);
 							else
-								BitPacking.unpackNibbles(packedPixels, pixeloffset, x+((y+sp)*pixelscan<<3)/pixelSize, b2, 0, w);
-							expandBytes(b2, byteout, 0, tstart, w, newW);
+								BitPacking.unpackNibbles(packedPixels, pixeloffset, x+((y+sp)*pixelscan<<3)/pixelSize, unpackedRow, 0, w);
+							expandBytes(unpackedRow, byteout, 0, tstart, w, newW);
 						}
 					}
 					else if (intPixels != null) {
 						//Copy horizontally, to allow array copy
-						System.arraycopy(intPixels, sd1, intout, tstart, w);
+						System.arraycopy(intPixels, sourceOffset, intout, tstart, w);
 					}
 					else if (bytePixels != null) {
 						//Copy horizontally, to allow array copy
-						System.arraycopy(bytePixels, sd1, byteout, tstart, w);
+						System.arraycopy(bytePixels, sourceOffset, byteout, tstart, w);
 					}
 					else if (pixelSize == 1) {
 						BitPacking.unpackBits(packedPixels, pixeloffset, x+((y+sp)*pixelscan/pixelSize<<3), byteout, tstart, w);
@@ -1191,10 +1191,10 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 					//Further source line for the same target line
 					accCount ++;
 					accumulatePacked(packedPixels, pixeloffset, x+((y+sp)*pixelscan/pixelSize<<3), byteout, tstart, w, newW,
-					shrintarray, matrix, rammatrix, intmatrix, bytecounts, checklast);
+					columnSums, matrix, rammatrix, intmatrix, bytecounts, checklast);
 					// Keeps the summed 1-bit counts within the ramp range by scaling the row back
 					// to mul rows' worth when more source rows come in.
-					if (accCount > mul && shrintarray == null) {
+					if (accCount > mul && columnSums == null) {
 						for (int w1=tstart; w1<tstart+newW; w1++) {
 							byteout[w1] = (byte)((byteout[w1] & 255)*mul/accCount);
 						}
@@ -1229,10 +1229,10 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 				}
 			}
 		} while (sp < h && tp < newH);
-		if (pixelSize == 1 && shrintarray != null && accCount > 0) {
+		if (pixelSize == 1 && columnSums != null && accCount > 0) {
 			compare = t0*newW;
 			for (int w1=0; w1<newW; w1++) {
-				byteout[compare++] = (byte)(shrintarray[w1]/accCount/segoutCount[w1]);	//Write result
+				byteout[compare++] = (byte)(columnSums[w1]/accCount/segoutCount[w1]);	//Write result
 			}
 		}
 			if (intPixels != null) {
