@@ -714,7 +714,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 	
 	//1 Bit per Pixel
 	private static void shrinkPacked(byte[] in, int offset, int bfirst, byte[] out, int first, int inlen, int outlen,
-			int[] sum, byte[][] matrix1, byte[][][] matrix2, int[][][] matrix, int[] bytecounts, boolean[] checklast) {
+			int[] sum, byte[][] countTable, byte[][][] byteCountTables, int[][][] byteSumTables, int[] bytecounts, boolean[] checklast) {
 		int fi, bitsize, mod, rest, full, i, j, points;
 		fi = offset+bfirst/8; //First byte
 		rest = first+outlen;
@@ -731,12 +731,12 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 				// past first+outlen.
 				if ((mod = outlen % bitcount) > 0) rest -= mod;
 				for (i=first; i<rest; ) {
-					byte[] trans = matrix1[in[fi++] & 255];
+					byte[] trans = countTable[in[fi++] & 255];
 					j = 0; points = bitcount;
 					while (j < points) out[i++] = trans[j++];
 				}
 				if (mod > 0) {
-					byte[] trans = matrix1[in[fi] & 255];
+					byte[] trans = countTable[in[fi] & 255];
 					for (int k=0; k<mod; k++) out[rest++] = trans[k];
 				}
 			}
@@ -751,7 +751,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 				byte[] pointer;
 				int bytecount;
 				for (j=0; j<full; j++) {
-					pointer = matrix2[j][in[fi++] & 255];
+					pointer = byteCountTables[j][in[fi++] & 255];
 					bytecount = bytecounts[j];
 					// The first entry adds to the current cell rather than setting it, because a
 					// target pixel can span a byte boundary. checklast then steps back one cell so
@@ -762,7 +762,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 					if (checklast[j]) i--;
 				}
 				for (j=full; j<mod; j++) {
-					pointer = matrix2[j][in[fi++] & 255];
+					pointer = byteCountTables[j][in[fi++] & 255];
 					if (i < rest) out[i++] += pointer[0];
 					points = 1;
 					while (points < bytecounts[j]) {
@@ -782,7 +782,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 			int bytecount;
 			sum[0] = 0;
 			for (j=0; j<full; j++) {
-				pointer = matrix[j][in[fi++] & 255];
+				pointer = byteSumTables[j][in[fi++] & 255];
 				bytecount = bytecounts[j];
 				sum[i++] += pointer[0];
 				points = 1;
@@ -791,7 +791,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 				else sum[i] = 0;
 			}
 			for (j=full; j<mod; j++) {
-				pointer = matrix[j][in[fi++] & 255];
+				pointer = byteSumTables[j][in[fi++] & 255];
 				if (i < outlen) sum[i++] += pointer[0];
 				points = 1;
 				while (points < bytecounts[j]) {
@@ -809,7 +809,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 	 * further source rows that fall into the same target row, so they accumulate vertically.
 	 */
 	private static void accumulatePacked(byte[] in, int offset, int bfirst, byte[] out, int first, int inlen, int outlen,
-			int[] sum, byte[][] matrix1, byte[][][] matrix2, int[][][] matrix, int[] bytecounts, boolean[] checklast) {
+			int[] sum, byte[][] countTable, byte[][][] byteCountTables, int[][][] byteSumTables, int[] bytecounts, boolean[] checklast) {
 		int fi, bitsize, mod, rest, full, i, j, points;
 		fi = offset+bfirst/8; //First byte
 		rest = first+outlen;
@@ -821,12 +821,12 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 				int bitcount = 8/bitsize;	//Output pixels per input byte
 				if ((mod = outlen % bitcount) > 0) rest -= mod;
 				for (i=first; i<rest; ) {
-					byte[] trans = matrix1[in[fi++] & 255];
+					byte[] trans = countTable[in[fi++] & 255];
 					j = 0; points = bitcount;
 					while (j < points) out[i++] += trans[j++];
 				}
 				if (mod > 0) {
-					byte[] trans = matrix1[in[fi] & 255];
+					byte[] trans = countTable[in[fi] & 255];
 					for (int k=0; k<mod; k++) out[rest++] += trans[k];
 				}
 			}
@@ -838,7 +838,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 				byte[] pointer;
 				int bytecount;
 				for (j=0; j<full; j++) {
-					pointer = matrix2[j][in[fi++] & 255];
+					pointer = byteCountTables[j][in[fi++] & 255];
 					bytecount = bytecounts[j];
 					out[i++] += pointer[0];
 					points = 1;
@@ -846,7 +846,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 					if (checklast[j]) i--;
 				}
 				for (j=full; j<mod; j++) {
-					pointer = matrix2[j][in[fi++] & 255];
+					pointer = byteCountTables[j][in[fi++] & 255];
 					if (i < rest) out[i++] += pointer[0];
 					points = 1;
 					while (points < bytecounts[j]) {
@@ -865,7 +865,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 			int[] pointer;
 			int bytecount;
 			for (j=0; j<full; j++) {
-				pointer = matrix[j][in[fi++] & 255];
+				pointer = byteSumTables[j][in[fi++] & 255];
 				bytecount = bytecounts[j];
 				sum[i++] += pointer[0];
 				points = 1;
@@ -873,7 +873,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 				if (checklast[j]) i--;
 			}
 			for (j=full; j<mod; j++) {
-				pointer = matrix[j][in[fi++] & 255];
+				pointer = byteSumTables[j][in[fi++] & 255];
 				if (i < outlen) sum[i++] += pointer[0];
 				points = 1;
 				while (points < bytecounts[j]) {
@@ -985,9 +985,9 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 		// mul is the integer shrink factor. It drives both the table choice and the vertical
 		// averaging of 1-bit rows.
 		int mul = w/newW;	//How many pixels from the source to the destination are to be added
-		byte[][] matrix = null;
-		byte[][][] rammatrix = null;
-		int[][][] intmatrix = null;
+		byte[][] countTable = null;
+		byte[][][] byteCountTables = null;
+		int[][][] byteSumTables = null;
 		int[] bytecounts = null;	//Number of bytes for each table line
 		boolean[] checklast = null;	//if byte needs to be checked in the table
 		int[] segoutCount = null;	//Source pixels for each target column
@@ -1003,14 +1003,14 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 					//Simple table for fast scaling from 1 Bit
 					int step = w/newW;
 					int by = step;
-					matrix = new byte[256][8];
+					countTable = new byte[256][8];
 					int k = 0x80,	b = 0;
 					// Each group of step input bits maps to one output cell, and each set bit adds
 					// 1. So a cell holds the number of black-or-white bits among the step pixels
 					// it covers. Example: step 2 and byte 0xF0 give cells 2, 2, 0, 0.
 					for (int i=0; i<8; i++) {
 						for (int w1=0; w1<256; w1++) {
-							if ((w1&k) != 0) matrix[w1][b]++;
+							if ((w1&k) != 0) countTable[w1][b]++;
 						}
 						k >>= 1;
 						if (--by == 0) {
@@ -1023,12 +1023,12 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 					//Fast scaling from 1 Bit with a table per input byte
 					int step = w/newW;
 					int mod = (w+7)/8;
-					rammatrix = new byte[mod][256][5];
+					byteCountTables = new byte[mod][256][5];
 					checklast = new boolean[mod];
 					bytecounts = new int[mod];
 					int by = step;
 					for (int k2=0; k2<mod; k2++) {
-						byte[][] trans = rammatrix[k2];
+						byte[][] trans = byteCountTables[k2];
 						int k = 0x80,	b = 0;
 						for (int i=0; i<8; i++) {
 							for (int w1=0; w1<256; w1++) {
@@ -1056,14 +1056,14 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 			else {
 				//Prepare tables for column summation and division
 				int mod = (w+7)/8;
-				intmatrix = new int[mod][256][8];
+				byteSumTables = new int[mod][256][8];
 				checklast = new boolean[mod];
 				bytecounts = new int[mod];
 				segoutCount = new int[newW+8];
 				int acc = 0, limit = w, col = 0;
 				boolean next = false;
 				for (int k2=0; k2<mod; k2++) {
-					int[][] trans = intmatrix[k2];
+					int[][] trans = byteSumTables[k2];
 					int k = 0x80,	b = 0;
 					for (int i=0; i<8; i++) {
 						for (int w1=0; w1<256; w1++) {
@@ -1143,7 +1143,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 						else if (fastPackedMode) {
 							//Downscale 1 Bit
 							shrinkPacked(packedPixels, pixeloffset, x+((y+sp)*pixelscan/pixelSize<<3), byteout, tstart, w, newW,
-							columnSums, matrix, rammatrix, intmatrix, bytecounts, checklast);
+							columnSums, countTable, byteCountTables, byteSumTables, bytecounts, checklast);
 						}
 						else {
 							//Downscale packed, 1 Bit only when the height does not shrink
@@ -1191,7 +1191,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 					//Further source line for the same target line
 					accCount ++;
 					accumulatePacked(packedPixels, pixeloffset, x+((y+sp)*pixelscan/pixelSize<<3), byteout, tstart, w, newW,
-					columnSums, matrix, rammatrix, intmatrix, bytecounts, checklast);
+					columnSums, countTable, byteCountTables, byteSumTables, bytecounts, checklast);
 					// Keeps the summed 1-bit counts within the ramp range by scaling the row back
 					// to mul rows' worth when more source rows come in.
 					if (accCount > mul && columnSums == null) {
