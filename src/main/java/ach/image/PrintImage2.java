@@ -216,14 +216,14 @@ public class PrintImage2 implements Runnable {
             resolution = dialog.getResolution();
             // Print area in points converted to pixels at the chosen dpi. For example, 288 points
             // at 150 dpi gives 600.
-            int width1 = printArea.width * resolution / 72;
-            int height1 = printArea.height * resolution / 72;
+            int pixelWidth = printArea.width * resolution / 72;
+            int pixelHeight = printArea.height * resolution / 72;
             // The source is resampled only when it is wider than the target pixel width, which
             // reduces the data sent to the printer.
-            if (width1 < source.width) {
+            if (pixelWidth < source.width) {
               source = new EMemImageSource
                 (source.extractMemImgRegion(0, 0, source.width, source.height,
-                 width1, height1), true);
+                 pixelWidth, pixelHeight), true);
               image = frame.createImage(source);
               }
 
