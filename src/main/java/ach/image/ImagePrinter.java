@@ -58,7 +58,7 @@ public final class ImagePrinter
 
     private int pageCount = 1;
 
-    public ImagePrinter(Image image, int sourceWidth, int sourceHeight, Dimension imageSize, Hashtable hash)
+    public ImagePrinter(Image image, int sourceWidth, int sourceHeight, Dimension imageSize, Hashtable options)
     {
         this.image = image;
         this.sourceWidth = sourceWidth;
@@ -66,9 +66,9 @@ public final class ImagePrinter
 
         this.imageSize = imageSize;
 
-        annotations = (ShapeList) hash.get("ANNOTATIONS");
+        annotations = (ShapeList) options.get("ANNOTATIONS");
         Object obj;
-        if ((obj = hash.get("ROTATIONINDEX")) != null)
+        if ((obj = options.get("ROTATIONINDEX")) != null)
         {
             rotationIndex = (Integer) obj;
         }
