@@ -585,12 +585,12 @@ public class PrintDialog extends Dialog implements ActionListener, FocusListener
   public Dimension getPaperDimension()
   {
     // This is a copy, so swapping for landscape does not change the shared table.
-    Dimension z = new Dimension(paperSizes[paperSizeChoice.getSelectedIndex()]);
+    Dimension paper = new Dimension(paperSizes[paperSizeChoice.getSelectedIndex()]);
     if (landscapeBox.getState())
-      z.setSize(z.height, z.width);
+      paper.setSize(paper.height, paper.width);
     return new Dimension(
-      (int)Math.round((double)z.width*(double)printDpi/2540.0),
-      (int)Math.round((double)z.height*(double)printDpi/2540.0)
+      (int)Math.round((double)paper.width*(double)printDpi/2540.0),
+      (int)Math.round((double)paper.height*(double)printDpi/2540.0)
     );
   }
 
