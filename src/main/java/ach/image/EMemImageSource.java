@@ -50,7 +50,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 	public boolean			useProdGauge = false;
 	private boolean			aborted = false;
 	private ImgComponentIntf component = null;
-	private int				fitMode = 2;
+	private int				fitMode = Image.SCALE_FAST;
 	private Toolkit			toolkit = null;
 	private boolean			fitDone = false;
 	private int				checkCount = 0;

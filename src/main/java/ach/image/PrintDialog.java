@@ -665,9 +665,9 @@ public class PrintDialog extends Dialog implements ActionListener, FocusListener
         ImageProducer memsrc = ((EMemImageSource)impr).extractMemImgRegion(0,0,imageWidth,imageHeight,wd,hg);
         previewCanvas.drawImage(previewCanvas.createImage(memsrc),x,y);
       }
-      else previewCanvas.drawImage(image, x,y, wd,hg, 2);
+      else previewCanvas.drawImage(image, x,y, wd,hg, Image.SCALE_FAST);
     }
-    else previewCanvas.drawImage(null, x,y, wd,hg, 2);
+    else previewCanvas.drawImage(null, x,y, wd,hg, Image.SCALE_FAST);
   }
 
   private void setPrintAreaSize(int width, int height)
