@@ -50,7 +50,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 	public boolean			useProdGauge = false;
 	private boolean			aborted = false;
 	private ImgComponentIntf component = null;
-	private int				fitMode = 2;
+	private int				fitMode = Image.SCALE_FAST;
 	private Toolkit			toolkit = null;
 	private boolean			fitDone = false;
 	private int				checkCount = 0;
@@ -178,7 +178,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 										progressGauge.setValue(y);
 										if (progressGauge.cancelled) throw new Error(Strings.cancelMessage);
 									}
-									rest = h+0-rowcount;
+									rest = h-rowcount;
 									if (rest > 0) {
 										ic.setPixels(0, y, w, rest, colorModel, bytePixels, offset, scan);
 										progressGauge.setValue(h);
@@ -197,7 +197,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 										if (progressGauge.cancelled) throw new Error(Strings.cancelMessage);
 									}
 								}
-								rest = h+0-rowcount;
+								rest = h-rowcount;
 								if (rest > 0) {
 									ic.setPixels(0, y, w, rest, colorModel, intPixels, offset, scan);
 									if (prodGauge) progressGauge.setValue(h);
@@ -209,7 +209,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 								// step is the packed row length in pixels. Example: pixelscan 5 at
 								// 4 bits gives 10.
 								int rpointer = 0, step = pixelscan*8/bitsPerPixel;
-								for (y=0; y<h+0; y++) {
+								for (y=0; y<h; y++) {
 									if (bitsPerPixel == 1)
 										BitPacking.unpackBits(packedPixels, pixeloffset, rpointer, par, 0, width);
 									else if (bitsPerPixel == 4)
@@ -714,7 +714,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 	
 	//1 Bit per Pixel
 	private static void shrinkPacked(byte[] in, int offset, int bfirst, byte[] out, int first, int inlen, int outlen,
-			int[] sum, byte[][] matrix1, byte[][][] matrix2, int[][][] matrix, int[] bytecounts, boolean[] checklast) {
+			int[] sum, byte[][] countTable, byte[][][] byteCountTables, int[][][] byteSumTables, int[] bytecounts, boolean[] checklast) {
 		int fi, bitsize, mod, rest, full, i, j, points;
 		fi = offset+bfirst/8; //First byte
 		rest = first+outlen;
@@ -731,12 +731,12 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 				// past first+outlen.
 				if ((mod = outlen % bitcount) > 0) rest -= mod;
 				for (i=first; i<rest; ) {
-					byte[] trans = matrix1[in[fi++] & 255];
+					byte[] trans = countTable[in[fi++] & 255];
 					j = 0; points = bitcount;
 					while (j < points) out[i++] = trans[j++];
 				}
 				if (mod > 0) {
-					byte[] trans = matrix1[in[fi] & 255];
+					byte[] trans = countTable[in[fi] & 255];
 					for (int k=0; k<mod; k++) out[rest++] = trans[k];
 				}
 			}
@@ -751,7 +751,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 				byte[] pointer;
 				int bytecount;
 				for (j=0; j<full; j++) {
-					pointer = matrix2[j][in[fi++] & 255];
+					pointer = byteCountTables[j][in[fi++] & 255];
 					bytecount = bytecounts[j];
 					// The first entry adds to the current cell rather than setting it, because a
 					// target pixel can span a byte boundary. checklast then steps back one cell so
@@ -762,7 +762,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 					if (checklast[j]) i--;
 				}
 				for (j=full; j<mod; j++) {
-					pointer = matrix2[j][in[fi++] & 255];
+					pointer = byteCountTables[j][in[fi++] & 255];
 					if (i < rest) out[i++] += pointer[0];
 					points = 1;
 					while (points < bytecounts[j]) {
@@ -782,7 +782,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 			int bytecount;
 			sum[0] = 0;
 			for (j=0; j<full; j++) {
-				pointer = matrix[j][in[fi++] & 255];
+				pointer = byteSumTables[j][in[fi++] & 255];
 				bytecount = bytecounts[j];
 				sum[i++] += pointer[0];
 				points = 1;
@@ -791,7 +791,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 				else sum[i] = 0;
 			}
 			for (j=full; j<mod; j++) {
-				pointer = matrix[j][in[fi++] & 255];
+				pointer = byteSumTables[j][in[fi++] & 255];
 				if (i < outlen) sum[i++] += pointer[0];
 				points = 1;
 				while (points < bytecounts[j]) {
@@ -809,7 +809,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 	 * further source rows that fall into the same target row, so they accumulate vertically.
 	 */
 	private static void accumulatePacked(byte[] in, int offset, int bfirst, byte[] out, int first, int inlen, int outlen,
-			int[] sum, byte[][] matrix1, byte[][][] matrix2, int[][][] matrix, int[] bytecounts, boolean[] checklast) {
+			int[] sum, byte[][] countTable, byte[][][] byteCountTables, int[][][] byteSumTables, int[] bytecounts, boolean[] checklast) {
 		int fi, bitsize, mod, rest, full, i, j, points;
 		fi = offset+bfirst/8; //First byte
 		rest = first+outlen;
@@ -821,12 +821,12 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 				int bitcount = 8/bitsize;	//Output pixels per input byte
 				if ((mod = outlen % bitcount) > 0) rest -= mod;
 				for (i=first; i<rest; ) {
-					byte[] trans = matrix1[in[fi++] & 255];
+					byte[] trans = countTable[in[fi++] & 255];
 					j = 0; points = bitcount;
 					while (j < points) out[i++] += trans[j++];
 				}
 				if (mod > 0) {
-					byte[] trans = matrix1[in[fi] & 255];
+					byte[] trans = countTable[in[fi] & 255];
 					for (int k=0; k<mod; k++) out[rest++] += trans[k];
 				}
 			}
@@ -838,7 +838,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 				byte[] pointer;
 				int bytecount;
 				for (j=0; j<full; j++) {
-					pointer = matrix2[j][in[fi++] & 255];
+					pointer = byteCountTables[j][in[fi++] & 255];
 					bytecount = bytecounts[j];
 					out[i++] += pointer[0];
 					points = 1;
@@ -846,7 +846,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 					if (checklast[j]) i--;
 				}
 				for (j=full; j<mod; j++) {
-					pointer = matrix2[j][in[fi++] & 255];
+					pointer = byteCountTables[j][in[fi++] & 255];
 					if (i < rest) out[i++] += pointer[0];
 					points = 1;
 					while (points < bytecounts[j]) {
@@ -865,7 +865,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 			int[] pointer;
 			int bytecount;
 			for (j=0; j<full; j++) {
-				pointer = matrix[j][in[fi++] & 255];
+				pointer = byteSumTables[j][in[fi++] & 255];
 				bytecount = bytecounts[j];
 				sum[i++] += pointer[0];
 				points = 1;
@@ -873,7 +873,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 				if (checklast[j]) i--;
 			}
 			for (j=full; j<mod; j++) {
-				pointer = matrix[j][in[fi++] & 255];
+				pointer = byteSumTables[j][in[fi++] & 255];
 				if (i < outlen) sum[i++] += pointer[0];
 				points = 1;
 				while (points < bytecounts[j]) {
@@ -962,7 +962,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 	*/
 	public ImageProducer extractMemImgRegion(int x, int y, int w, int h, int newW, int newH) {
 		byte[] byteout = null;
-		byte[] b2 = null;
+		byte[] unpackedRow = null;
 		int[] intout = null;
 		
 		while (producer != null) {
@@ -985,13 +985,13 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 		// mul is the integer shrink factor. It drives both the table choice and the vertical
 		// averaging of 1-bit rows.
 		int mul = w/newW;	//How many pixels from the source to the destination are to be added
-		byte[][] matrix = null;
-		byte[][][] rammatrix = null;
-		int[][][] intmatrix = null;
+		byte[][] countTable = null;
+		byte[][][] byteCountTables = null;
+		int[][][] byteSumTables = null;
 		int[] bytecounts = null;	//Number of bytes for each table line
 		boolean[] checklast = null;	//if byte needs to be checked in the table
 		int[] segoutCount = null;	//Source pixels for each target column
-		int[] shrintarray = null;	//Column sums for averaged scaling down
+		int[] columnSums = null;	//Column sums for averaged scaling down
 		int accCount = 0;
 		// The table-driven 1-bit path is used only when the image shrinks in both directions. Its
 		// output is grey levels through a ramp colour model and no longer 1-bit data.
@@ -1003,14 +1003,14 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 					//Simple table for fast scaling from 1 Bit
 					int step = w/newW;
 					int by = step;
-					matrix = new byte[256][8];
+					countTable = new byte[256][8];
 					int k = 0x80,	b = 0;
 					// Each group of step input bits maps to one output cell, and each set bit adds
 					// 1. So a cell holds the number of black-or-white bits among the step pixels
 					// it covers. Example: step 2 and byte 0xF0 give cells 2, 2, 0, 0.
 					for (int i=0; i<8; i++) {
 						for (int w1=0; w1<256; w1++) {
-							if ((w1&k) != 0) matrix[w1][b]++;
+							if ((w1&k) != 0) countTable[w1][b]++;
 						}
 						k >>= 1;
 						if (--by == 0) {
@@ -1023,12 +1023,12 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 					//Fast scaling from 1 Bit with a table per input byte
 					int step = w/newW;
 					int mod = (w+7)/8;
-					rammatrix = new byte[mod][256][5];
+					byteCountTables = new byte[mod][256][5];
 					checklast = new boolean[mod];
 					bytecounts = new int[mod];
 					int by = step;
 					for (int k2=0; k2<mod; k2++) {
-						byte[][] trans = rammatrix[k2];
+						byte[][] trans = byteCountTables[k2];
 						int k = 0x80,	b = 0;
 						for (int i=0; i<8; i++) {
 							for (int w1=0; w1<256; w1++) {
@@ -1056,14 +1056,14 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 			else {
 				//Prepare tables for column summation and division
 				int mod = (w+7)/8;
-				intmatrix = new int[mod][256][8];
+				byteSumTables = new int[mod][256][8];
 				checklast = new boolean[mod];
 				bytecounts = new int[mod];
 				segoutCount = new int[newW+8];
 				int acc = 0, limit = w, col = 0;
 				boolean next = false;
 				for (int k2=0; k2<mod; k2++) {
-					int[][] trans = intmatrix[k2];
+					int[][] trans = byteSumTables[k2];
 					int k = 0x80,	b = 0;
 					for (int i=0; i<8; i++) {
 						for (int w1=0; w1<256; w1++) {
@@ -1090,7 +1090,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 					else
 						bytecounts[k2] = b;
 				}
-				shrintarray = new int[newW];
+				columnSums = new int[newW];
 				cmodel = createRampModel(256);
 			}
 		}
@@ -1111,21 +1111,21 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 		else {
 			byteout = new byte[newW*newH];
 		}
-		if (packedPixels != null) b2 = new byte[w];
+		if (packedPixels != null) unpackedRow = new byte[w];
 		// The loop walks source rows sp and target rows tp together. On upscale a source row is
 		// repeated for several target rows. On downscale several source rows are either dropped or
 		// accumulated into one target row.
 		do {
 			if (sp != s0) {
 				//New source line
-				int sd1 = pixeloffset+x+(y+sp)*pixelscan;	//Offset of original line
+				int sourceOffset = pixeloffset+x+(y+sp)*pixelscan;	//Offset of original line
 				s0 = sp;
 				if (tp != t0) {
 					//New target line: write averaged column sums of the previous one
-					if (pixelSize == 1 && shrintarray != null && accCount > 0) {
+					if (pixelSize == 1 && columnSums != null && accCount > 0) {
 						compare = t0*newW;
 						for (int w1=0; w1<newW; w1++) {
-							byteout[compare++] = (byte)(shrintarray[w1]/accCount/segoutCount[w1]);	//Write result
+							byteout[compare++] = (byte)(columnSums[w1]/accCount/segoutCount[w1]);	//Write result
 						}
 					}
 					accCount = 1;
@@ -1134,51 +1134,51 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 					if (newW < w) {
 						if (intPixels != null) {
 							//Downscale 24 Bit
-							shrinkInts(intPixels, intout, sd1, tstart, w, newW);
+							shrinkInts(intPixels, intout, sourceOffset, tstart, w, newW);
 						}
 						else if (bytePixels != null) {
 							//Downscale 8 Bit
-							shrinkBytes(bytePixels, byteout, sd1, tstart, w, newW);
+							shrinkBytes(bytePixels, byteout, sourceOffset, tstart, w, newW);
 						}
 						else if (fastPackedMode) {
 							//Downscale 1 Bit
 							shrinkPacked(packedPixels, pixeloffset, x+((y+sp)*pixelscan/pixelSize<<3), byteout, tstart, w, newW,
-							shrintarray, matrix, rammatrix, intmatrix, bytecounts, checklast);
+							columnSums, countTable, byteCountTables, byteSumTables, bytecounts, checklast);
 						}
 						else {
 							//Downscale packed, 1 Bit only when the height does not shrink
 							if (pixelSize == 1)
-								BitPacking.unpackBits(packedPixels, pixeloffset, x+((y+sp)*pixelscan<<3), b2, 0, w);
+								BitPacking.unpackBits(packedPixels, pixeloffset, x+((y+sp)*pixelscan<<3), unpackedRow, 0, w);
 							else
-								BitPacking.unpackNibbles(packedPixels, pixeloffset, x+((y+sp)*pixelscan<<3)/pixelSize, b2, 0, w);
-							shrinkBytes(b2, byteout, 0, tstart, w, newW);
+								BitPacking.unpackNibbles(packedPixels, pixeloffset, x+((y+sp)*pixelscan<<3)/pixelSize, unpackedRow, 0, w);
+							shrinkBytes(unpackedRow, byteout, 0, tstart, w, newW);
 						}
 					}
 					else if (newW > w) {
 						if (intPixels != null) {
 							//Upscale 24 Bit
-							expandInts(intPixels, intout, sd1, tstart, w, newW);
+							expandInts(intPixels, intout, sourceOffset, tstart, w, newW);
 						}
 						else if (bytePixels != null) {
 							//Upscale 8 Bit
-							expandBytes(bytePixels, byteout, sd1, tstart, w, newW);
+							expandBytes(bytePixels, byteout, sourceOffset, tstart, w, newW);
 						}
 						else {
 							//Upscale packed
 							if (pixelSize == 1)
-								BitPacking.unpackBits(packedPixels, pixeloffset, x+((y+sp)*pixelscan<<3), b2, 0, w);
+								BitPacking.unpackBits(packedPixels, pixeloffset, x+((y+sp)*pixelscan<<3), unpackedRow, 0, w);
 							else
-								BitPacking.unpackNibbles(packedPixels, pixeloffset, x+((y+sp)*pixelscan<<3)/pixelSize, b2, 0, w);
-							expandBytes(b2, byteout, 0, tstart, w, newW);
+								BitPacking.unpackNibbles(packedPixels, pixeloffset, x+((y+sp)*pixelscan<<3)/pixelSize, unpackedRow, 0, w);
+							expandBytes(unpackedRow, byteout, 0, tstart, w, newW);
 						}
 					}
 					else if (intPixels != null) {
 						//Copy horizontally, to allow array copy
-						System.arraycopy(intPixels, sd1, intout, tstart, w);
+						System.arraycopy(intPixels, sourceOffset, intout, tstart, w);
 					}
 					else if (bytePixels != null) {
 						//Copy horizontally, to allow array copy
-						System.arraycopy(bytePixels, sd1, byteout, tstart, w);
+						System.arraycopy(bytePixels, sourceOffset, byteout, tstart, w);
 					}
 					else if (pixelSize == 1) {
 						BitPacking.unpackBits(packedPixels, pixeloffset, x+((y+sp)*pixelscan/pixelSize<<3), byteout, tstart, w);
@@ -1191,10 +1191,10 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 					//Further source line for the same target line
 					accCount ++;
 					accumulatePacked(packedPixels, pixeloffset, x+((y+sp)*pixelscan/pixelSize<<3), byteout, tstart, w, newW,
-					shrintarray, matrix, rammatrix, intmatrix, bytecounts, checklast);
+					columnSums, countTable, byteCountTables, byteSumTables, bytecounts, checklast);
 					// Keeps the summed 1-bit counts within the ramp range by scaling the row back
 					// to mul rows' worth when more source rows come in.
-					if (accCount > mul && shrintarray == null) {
+					if (accCount > mul && columnSums == null) {
 						for (int w1=tstart; w1<tstart+newW; w1++) {
 							byteout[w1] = (byte)((byteout[w1] & 255)*mul/accCount);
 						}
@@ -1229,10 +1229,10 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 				}
 			}
 		} while (sp < h && tp < newH);
-		if (pixelSize == 1 && shrintarray != null && accCount > 0) {
+		if (pixelSize == 1 && columnSums != null && accCount > 0) {
 			compare = t0*newW;
 			for (int w1=0; w1<newW; w1++) {
-				byteout[compare++] = (byte)(shrintarray[w1]/accCount/segoutCount[w1]);	//Write result
+				byteout[compare++] = (byte)(columnSums[w1]/accCount/segoutCount[w1]);	//Write result
 			}
 		}
 			if (intPixels != null) {
@@ -1431,9 +1431,9 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 	}
 	
 	/**
-		rows refers to row length in pixels, not in output bytes.
+		rowWidth is the row length in pixels, not in bytes.
 		*/
-		private static void reversePackedRow(byte[] row, int bitsperpixel, int rows, byte[] rev) {
+		private static void reversePackedRow(byte[] row, int bitsperpixel, int rowWidth, byte[] rev) {
 			int last = row.length-1;
 			int src = last, dst = 0, max = src/2;
 			int shift;
@@ -1444,7 +1444,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 				dst++;
 			}
 			//Shift out the padding bits that moved to the row start
-			if ((shift=(8-(rows*bitsperpixel)%8)) != 8) {
+			if ((shift=(8-(rowWidth*bitsperpixel)%8)) != 8) {
 				for (int offset = 0; offset < last; offset++) {
 					row[offset] = (byte)((( ((row[offset] & 0x00ff) << 8) +
 					(row[offset+1] & 0x00ff)) << shift) >> 8);
@@ -1456,7 +1456,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 	
 	//! Rotate image by 180 degrees
 	public void rotate180() {
-		int offtop = pixeloffset, offbottom = pixeloffset+(height-1)*pixelscan;;
+		int offtop = pixeloffset, offbottom = pixeloffset+(height-1)*pixelscan;
 		int max = width / 2, pixeldif = width % 2, y2 = (height+1)/2;
 		
 		if (bytePixels != null) {
@@ -1488,7 +1488,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 		}
 		else if (packedPixels != null) {
 			int bitsPerPixel = calcPixelSize();
-			int bufcount, bpp = bitsPerPixel;
+			int bufcount;
 			int mapsize = ((IndexColorModel)colorModel).getMapSize();
 			byte[] reverse = null;
 			if (mapsize <= 2) {
@@ -1508,9 +1508,9 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 			// paired with itself and only reversed.
 			for (int y=0; y<y2; y++) {
 				System.arraycopy(packedPixels, offtop, lb1, 0, bufcount);
-				reversePackedRow(lb1, bpp, width, reverse);
+				reversePackedRow(lb1, bitsPerPixel, width, reverse);
 				System.arraycopy(packedPixels, offbottom, lb2, 0, bufcount);
-				reversePackedRow(lb2, bpp, width, reverse);
+				reversePackedRow(lb2, bitsPerPixel, width, reverse);
 				System.arraycopy(lb2, 0, packedPixels, offtop, bufcount);
 				System.arraycopy(lb1, 0, packedPixels, offbottom, bufcount);
 				offtop += pixelscan;
@@ -1725,7 +1725,7 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 	
 	//! Flip image vertically
 	public void flipVertical() {
-		int offtop = pixeloffset, offbottom = pixeloffset+(height-1)*pixelscan;;
+		int offtop = pixeloffset, offbottom = pixeloffset+(height-1)*pixelscan;
 		int y2 = (height+1)/2;
 		
 		if (bytePixels != null) {
@@ -1751,7 +1751,6 @@ public class EMemImageSource implements ImageConsumer, ImageProducer, Runnable {
 			}
 		}
 		else if (packedPixels != null) {
-			calcPixelSize();
 			int bufcount;
 			int mapsize = ((IndexColorModel)colorModel).getMapSize();
 			if (mapsize <= 2) {
