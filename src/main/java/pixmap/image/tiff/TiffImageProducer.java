@@ -815,14 +815,14 @@ public class TiffImageProducer implements ImageProducer, Runnable {
             seekTo(stripOffsets[1]);
 
             PackBitsReader pbr = null;
-            TiffDecoder g34 = null;
+            TiffDecoder faxDecoder = null;
 
             if (image.compression == 32773) {
                pbr = new PackBitsReader(srcFile, stream);
             }
             if (image.compression == 2 || image.compression == 3
                     || image.compression == 4) {
-               g34 = new TiffDecoder(image.width, image.height,
+               faxDecoder = new TiffDecoder(image.width, image.height,
                        false, srcFile, stream, image.compression,
                        fillOrder);
             }
@@ -863,14 +863,14 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                            strip++;
                            seekTo(stripOffsets[stripsPerImage
                                    * (samplePlane) + strip]);
-                           g34.startStrip(Math.min(rowsPerStrip, image.height
+                           faxDecoder.startStrip(Math.min(rowsPerStrip, image.height
                                    - (strip - 1) * rowsPerStrip));
                         }
                         if (ic == null) {
-                           g34.decodeRow(row % rowsPerStrip,
+                           faxDecoder.decodeRow(row % rowsPerStrip,
                                    image.packedPixels, row * image.bytesPerRow);
                         } else if (isConsumer(ic)) {
-                           g34.decodeRow(row % rowsPerStrip, pixels, 0);
+                           faxDecoder.decodeRow(row % rowsPerStrip, pixels, 0);
                            BitPacking.unpackBits(pixels, 0, 0, image.bytePixels, 0, image.width);
                            ic.setPixels(0, row, image.width, 1, image.colorModel, image.bytePixels, 0, image.width);
                         }
@@ -880,14 +880,14 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                            strip++;
                            seekTo(stripOffsets[
                                    stripsPerImage * (samplePlane) + strip]);
-                           g34.startStrip(Math.min(rowsPerStrip, image.height
+                           faxDecoder.startStrip(Math.min(rowsPerStrip, image.height
                                    - (strip - 1) * rowsPerStrip));
                         }
                         if (ic == null) {
-                           g34.decodeRow(row % rowsPerStrip,
+                           faxDecoder.decodeRow(row % rowsPerStrip,
                                    image.packedPixels, row * image.bytesPerRow);
                         } else if (isConsumer(ic)) {
-                           g34.decodeRow(row % rowsPerStrip, pixels, 0);
+                           faxDecoder.decodeRow(row % rowsPerStrip, pixels, 0);
                            BitPacking.unpackBits(pixels, 0, 0, image.bytePixels, 0, image.width);
                            ic.setPixels(0, row, image.width, 1, image.colorModel, image.bytePixels, 0, image.width);
                         }
@@ -897,14 +897,14 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                            strip++;
                            seekTo(stripOffsets[
                                    stripsPerImage * (samplePlane) + strip]);
-                           g34.startStrip(Math.min(rowsPerStrip, image.height
+                           faxDecoder.startStrip(Math.min(rowsPerStrip, image.height
                                    - (strip - 1) * rowsPerStrip));
                         }
                         if (ic == null) {
-                           g34.decodeRowAlt(row % rowsPerStrip,
+                           faxDecoder.decodeRowAlt(row % rowsPerStrip,
                                    image.packedPixels, row * image.bytesPerRow);
                         } else if (isConsumer(ic)) {
-                           g34.decodeRowAlt(row % rowsPerStrip, pixels, 0);
+                           faxDecoder.decodeRowAlt(row % rowsPerStrip, pixels, 0);
                            BitPacking.unpackBits(pixels, 0, 0, image.bytePixels, 0, image.width);
                            ic.setPixels(0, row, image.width, 1, image.colorModel, image.bytePixels, 0, image.width);
                         }
@@ -932,7 +932,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                      switch (bpp) {
                         case 1:
                            if (image.compression >= 2 && image.compression <= 4) {
-                              //bytes already packed, handled by g34Decoder
+                              //bytes already packed by the fax decoder
                            } else {
                               System.arraycopy(pixels, 0, image.packedPixels,
                                       row * image.bytesPerRow, image.bytesPerRow);
@@ -983,7 +983,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                      switch (bpp) {
                         case 1:
                            if (image.compression >= 2 && image.compression <= 4) {
-                              //bytes already set by g34Decoder
+                              //bytes already set by the fax decoder
                            } else {
                               BitPacking.unpackBits(pixels, 0, 0,
                                       image.bytePixels, 0, image.width);
