@@ -814,11 +814,11 @@ public class TiffImageProducer implements ImageProducer, Runnable {
          try {
             seekTo(stripOffsets[1]);
 
-            PackBitsReader pbr = null;
+            PackBitsReader packBitsReader = null;
             TiffDecoder faxDecoder = null;
 
             if (image.compression == 32773) {
-               pbr = new PackBitsReader(srcFile, stream);
+               packBitsReader = new PackBitsReader(srcFile, stream);
             }
             if (image.compression == 2 || image.compression == 3
                     || image.compression == 4) {
@@ -916,10 +916,10 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                         if ((row % rowsPerStrip) == 0) {
                            strip++;
                            seekTo(stripOffsets[stripsPerImage * samplePlane + strip]);
-                           pbr.reset();
+                           packBitsReader.reset();
                         }
                         for (int n = 0; n < image.bytesPerRow; n++) {
-                           pixels[n] = (byte) pbr.decodeByte();
+                           pixels[n] = (byte) packBitsReader.decodeByte();
                         }
                         if (fillOrder == 2) {
                            reverseBitOrder(pixels, 0, image.bytesPerRow);
