@@ -36,7 +36,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
    private IfdEntry[] tags;
    private int tagCount = 0;
    private int ifdOffset = 0;   //current offset to currently used array of IFD's
-   private int firstIfdOffset = 0;
+   private int nextIfdOffset = 0;
    private int baseOffset = 0;
    private boolean littleEndian = true;
    private RandomAccessFile file = null;
@@ -219,10 +219,10 @@ public class TiffImageProducer implements ImageProducer, Runnable {
             }
          }
       }
-      firstIfdOffset = (int) readUnsignedInt();
-      if (firstIfdOffset >= length()) {
+      nextIfdOffset = (int) readUnsignedInt();
+      if (nextIfdOffset >= length()) {
          System.err.println(warningPrefix + "pointer");
-         firstIfdOffset = 0;
+         nextIfdOffset = 0;
       }
    }
 
@@ -525,7 +525,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
          }
          image.imgFormat = 4;
          ifdOffset = (int) readUnsignedInt() + baseOffset;
-         firstIfdOffset = ifdOffset;
+         nextIfdOffset = ifdOffset;
          image.numPages = 0;
 
          do {
@@ -543,19 +543,19 @@ public class TiffImageProducer implements ImageProducer, Runnable {
             image.numPages++;
          } while (ifdOffset > baseOffset);
 
-         ifdOffset = firstIfdOffset;
+         ifdOffset = nextIfdOffset;
          num = 0;
          if (image.page < 1) {
             image.page = 1;
          }
          do {
-            seekTo(firstIfdOffset);
+            seekTo(nextIfdOffset);
             readIfd();
-            if (firstIfdOffset != 0) {
-               firstIfdOffset += baseOffset;//in case tiff is embedded
+            if (nextIfdOffset != 0) {
+               nextIfdOffset += baseOffset;//in case tiff is embedded
             }
             num++;
-         } while (num < image.page && firstIfdOffset > 0);
+         } while (num < image.page && nextIfdOffset > 0);
          // page becomes the number of pages actually read
          image.page = num;
 
