@@ -236,12 +236,12 @@ public class TiffImageProducer implements ImageProducer, Runnable {
    }
 
    private String readAscii(short tag) {
-      IfdEntry temp;
+      IfdEntry entry;
 
       StringBuffer s = new StringBuffer("");
-      if ((temp = findTag(tag)) != null) {
+      if ((entry = findTag(tag)) != null) {
          try {
-            seekTo(temp.offset + baseOffset);
+            seekTo(entry.offset + baseOffset);
          } catch (IOException e) {
             return "";
          } catch (NullPointerException e) {
@@ -266,34 +266,34 @@ public class TiffImageProducer implements ImageProducer, Runnable {
    }
 
    private void readTagAttributes(ImageInfo image) throws UnknownFileFormatException, IOException {
-      IfdEntry temp;
+      IfdEntry entry;
 
-      if ((temp = findTag((short) 259)) != null) {
-         image.compression = temp.offset;
+      if ((entry = findTag((short) 259)) != null) {
+         image.compression = entry.offset;
       }
-      if ((temp = findTag((short) 317)) != null) {
-         image.predictor = (short) temp.offset;
+      if ((entry = findTag((short) 317)) != null) {
+         image.predictor = (short) entry.offset;
       }
-      if ((temp = findTag((short) 262)) != null) {
-         image.photometricInt = (short) temp.offset;
+      if ((entry = findTag((short) 262)) != null) {
+         image.photometricInt = (short) entry.offset;
       }
-      if ((temp = findTag((short) 278)) != null) {
-         rowsPerStrip = (int) temp.offset;
+      if ((entry = findTag((short) 278)) != null) {
+         rowsPerStrip = (int) entry.offset;
       }
       if (rowsPerStrip > image.height || rowsPerStrip <= 0) {
          rowsPerStrip = image.height;
       }
       stripsPerImage = (image.height + rowsPerStrip - 1) / rowsPerStrip;
-      if ((temp = findTag((short) 277)) != null) {
-         image.samplesPerPixel = (short) temp.offset;
+      if ((entry = findTag((short) 277)) != null) {
+         image.samplesPerPixel = (short) entry.offset;
       }
-      if ((temp = findTag((short) 258)) != null) {
-         if (temp.count == 1) {
-            image.bitsPerSample = (short) temp.offset;
+      if ((entry = findTag((short) 258)) != null) {
+         if (entry.count == 1) {
+            image.bitsPerSample = (short) entry.offset;
          } else {
-            seekTo(temp.offset);
+            seekTo(entry.offset);
             image.bitsPerSample = (short) readUnsignedShort();
-            for (int i = 2; i <= temp.count; i++) {
+            for (int i = 2; i <= entry.count; i++) {
                if (readUnsignedShort() != image.bitsPerSample) {
                   throw new UnknownFileFormatException(image.imgName);
                }
@@ -305,8 +305,8 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       } else {
          image.maxGrayLevel = (short) ((1 << (image.bitsPerSample)) - 1);
       }
-      if ((temp = findTag((short) 284)) != null) {
-         image.planarConfig = (short) temp.offset;
+      if ((entry = findTag((short) 284)) != null) {
+         image.planarConfig = (short) entry.offset;
       }
       if (image.planarConfig == 2
               && image.photometricInt == 2) {
@@ -316,29 +316,29 @@ public class TiffImageProducer implements ImageProducer, Runnable {
          //this includes compressed images: JPEG, PackBits, etc.
          image.samplePlanes = 1;
       }
-      if ((temp = findTag((short) 266)) != null) {
-         fillOrder = (short) temp.offset;
+      if ((entry = findTag((short) 266)) != null) {
+         fillOrder = (short) entry.offset;
       }
       image.bytesPerRow = (((int) image.width * (int) image.samplesPerPixel
               / image.samplePlanes) * image.bitsPerSample + 7) / 8;
-      if ((temp = findTag((short) 274)) != null) {
-         orientation = (short) temp.offset;
+      if ((entry = findTag((short) 274)) != null) {
+         orientation = (short) entry.offset;
       }
    }
 
    private void readGrayResponse(ImageInfo image) throws IOException {
-      IfdEntry temp;
+      IfdEntry entry;
 
-      if ((temp = findTag((short) 290)) != null) {
-         image.grayRespUnit = (short) temp.offset;
+      if ((entry = findTag((short) 290)) != null) {
+         image.grayRespUnit = (short) entry.offset;
       }
-      if ((temp = findTag((short) 291)) != null) {
-         if ((temp.count << 1) <= 4) {
-            image.grayRespCurve[1] = (short) temp.offset;
-            image.grayRespCurve[2] = (short) (temp.offset >> 16);
+      if ((entry = findTag((short) 291)) != null) {
+         if ((entry.count << 1) <= 4) {
+            image.grayRespCurve[1] = (short) entry.offset;
+            image.grayRespCurve[2] = (short) (entry.offset >> 16);
          } else {
-            seekTo(temp.offset);
-            for (int i = 0; i < temp.count; i++) {
+            seekTo(entry.offset);
+            for (int i = 0; i < entry.count; i++) {
                image.grayRespCurve[i] = (short) readUnsignedShort();
             }
          }
