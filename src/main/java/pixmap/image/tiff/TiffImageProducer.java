@@ -361,21 +361,21 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       int grayRespDivisor = (int) Math.round(Math.exp(
               image.grayRespUnit * Math.log(10)));
       for (int i = 0; i <= image.maxGrayLevel; i++) {
-         int temp2 = (int) Math.round(((double) 255L * (2L - (double) image.grayRespCurve[i]
+         int gray = (int) Math.round(((double) 255L * (2L - (double) image.grayRespCurve[i]
                  / grayRespDivisor)) / 2);
          //on a falling curve, snap values within one step of the index to the index
          if (i > 0 && image.grayRespCurve[i] < image.grayRespCurve[i - 1]
-                 && Math.abs(temp2 - i) <= 1) {
-            temp2 = i;
+                 && Math.abs(gray - i) <= 1) {
+            gray = i;
          }
-         if (temp2 > 255) {
-            temp2 = 255;
-         } else if (temp2 < 0) {
-            temp2 = 0;
+         if (gray > 255) {
+            gray = 255;
+         } else if (gray < 0) {
+            gray = 0;
          }
-         image.rgbPalette[i * 3] = (byte) temp2;
-         image.rgbPalette[i * 3 + 1] = (byte) temp2;
-         image.rgbPalette[i * 3 + 2] = (byte) temp2;
+         image.rgbPalette[i * 3] = (byte) gray;
+         image.rgbPalette[i * 3 + 1] = (byte) gray;
+         image.rgbPalette[i * 3 + 2] = (byte) gray;
       }
    }
 
