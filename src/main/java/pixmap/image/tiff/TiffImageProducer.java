@@ -379,17 +379,17 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       }
    }
 
-   private void readColorMapEntries(ImageInfo image, int maxgrayLevel, int colorIndex) throws IOException {
-      byte[] ifd = new byte[2048];
+   private void readColorMapEntries(ImageInfo image, int maxGrayLevel, int colorIndex) throws IOException {
+      byte[] colorMap = new byte[2048];
       int sum = 0;
       // only one byte of each 16-bit color map entry is kept
-      readFully(ifd, (maxgrayLevel + 1) << 1);
-      for (int i = 0; i <= maxgrayLevel; i++) {
+      readFully(colorMap, (maxGrayLevel + 1) << 1);
+      for (int i = 0; i <= maxGrayLevel; i++) {
          int value;
          if (littleEndian) {
-            value = ifd[i + i + 1] & 0xff;
+            value = colorMap[i + i + 1] & 0xff;
          } else {
-            value = ifd[i + i] & 0xff;
+            value = colorMap[i + i] & 0xff;
          }
          sum += value;
          image.rgbPalette[i * 3 + colorIndex] = (byte) value;
@@ -397,12 +397,12 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       if (sum == 0) {
          //all chosen bytes were zero, use the other byte of each entry
          if (littleEndian) {
-            for (int i = 0; i <= maxgrayLevel; i++) {
-               image.rgbPalette[i * 3 + colorIndex] = (byte) (ifd[i + i]);
+            for (int i = 0; i <= maxGrayLevel; i++) {
+               image.rgbPalette[i * 3 + colorIndex] = (byte) (colorMap[i + i]);
             }
          } else {
-            for (int i = 0; i <= maxgrayLevel; i++) {
-               image.rgbPalette[i * 3 + colorIndex] = (byte) (ifd[i + i + 1]);
+            for (int i = 0; i <= maxGrayLevel; i++) {
+               image.rgbPalette[i * 3 + colorIndex] = (byte) (colorMap[i + i + 1]);
             }
          }
       }
