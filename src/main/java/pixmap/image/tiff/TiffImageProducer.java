@@ -730,7 +730,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
          int b = i;
          int temp = 0;
          for (int bit = 0; bit < 8; bit++) {
-            temp = (temp >>= 1);
+            temp >>= 1;
             if ((b & 0x80) != 0) {
                temp += 128;
             }
