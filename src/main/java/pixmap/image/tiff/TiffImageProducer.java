@@ -728,15 +728,15 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       byte[] bits = new byte[256];
       for (int i = 0; i < 256; i++) {
          int b = i;
-         int temp = 0;
+         int reversed = 0;
          for (int bit = 0; bit < 8; bit++) {
-            temp >>= 1;
+            reversed >>= 1;
             if ((b & 0x80) != 0) {
-               temp += 128;
+               reversed += 128;
             }
             b = (b << 1);
          }
-         bits[i] = (byte) temp;
+         bits[i] = (byte) reversed;
       }
       bitReverseTable = bits;
    }
