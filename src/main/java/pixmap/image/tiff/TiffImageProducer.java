@@ -219,7 +219,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
             }
          }
       }
-      nextIfdOffset = (int) readUnsignedInt();
+      nextIfdOffset = readUnsignedInt();
       if (nextIfdOffset >= length()) {
          System.err.println(warningPrefix + "pointer");
          nextIfdOffset = 0;
@@ -278,7 +278,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
          image.photometricInt = (short) entry.offset;
       }
       if ((entry = findTag((short) 278)) != null) {
-         rowsPerStrip = (int) entry.offset;
+         rowsPerStrip = entry.offset;
       }
       if (rowsPerStrip > image.height || rowsPerStrip <= 0) {
          rowsPerStrip = image.height;
@@ -319,7 +319,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       if ((entry = findTag((short) 266)) != null) {
          fillOrder = (short) entry.offset;
       }
-      image.bytesPerRow = (((int) image.width * (int) image.samplesPerPixel
+      image.bytesPerRow = ((image.width * image.samplesPerPixel
               / image.samplePlanes) * image.bitsPerSample + 7) / 8;
       if ((entry = findTag((short) 274)) != null) {
          orientation = (short) entry.offset;
@@ -361,7 +361,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       int grayRespDivisor = (int) Math.round(Math.exp(
               image.grayRespUnit * Math.log(10)));
       for (int i = 0; i <= image.maxGrayLevel; i++) {
-         int gray = (int) Math.round(((double) 255L * (2L - (double) image.grayRespCurve[i]
+         int gray = (int) Math.round((255L * (2L - (double) image.grayRespCurve[i]
                  / grayRespDivisor)) / 2);
          //on a falling curve, snap values within one step of the index to the index
          if (i > 0 && image.grayRespCurve[i] < image.grayRespCurve[i - 1]
@@ -398,11 +398,11 @@ public class TiffImageProducer implements ImageProducer, Runnable {
          //all chosen bytes were zero, use the other byte of each entry
          if (littleEndian) {
             for (int i = 0; i <= maxGrayLevel; i++) {
-               image.rgbPalette[i * 3 + colorIndex] = (byte) (colorMap[i + i]);
+               image.rgbPalette[i * 3 + colorIndex] = colorMap[i + i];
             }
          } else {
             for (int i = 0; i <= maxGrayLevel; i++) {
-               image.rgbPalette[i * 3 + colorIndex] = (byte) (colorMap[i + i + 1]);
+               image.rgbPalette[i * 3 + colorIndex] = colorMap[i + i + 1];
             }
          }
       }
@@ -424,7 +424,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
          if (strip.count * TYPE_SIZES[strip.type] <= 4) {
             switch (strip.type) {
                case 4:
-                  stripByteCounts[1] = (int) strip.offset;
+                  stripByteCounts[1] = strip.offset;
                   break;
                case 3:
                   stripByteCounts[1] = strip.offset & 0xffff;
@@ -437,11 +437,11 @@ public class TiffImageProducer implements ImageProducer, Runnable {
             seekTo(strip.offset);
             if (strip.type == 4) {
                for (int i = 1; i <= strip.count; i++) {
-                  stripByteCounts[i] = (int) readUnsignedInt();
+                  stripByteCounts[i] = readUnsignedInt();
                }
             } else {
                for (int i = 1; i <= strip.count; i++) {
-                  stripByteCounts[i] = (int) readUnsignedShort();
+                  stripByteCounts[i] = readUnsignedShort();
                }
             }
          }
@@ -461,7 +461,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
          if (strip.count * TYPE_SIZES[strip.type] <= 4) {
             switch (strip.type) {
                case 4:
-                  stripOffsets[1] = (int) strip.offset;
+                  stripOffsets[1] = strip.offset;
                   break;
                case 3:
                   stripOffsets[1] = strip.offset & 0xffff;
@@ -475,11 +475,11 @@ public class TiffImageProducer implements ImageProducer, Runnable {
             seekTo(strip.offset);
             if (strip.type == 4) {
                for (int i = 1; i <= strip.count; i++) {
-                  stripOffsets[i] = (int) readUnsignedInt() + baseOffset;
+                  stripOffsets[i] = readUnsignedInt() + baseOffset;
                }
             } else {
                for (int i = 1; i <= strip.count; i++) {
-                  stripOffsets[i] = (int) readUnsignedShort() + baseOffset;
+                  stripOffsets[i] = readUnsignedShort() + baseOffset;
                }
             }
          }
@@ -496,7 +496,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
          if (readUnsignedShort() == 50899) {
             //embedded tiff found
             seekTo(20);
-            baseOffset = (int) readUnsignedInt();
+            baseOffset = readUnsignedInt();
             seekTo(baseOffset);
             num = readUnsignedShort();
          }
@@ -524,7 +524,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
             throw new IOException(Strings.regExpired);
          }
          image.imgFormat = 4;
-         ifdOffset = (int) readUnsignedInt() + baseOffset;
+         ifdOffset = readUnsignedInt() + baseOffset;
          nextIfdOffset = ifdOffset;
          image.numPages = 0;
 
@@ -534,7 +534,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                tagCount = readUnsignedShort();
                seekTo((fromFile ? file.getFilePointer()
                        : stream.getPosition()) + tagCount * 12);
-               ifdOffset = (int) readUnsignedInt() + baseOffset;
+               ifdOffset = readUnsignedInt() + baseOffset;
                if (ifdOffset >= length()) {
                   System.err.println(warningPrefix + "pointer");
                   ifdOffset = 0;
@@ -564,18 +564,18 @@ public class TiffImageProducer implements ImageProducer, Runnable {
          image.imageDescription = readAscii((short) 270);
          IfdEntry tag;
          if ((tag = findTag((short) 256)) != null) {
-            image.width = (int) tag.offset;
+            image.width = tag.offset;
          } else {
             throw new UnknownFileFormatException();
          }
          if ((tag = findTag((short) 257)) != null) {
-            image.height = (int) tag.offset;
+            image.height = tag.offset;
          } else {
             throw new UnknownFileFormatException();
          }
          int resolutionUnit;
          if ((tag = findTag((short) 296)) != null) {
-            resolutionUnit = (int) tag.offset;
+            resolutionUnit = tag.offset;
          } else {
             resolutionUnit = 2;//default
          }
