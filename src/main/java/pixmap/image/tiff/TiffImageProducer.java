@@ -1055,7 +1055,6 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 
    private ImageProducer buildProducer(ImageInfo image) throws AWTException {
       EMemImageSource source;
-      ImageProducer producer;
 
       try {
          decodeImage(image, null);
@@ -1096,11 +1095,10 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       } else if (orientation == 8) {
          source = source.getRotated090();
       }
-      producer = source;
       source.numPages = image.numPages;
       source.page = image.page;
 
-      return producer;
+      return source;
    }
 
    //the following static methods allow local or Web source
