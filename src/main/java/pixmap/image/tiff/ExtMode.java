@@ -16,11 +16,11 @@ final class ExtMode implements Step
     /**
      * Default constructor, remember parent decoder.
      *
-     * @param teDecoder owning decoder
+     * @param tiffDecoder owning decoder
      */
-    public ExtMode(final TiffDecoder teDecoder)
+    public ExtMode(final TiffDecoder tiffDecoder)
     {
-        decoder = teDecoder;
+        decoder = tiffDecoder;
     }
 
     /**
