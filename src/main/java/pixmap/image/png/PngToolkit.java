@@ -45,7 +45,6 @@ public class PngToolkit
             throw new ClassNotFoundException();
         }
 
-        URL url = null;
         InputStream in = null;
 
         // Any value below 1 counts as unregistered.
