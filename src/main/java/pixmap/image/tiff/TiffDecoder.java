@@ -205,7 +205,7 @@ final class TiffDecoder {
    }
 
    /** Decodes the next row of a T.6 strip; the rows' coding is told by the compression alone. */
-   void decodeRowAlt(int rowInStrip, byte[] dst, int off) throws IOException, DecoderException {
+   void decodeT6Row(int rowInStrip, byte[] dst, int off) throws IOException, DecoderException {
       decodeRow(rowInStrip, dst, off);
    }
 

@@ -901,10 +901,10 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                                    - (strip - 1) * rowsPerStrip));
                         }
                         if (ic == null) {
-                           faxDecoder.decodeRowAlt(row % rowsPerStrip,
+                           faxDecoder.decodeT6Row(row % rowsPerStrip,
                                    image.packedPixels, row * image.bytesPerRow);
                         } else if (isConsumer(ic)) {
-                           faxDecoder.decodeRowAlt(row % rowsPerStrip, pixels, 0);
+                           faxDecoder.decodeT6Row(row % rowsPerStrip, pixels, 0);
                            BitPacking.unpackBits(pixels, 0, 0, image.bytePixels, 0, image.width);
                            ic.setPixels(0, row, image.width, 1, image.colorModel, image.bytePixels, 0, image.width);
                         }

@@ -121,7 +121,7 @@ public class TiffDecoderTest {
                     decoder.startStrip(Math.min(rowsPerStrip, height - row));
                 }
                 if (compression == 4) {
-                    decoder.decodeRowAlt(row % rowsPerStrip, rows, row * ((WIDTH + 7) / 8));
+                    decoder.decodeT6Row(row % rowsPerStrip, rows, row * ((WIDTH + 7) / 8));
                 } else {
                     decoder.decodeRow(row % rowsPerStrip, rows, row * ((WIDTH + 7) / 8));
                 }
