@@ -97,22 +97,22 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       regStatus = pr.reg(null);
    }
 
-   private void readFully(byte[] buff, int arraySize) throws IOException {
+   private void readFully(byte[] buff, int count) throws IOException {
       int i;
 
-      //keep reading until the whole buffer is filled
+      //keep reading until count bytes are read
       int pos = 0;
       do {
          if (fromFile) {
-            i = file.read(buff, pos, arraySize - pos);
+            i = file.read(buff, pos, count - pos);
          } else {
-            i = stream.read(buff, pos, arraySize - pos);
+            i = stream.read(buff, pos, count - pos);
          }
          if (i < 0) {
             throw new IOException("Unexpected end of file");
          }
          pos += i;
-      } while (pos < arraySize);
+      } while (pos < count);
    }
 
    private int readByte() throws IOException {
