@@ -146,16 +146,16 @@ public class TiffImageProducer implements ImageProducer, Runnable {
    }
 
    private int readUnsignedInt() throws IOException {
-      int byte4;
+      int highWord;
       byte[] intArray = new byte[4];
 
       readFully(intArray, intArray.length);
       if (littleEndian) {
-         byte4 = ((intArray[3] & 0xff) << 8) + (intArray[2] & 0xff);
-         return ((byte4 << 16) + ((intArray[1] & 0xff) << 8) + (intArray[0] & 0xff));
+         highWord = ((intArray[3] & 0xff) << 8) + (intArray[2] & 0xff);
+         return ((highWord << 16) + ((intArray[1] & 0xff) << 8) + (intArray[0] & 0xff));
       } else {
-         byte4 = ((intArray[0] & 0xff) << 8) + (intArray[1] & 0xff);
-         return ((byte4 << 16) + ((intArray[2] & 0xff) << 8) + (intArray[3] & 0xff));
+         highWord = ((intArray[0] & 0xff) << 8) + (intArray[1] & 0xff);
+         return ((highWord << 16) + ((intArray[2] & 0xff) << 8) + (intArray[3] & 0xff));
       }
    }
 
