@@ -36,7 +36,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
    private IfdEntry[] tags;
    private int tagCount = 0;
    private int ifdOffset = 0;   //current offset to currently used array of IFD's
-   private int firstIfdOffset = 0;
+   private int nextIfdOffset = 0;
    private int baseOffset = 0;
    private boolean littleEndian = true;
    private RandomAccessFile file = null;
@@ -97,22 +97,22 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       regStatus = pr.reg(null);
    }
 
-   private void readFully(byte[] buff, int arraySize) throws IOException {
+   private void readFully(byte[] buff, int count) throws IOException {
       int i;
 
-      //keep reading until the whole buffer is filled
+      //keep reading until count bytes are read
       int pos = 0;
       do {
          if (fromFile) {
-            i = file.read(buff, pos, arraySize - pos);
+            i = file.read(buff, pos, count - pos);
          } else {
-            i = stream.read(buff, pos, arraySize - pos);
+            i = stream.read(buff, pos, count - pos);
          }
          if (i < 0) {
             throw new IOException("Unexpected end of file");
          }
          pos += i;
-      } while (pos < arraySize);
+      } while (pos < count);
    }
 
    private int readByte() throws IOException {
@@ -146,16 +146,16 @@ public class TiffImageProducer implements ImageProducer, Runnable {
    }
 
    private int readUnsignedInt() throws IOException {
-      int byte4;
+      int highWord;
       byte[] intArray = new byte[4];
 
       readFully(intArray, intArray.length);
       if (littleEndian) {
-         byte4 = ((intArray[3] & 0xff) << 8) + (intArray[2] & 0xff);
-         return ((byte4 << 16) + ((intArray[1] & 0xff) << 8) + (intArray[0] & 0xff));
+         highWord = ((intArray[3] & 0xff) << 8) + (intArray[2] & 0xff);
+         return ((highWord << 16) + ((intArray[1] & 0xff) << 8) + (intArray[0] & 0xff));
       } else {
-         byte4 = ((intArray[0] & 0xff) << 8) + (intArray[1] & 0xff);
-         return ((byte4 << 16) + ((intArray[2] & 0xff) << 8) + (intArray[3] & 0xff));
+         highWord = ((intArray[0] & 0xff) << 8) + (intArray[1] & 0xff);
+         return ((highWord << 16) + ((intArray[2] & 0xff) << 8) + (intArray[3] & 0xff));
       }
    }
 
@@ -219,10 +219,10 @@ public class TiffImageProducer implements ImageProducer, Runnable {
             }
          }
       }
-      firstIfdOffset = (int) readUnsignedInt();
-      if (firstIfdOffset >= length()) {
+      nextIfdOffset = readUnsignedInt();
+      if (nextIfdOffset >= length()) {
          System.err.println(warningPrefix + "pointer");
-         firstIfdOffset = 0;
+         nextIfdOffset = 0;
       }
    }
 
@@ -236,12 +236,12 @@ public class TiffImageProducer implements ImageProducer, Runnable {
    }
 
    private String readAscii(short tag) {
-      IfdEntry temp;
+      IfdEntry entry;
 
       StringBuffer s = new StringBuffer("");
-      if ((temp = findTag(tag)) != null) {
+      if ((entry = findTag(tag)) != null) {
          try {
-            seekTo(temp.offset + baseOffset);
+            seekTo(entry.offset + baseOffset);
          } catch (IOException e) {
             return "";
          } catch (NullPointerException e) {
@@ -266,34 +266,34 @@ public class TiffImageProducer implements ImageProducer, Runnable {
    }
 
    private void readTagAttributes(ImageInfo image) throws UnknownFileFormatException, IOException {
-      IfdEntry temp;
+      IfdEntry entry;
 
-      if ((temp = findTag((short) 259)) != null) {
-         image.compression = temp.offset;
+      if ((entry = findTag((short) 259)) != null) {
+         image.compression = entry.offset;
       }
-      if ((temp = findTag((short) 317)) != null) {
-         image.predictor = (short) temp.offset;
+      if ((entry = findTag((short) 317)) != null) {
+         image.predictor = (short) entry.offset;
       }
-      if ((temp = findTag((short) 262)) != null) {
-         image.photometricInt = (short) temp.offset;
+      if ((entry = findTag((short) 262)) != null) {
+         image.photometricInt = (short) entry.offset;
       }
-      if ((temp = findTag((short) 278)) != null) {
-         rowsPerStrip = (int) temp.offset;
+      if ((entry = findTag((short) 278)) != null) {
+         rowsPerStrip = entry.offset;
       }
       if (rowsPerStrip > image.height || rowsPerStrip <= 0) {
          rowsPerStrip = image.height;
       }
       stripsPerImage = (image.height + rowsPerStrip - 1) / rowsPerStrip;
-      if ((temp = findTag((short) 277)) != null) {
-         image.samplesPerPixel = (short) temp.offset;
+      if ((entry = findTag((short) 277)) != null) {
+         image.samplesPerPixel = (short) entry.offset;
       }
-      if ((temp = findTag((short) 258)) != null) {
-         if (temp.count == 1) {
-            image.bitsPerSample = (short) temp.offset;
+      if ((entry = findTag((short) 258)) != null) {
+         if (entry.count == 1) {
+            image.bitsPerSample = (short) entry.offset;
          } else {
-            seekTo(temp.offset);
+            seekTo(entry.offset);
             image.bitsPerSample = (short) readUnsignedShort();
-            for (int i = 2; i <= temp.count; i++) {
+            for (int i = 2; i <= entry.count; i++) {
                if (readUnsignedShort() != image.bitsPerSample) {
                   throw new UnknownFileFormatException(image.imgName);
                }
@@ -305,8 +305,8 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       } else {
          image.maxGrayLevel = (short) ((1 << (image.bitsPerSample)) - 1);
       }
-      if ((temp = findTag((short) 284)) != null) {
-         image.planarConfig = (short) temp.offset;
+      if ((entry = findTag((short) 284)) != null) {
+         image.planarConfig = (short) entry.offset;
       }
       if (image.planarConfig == 2
               && image.photometricInt == 2) {
@@ -316,29 +316,29 @@ public class TiffImageProducer implements ImageProducer, Runnable {
          //this includes compressed images: JPEG, PackBits, etc.
          image.samplePlanes = 1;
       }
-      if ((temp = findTag((short) 266)) != null) {
-         fillOrder = (short) temp.offset;
+      if ((entry = findTag((short) 266)) != null) {
+         fillOrder = (short) entry.offset;
       }
-      image.bytesPerRow = (((int) image.width * (int) image.samplesPerPixel
+      image.bytesPerRow = ((image.width * image.samplesPerPixel
               / image.samplePlanes) * image.bitsPerSample + 7) / 8;
-      if ((temp = findTag((short) 274)) != null) {
-         orientation = (short) temp.offset;
+      if ((entry = findTag((short) 274)) != null) {
+         orientation = (short) entry.offset;
       }
    }
 
    private void readGrayResponse(ImageInfo image) throws IOException {
-      IfdEntry temp;
+      IfdEntry entry;
 
-      if ((temp = findTag((short) 290)) != null) {
-         image.grayRespUnit = (short) temp.offset;
+      if ((entry = findTag((short) 290)) != null) {
+         image.grayRespUnit = (short) entry.offset;
       }
-      if ((temp = findTag((short) 291)) != null) {
-         if ((temp.count << 1) <= 4) {
-            image.grayRespCurve[1] = (short) temp.offset;
-            image.grayRespCurve[2] = (short) (temp.offset >> 16);
+      if ((entry = findTag((short) 291)) != null) {
+         if ((entry.count << 1) <= 4) {
+            image.grayRespCurve[1] = (short) entry.offset;
+            image.grayRespCurve[2] = (short) (entry.offset >> 16);
          } else {
-            seekTo(temp.offset);
-            for (int i = 0; i < temp.count; i++) {
+            seekTo(entry.offset);
+            for (int i = 0; i < entry.count; i++) {
                image.grayRespCurve[i] = (short) readUnsignedShort();
             }
          }
@@ -361,35 +361,35 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       int grayRespDivisor = (int) Math.round(Math.exp(
               image.grayRespUnit * Math.log(10)));
       for (int i = 0; i <= image.maxGrayLevel; i++) {
-         int temp2 = (int) Math.round(((double) 255L * (2L - (double) image.grayRespCurve[i]
+         int gray = (int) Math.round((255L * (2L - (double) image.grayRespCurve[i]
                  / grayRespDivisor)) / 2);
          //on a falling curve, snap values within one step of the index to the index
          if (i > 0 && image.grayRespCurve[i] < image.grayRespCurve[i - 1]
-                 && Math.abs(temp2 - i) <= 1) {
-            temp2 = i;
+                 && Math.abs(gray - i) <= 1) {
+            gray = i;
          }
-         if (temp2 > 255) {
-            temp2 = 255;
-         } else if (temp2 < 0) {
-            temp2 = 0;
+         if (gray > 255) {
+            gray = 255;
+         } else if (gray < 0) {
+            gray = 0;
          }
-         image.rgbPalette[i * 3] = (byte) temp2;
-         image.rgbPalette[i * 3 + 1] = (byte) temp2;
-         image.rgbPalette[i * 3 + 2] = (byte) temp2;
+         image.rgbPalette[i * 3] = (byte) gray;
+         image.rgbPalette[i * 3 + 1] = (byte) gray;
+         image.rgbPalette[i * 3 + 2] = (byte) gray;
       }
    }
 
-   private void readColorMapEntries(ImageInfo image, int maxgrayLevel, int colorIndex) throws IOException {
-      byte[] ifd = new byte[2048];
+   private void readColorMapEntries(ImageInfo image, int maxGrayLevel, int colorIndex) throws IOException {
+      byte[] colorMap = new byte[2048];
       int sum = 0;
       // only one byte of each 16-bit color map entry is kept
-      readFully(ifd, (maxgrayLevel + 1) << 1);
-      for (int i = 0; i <= maxgrayLevel; i++) {
+      readFully(colorMap, (maxGrayLevel + 1) << 1);
+      for (int i = 0; i <= maxGrayLevel; i++) {
          int value;
          if (littleEndian) {
-            value = ifd[i + i + 1] & 0xff;
+            value = colorMap[i + i + 1] & 0xff;
          } else {
-            value = ifd[i + i] & 0xff;
+            value = colorMap[i + i] & 0xff;
          }
          sum += value;
          image.rgbPalette[i * 3 + colorIndex] = (byte) value;
@@ -397,12 +397,12 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       if (sum == 0) {
          //all chosen bytes were zero, use the other byte of each entry
          if (littleEndian) {
-            for (int i = 0; i <= maxgrayLevel; i++) {
-               image.rgbPalette[i * 3 + colorIndex] = (byte) (ifd[i + i]);
+            for (int i = 0; i <= maxGrayLevel; i++) {
+               image.rgbPalette[i * 3 + colorIndex] = colorMap[i + i];
             }
          } else {
-            for (int i = 0; i <= maxgrayLevel; i++) {
-               image.rgbPalette[i * 3 + colorIndex] = (byte) (ifd[i + i + 1]);
+            for (int i = 0; i <= maxGrayLevel; i++) {
+               image.rgbPalette[i * 3 + colorIndex] = colorMap[i + i + 1];
             }
          }
       }
@@ -424,7 +424,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
          if (strip.count * TYPE_SIZES[strip.type] <= 4) {
             switch (strip.type) {
                case 4:
-                  stripByteCounts[1] = (int) strip.offset;
+                  stripByteCounts[1] = strip.offset;
                   break;
                case 3:
                   stripByteCounts[1] = strip.offset & 0xffff;
@@ -437,11 +437,11 @@ public class TiffImageProducer implements ImageProducer, Runnable {
             seekTo(strip.offset);
             if (strip.type == 4) {
                for (int i = 1; i <= strip.count; i++) {
-                  stripByteCounts[i] = (int) readUnsignedInt();
+                  stripByteCounts[i] = readUnsignedInt();
                }
             } else {
                for (int i = 1; i <= strip.count; i++) {
-                  stripByteCounts[i] = (int) readUnsignedShort();
+                  stripByteCounts[i] = readUnsignedShort();
                }
             }
          }
@@ -461,7 +461,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
          if (strip.count * TYPE_SIZES[strip.type] <= 4) {
             switch (strip.type) {
                case 4:
-                  stripOffsets[1] = (int) strip.offset;
+                  stripOffsets[1] = strip.offset;
                   break;
                case 3:
                   stripOffsets[1] = strip.offset & 0xffff;
@@ -475,11 +475,11 @@ public class TiffImageProducer implements ImageProducer, Runnable {
             seekTo(strip.offset);
             if (strip.type == 4) {
                for (int i = 1; i <= strip.count; i++) {
-                  stripOffsets[i] = (int) readUnsignedInt() + baseOffset;
+                  stripOffsets[i] = readUnsignedInt() + baseOffset;
                }
             } else {
                for (int i = 1; i <= strip.count; i++) {
-                  stripOffsets[i] = (int) readUnsignedShort() + baseOffset;
+                  stripOffsets[i] = readUnsignedShort() + baseOffset;
                }
             }
          }
@@ -496,7 +496,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
          if (readUnsignedShort() == 50899) {
             //embedded tiff found
             seekTo(20);
-            baseOffset = (int) readUnsignedInt();
+            baseOffset = readUnsignedInt();
             seekTo(baseOffset);
             num = readUnsignedShort();
          }
@@ -524,8 +524,8 @@ public class TiffImageProducer implements ImageProducer, Runnable {
             throw new IOException(Strings.regExpired);
          }
          image.imgFormat = 4;
-         ifdOffset = (int) readUnsignedInt() + baseOffset;
-         firstIfdOffset = ifdOffset;
+         ifdOffset = readUnsignedInt() + baseOffset;
+         nextIfdOffset = ifdOffset;
          image.numPages = 0;
 
          do {
@@ -534,7 +534,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                tagCount = readUnsignedShort();
                seekTo((fromFile ? file.getFilePointer()
                        : stream.getPosition()) + tagCount * 12);
-               ifdOffset = (int) readUnsignedInt() + baseOffset;
+               ifdOffset = readUnsignedInt() + baseOffset;
                if (ifdOffset >= length()) {
                   System.err.println(warningPrefix + "pointer");
                   ifdOffset = 0;
@@ -543,19 +543,19 @@ public class TiffImageProducer implements ImageProducer, Runnable {
             image.numPages++;
          } while (ifdOffset > baseOffset);
 
-         ifdOffset = firstIfdOffset;
+         ifdOffset = nextIfdOffset;
          num = 0;
          if (image.page < 1) {
             image.page = 1;
          }
          do {
-            seekTo(firstIfdOffset);
+            seekTo(nextIfdOffset);
             readIfd();
-            if (firstIfdOffset != 0) {
-               firstIfdOffset += baseOffset;//in case tiff is embedded
+            if (nextIfdOffset != 0) {
+               nextIfdOffset += baseOffset;//in case tiff is embedded
             }
             num++;
-         } while (num < image.page && firstIfdOffset > 0);
+         } while (num < image.page && nextIfdOffset > 0);
          // page becomes the number of pages actually read
          image.page = num;
 
@@ -564,18 +564,18 @@ public class TiffImageProducer implements ImageProducer, Runnable {
          image.imageDescription = readAscii((short) 270);
          IfdEntry tag;
          if ((tag = findTag((short) 256)) != null) {
-            image.width = (int) tag.offset;
+            image.width = tag.offset;
          } else {
             throw new UnknownFileFormatException();
          }
          if ((tag = findTag((short) 257)) != null) {
-            image.height = (int) tag.offset;
+            image.height = tag.offset;
          } else {
             throw new UnknownFileFormatException();
          }
          int resolutionUnit;
          if ((tag = findTag((short) 296)) != null) {
-            resolutionUnit = (int) tag.offset;
+            resolutionUnit = tag.offset;
          } else {
             resolutionUnit = 2;//default
          }
@@ -728,15 +728,15 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       byte[] bits = new byte[256];
       for (int i = 0; i < 256; i++) {
          int b = i;
-         int temp = 0;
+         int reversed = 0;
          for (int bit = 0; bit < 8; bit++) {
-            temp = (temp >>= 1);
+            reversed >>= 1;
             if ((b & 0x80) != 0) {
-               temp += 128;
+               reversed += 128;
             }
             b = (b << 1);
          }
-         bits[i] = (byte) temp;
+         bits[i] = (byte) reversed;
       }
       bitReverseTable = bits;
    }
@@ -814,15 +814,15 @@ public class TiffImageProducer implements ImageProducer, Runnable {
          try {
             seekTo(stripOffsets[1]);
 
-            PackBitsReader pbr = null;
-            TiffDecoder g34 = null;
+            PackBitsReader packBitsReader = null;
+            TiffDecoder faxDecoder = null;
 
             if (image.compression == 32773) {
-               pbr = new PackBitsReader(srcFile, stream);
+               packBitsReader = new PackBitsReader(srcFile, stream);
             }
             if (image.compression == 2 || image.compression == 3
                     || image.compression == 4) {
-               g34 = new TiffDecoder(image.width, image.height,
+               faxDecoder = new TiffDecoder(image.width, image.height,
                        false, srcFile, stream, image.compression,
                        fillOrder);
             }
@@ -863,14 +863,14 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                            strip++;
                            seekTo(stripOffsets[stripsPerImage
                                    * (samplePlane) + strip]);
-                           g34.startStrip(Math.min(rowsPerStrip, image.height
+                           faxDecoder.startStrip(Math.min(rowsPerStrip, image.height
                                    - (strip - 1) * rowsPerStrip));
                         }
                         if (ic == null) {
-                           g34.decodeRow(row % rowsPerStrip,
+                           faxDecoder.decodeRow(row % rowsPerStrip,
                                    image.packedPixels, row * image.bytesPerRow);
                         } else if (isConsumer(ic)) {
-                           g34.decodeRow(row % rowsPerStrip, pixels, 0);
+                           faxDecoder.decodeRow(row % rowsPerStrip, pixels, 0);
                            BitPacking.unpackBits(pixels, 0, 0, image.bytePixels, 0, image.width);
                            ic.setPixels(0, row, image.width, 1, image.colorModel, image.bytePixels, 0, image.width);
                         }
@@ -880,14 +880,14 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                            strip++;
                            seekTo(stripOffsets[
                                    stripsPerImage * (samplePlane) + strip]);
-                           g34.startStrip(Math.min(rowsPerStrip, image.height
+                           faxDecoder.startStrip(Math.min(rowsPerStrip, image.height
                                    - (strip - 1) * rowsPerStrip));
                         }
                         if (ic == null) {
-                           g34.decodeRow(row % rowsPerStrip,
+                           faxDecoder.decodeRow(row % rowsPerStrip,
                                    image.packedPixels, row * image.bytesPerRow);
                         } else if (isConsumer(ic)) {
-                           g34.decodeRow(row % rowsPerStrip, pixels, 0);
+                           faxDecoder.decodeRow(row % rowsPerStrip, pixels, 0);
                            BitPacking.unpackBits(pixels, 0, 0, image.bytePixels, 0, image.width);
                            ic.setPixels(0, row, image.width, 1, image.colorModel, image.bytePixels, 0, image.width);
                         }
@@ -897,14 +897,14 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                            strip++;
                            seekTo(stripOffsets[
                                    stripsPerImage * (samplePlane) + strip]);
-                           g34.startStrip(Math.min(rowsPerStrip, image.height
+                           faxDecoder.startStrip(Math.min(rowsPerStrip, image.height
                                    - (strip - 1) * rowsPerStrip));
                         }
                         if (ic == null) {
-                           g34.decodeRowAlt(row % rowsPerStrip,
+                           faxDecoder.decodeT6Row(row % rowsPerStrip,
                                    image.packedPixels, row * image.bytesPerRow);
                         } else if (isConsumer(ic)) {
-                           g34.decodeRowAlt(row % rowsPerStrip, pixels, 0);
+                           faxDecoder.decodeT6Row(row % rowsPerStrip, pixels, 0);
                            BitPacking.unpackBits(pixels, 0, 0, image.bytePixels, 0, image.width);
                            ic.setPixels(0, row, image.width, 1, image.colorModel, image.bytePixels, 0, image.width);
                         }
@@ -916,10 +916,10 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                         if ((row % rowsPerStrip) == 0) {
                            strip++;
                            seekTo(stripOffsets[stripsPerImage * samplePlane + strip]);
-                           pbr.reset();
+                           packBitsReader.reset();
                         }
                         for (int n = 0; n < image.bytesPerRow; n++) {
-                           pixels[n] = (byte) pbr.decodeByte();
+                           pixels[n] = (byte) packBitsReader.decodeByte();
                         }
                         if (fillOrder == 2) {
                            reverseBitOrder(pixels, 0, image.bytesPerRow);
@@ -932,7 +932,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                      switch (bpp) {
                         case 1:
                            if (image.compression >= 2 && image.compression <= 4) {
-                              //bytes already packed, handled by g34Decoder
+                              //bytes already packed by the fax decoder
                            } else {
                               System.arraycopy(pixels, 0, image.packedPixels,
                                       row * image.bytesPerRow, image.bytesPerRow);
@@ -983,7 +983,7 @@ public class TiffImageProducer implements ImageProducer, Runnable {
                      switch (bpp) {
                         case 1:
                            if (image.compression >= 2 && image.compression <= 4) {
-                              //bytes already set by g34Decoder
+                              //bytes already set by the fax decoder
                            } else {
                               BitPacking.unpackBits(pixels, 0, 0,
                                       image.bytePixels, 0, image.width);
@@ -1055,7 +1055,6 @@ public class TiffImageProducer implements ImageProducer, Runnable {
 
    private ImageProducer buildProducer(ImageInfo image) throws AWTException {
       EMemImageSource source;
-      ImageProducer producer;
 
       try {
          decodeImage(image, null);
@@ -1096,11 +1095,10 @@ public class TiffImageProducer implements ImageProducer, Runnable {
       } else if (orientation == 8) {
          source = source.getRotated090();
       }
-      producer = source;
       source.numPages = image.numPages;
       source.page = image.page;
 
-      return producer;
+      return source;
    }
 
    //the following static methods allow local or Web source
