@@ -152,7 +152,7 @@ public class IconButton extends Canvas {
 
 	public void setToggleState(boolean state) {
 		toggleState = state;
-		// Only sets the state; no 1001 event is posted, so listeners are not told about this
+		// Only sets the state; no action event is posted, so listeners are not told about this
 		// change.
 		if (state) { setBackground(Color.gray); }
 		else { setBackground(Color.lightGray); }
@@ -297,9 +297,9 @@ public class IconButton extends Canvas {
 				else {
 					setBackground(Color.lightGray);
 				}
-				// Posts event ID 1001 with the toggle state as its argument; outside toggle mode
+				// Posts an action event with the toggle state as its argument; outside toggle mode
 				// that state is always false.
-				postEvent(new Event(this, 1001, new Boolean(toggleState)));
+				postEvent(new Event(this, Event.ACTION_EVENT, new Boolean(toggleState)));
 				pressed = false;
 			}
 			return true;
