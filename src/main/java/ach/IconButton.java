@@ -34,7 +34,7 @@ public class IconButton extends Canvas {
 	private int buttonHeight = 20;
 	private int iconPadding  = 3;
 
-	private	boolean pressed = false;
+	private	boolean highlighted = false;
 	private	boolean enabledState = true;
 	private	boolean toggleMode = false;
 	private	boolean toggleState = false;
@@ -209,7 +209,7 @@ public class IconButton extends Canvas {
 			g.drawLine(1, 1, 1, buttonHeight-1);
 		}
 		else {
-			if (pressed) {
+			if (highlighted) {
 				g.setColor(Color.darkGray);
 				g.drawRect(0, 0, buttonWidth-2, buttonHeight-2);
 				if (enabledState) {
@@ -230,9 +230,7 @@ public class IconButton extends Canvas {
 	public boolean handleEvent(Event event) {
 		switch (event.id) {
 		case  Event.MOUSE_ENTER:
-			// pressed tracks whether the mouse is over the button, which is when the raised border
-			// is drawn.
-			pressed = true;
+			highlighted = true;
 			if (toolTip != null) {
 				if (java11Plus) {
 					// Java 1.1
@@ -260,7 +258,7 @@ public class IconButton extends Canvas {
 			repaint();
 			return true;
 		case  Event.MOUSE_EXIT : 
-			pressed = false;
+			highlighted = false;
 			repaint();
 			// If tipWindow is set while tipThread is null, the cancel() call below throws a
 			// NullPointerException.
@@ -300,7 +298,7 @@ public class IconButton extends Canvas {
 				// Posts an action event with the toggle state as its argument; outside toggle mode
 				// that state is always false.
 				postEvent(new Event(this, Event.ACTION_EVENT, new Boolean(toggleState)));
-				pressed = false;
+				highlighted = false;
 			}
 			return true;
 		// The ButtonTimer posts this ID when its delay ends; the first expiry shows the tip and
