@@ -11,7 +11,7 @@ final class GrayscaleFilter extends RGBImageFilter {
         int r = (rgb >> 16) & 0xFF;
         // weighted grey value, then reduced contrast around the middle
         int grey = ((((rgb >> 8) & 0xFF) * 3) + r + r + (rgb & 0xFF))/6;
-        grey = (int)((grey - 128) / 4 + 128);
+        grey = (grey - 128) / 4 + 128;
         return rgb & 0xFF000000 | (grey << 16) | (grey << 8) | grey;
     }
 }
