@@ -87,8 +87,7 @@ final class ProgressBar extends Canvas {
         try {
             // calculate width in relation to min and max and current value
             int width = (int)((long)(bounds().width-10)*(value-minValue)/(maxValue-minValue));
-            // tmp keeps the growth since the last draw, for the bring-to-front check below.
-            int tmp = width - oldW;
+            int growth = width - oldW;
             // On shrinking, the canvas is cleared, because the fill is only ever drawn over.
             if (width < oldW)  {
                 Rectangle bounds = bounds();
@@ -105,9 +104,8 @@ final class ProgressBar extends Canvas {
                 g.fillRect(5, 5, width, bounds().height-10);
             }
             oldW = width;
-            width = tmp;
             // if big changes occured, bring the parent window to the front
-            if (((width*100)/(maxValue-minValue) > 2) && Gauge.visible) {
+            if (((growth*100)/(maxValue-minValue) > 2) && Gauge.visible) {
                 Window w = (Window)getParent();
                 w.toFront();
             }
