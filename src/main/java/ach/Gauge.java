@@ -31,7 +31,7 @@ public class Gauge extends Frame implements Runnable {
 	private boolean updated = false;
 
 	private	long			startTime;
-	private	ProgressBar		gc = null;
+	private	ProgressBar		progressBar = null;
 
 	Panel labelPanel = new Panel();
 	Panel buttonPanel = new Panel();
@@ -44,9 +44,9 @@ public class Gauge extends Frame implements Runnable {
 		labelPanel.setBackground(Color.lightGray);
 		add("North", labelPanel);
 		
-		gc = new ProgressBar(minValue, maxValue);
-		gc.setBackground(Color.lightGray);
-		add("Center", gc);
+		progressBar = new ProgressBar(minValue, maxValue);
+		progressBar.setBackground(Color.lightGray);
+		add("Center", progressBar);
 		
 		if (withButton) {
 			buttonPanel.add(cancelBtn);
@@ -79,7 +79,7 @@ public class Gauge extends Frame implements Runnable {
 		if (wh < 60) { wh = 60; }
 
 		resize(ww, wh);
-		gc.resize(labelWidth, 30);
+		progressBar.resize(labelWidth, 30);
 
 		// center on screen, if there is enough room
 		Dimension ds;
@@ -138,12 +138,12 @@ public class Gauge extends Frame implements Runnable {
 
 	public void paint(Graphics g) {
 		try {
-			if (gc != null) {
-				Rectangle bounds = gc.bounds();
-				Graphics gcg = gc.getGraphics();
-				gcg.clearRect(0, 0, bounds.width, bounds.height);
-				gc.paint(gcg);
-				gcg.dispose();
+			if (progressBar != null) {
+				Rectangle bounds = progressBar.bounds();
+				Graphics barGraphics = progressBar.getGraphics();
+				barGraphics.clearRect(0, 0, bounds.width, bounds.height);
+				progressBar.paint(barGraphics);
+				barGraphics.dispose();
 			}
 			wasPainted = true;
 		} catch (Throwable e) { }
@@ -158,12 +158,12 @@ public class Gauge extends Frame implements Runnable {
 		if (!wasPainted) { repaint(); }
 
 		// The bar is repainted only when the value changes, to avoid redrawing on repeated values.
-		if (value != gc.value) {
-			gc.value = value;
-			Graphics gcg = gc.getGraphics();
-			gc.paint(gcg);
+		if (value != progressBar.value) {
+			progressBar.value = value;
+			Graphics barGraphics = progressBar.getGraphics();
+			progressBar.paint(barGraphics);
 			// null once the gauge is disposed, while a worker may still report
-			if (gcg != null) gcg.dispose();
+			if (barGraphics != null) barGraphics.dispose();
 		}
 
 		// startTime records the moment of the first update only; later calls leave it as it is.
@@ -186,6 +186,6 @@ public class Gauge extends Frame implements Runnable {
 
 	//--------------------------------------------------------------------
 
-	public int getValue() { return gc.value; }
+	public int getValue() { return progressBar.value; }
 
 } // class Gauge
