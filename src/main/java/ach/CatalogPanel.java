@@ -61,7 +61,7 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 	private String[]	imageNames = null;
 	private int			imageIndex = -1;
 	private ImagePanel2	currentTask = null;
-	private int					priority = 2;
+	private int					quality = 2;
 	private int			pendingLoads = 0;
 	private int			activeLoads = 0;
 	/**
@@ -292,7 +292,7 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 				ImagePanel2 task = currentTask;
 				Image image = createImage(ip);
 				task.image = image;
-				task.quality = priority;
+				task.quality = quality;
 				task.source = image.getSource();
 				System.gc();
 				new Thread(task).start();
@@ -428,9 +428,9 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 		queueEvent(new Event(this, id, null));
 	}
 
-	public void addImage(String url, Dimension imageSize, int priority)
+	public void addImage(String url, Dimension imageSize, int quality)
 	{
-		this.priority = priority;
+		this.quality = quality;
 		
 		Toolkit 	toolkit	= getToolkit();
 		ImageInfo	ii		= new ImageInfo();
@@ -593,14 +593,14 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 		}
 	}
 
-	public void addImageList(String[] imageUrls, Dimension imageSize, int priority)
+	public void addImageList(String[] imageUrls, Dimension imageSize, int quality)
 	{
 		if(imageUrls == null || imageUrls.length == 0)
 		{
 			return;
 		}
 
-		this.priority = priority;
+		this.quality = quality;
 		
 		this.imageSize = imageSize;
 
@@ -892,7 +892,7 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 		{
 			// load the next image of the list
 			//
-			addImage(imageNames[imageIndex++], imageSize, priority);
+			addImage(imageNames[imageIndex++], imageSize, quality);
 		}
 		else if(e.id == 99996)
 		{
