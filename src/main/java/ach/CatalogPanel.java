@@ -61,7 +61,7 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 	private String[]	imageNames = null;
 	private int			imageIndex = -1;
 	private ImagePanel2	currentTask = null;
-	private int					quality = 2;
+	private int					quality = Image.SCALE_FAST;
 	private int			pendingLoads = 0;
 	private int			activeLoads = 0;
 	/**
@@ -967,8 +967,7 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 	
 	public void mouseClicked(MouseEvent mouseEvent) 
 	{	
-		// Modifier bit 16 is the first mouse button.
-		if(mouseEvent.getClickCount() == 1 && (mouseEvent.getModifiers() & 16) != 0)
+		if(mouseEvent.getClickCount() == 1 && (mouseEvent.getModifiers() & MouseEvent.BUTTON1_MASK) != 0)
 		{
 			// shift-click extends the range
 			//
@@ -999,11 +998,11 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 				setSelected(mouseEvent.getComponent(), true);
 			}
 		}
-		else if(mouseEvent.getClickCount() == 2 && (mouseEvent.getModifiers() & 16) != 0)
+		else if(mouseEvent.getClickCount() == 2 && (mouseEvent.getModifiers() & MouseEvent.BUTTON1_MASK) != 0)
 		{
 			// pass a double click on to the parent as an Enter key press
 			getParent().postEvent(new Event(getParent(), (new java.util.Date().getTime()),
-				Event.KEY_PRESS, 0, 0, 10, 0));
+				Event.KEY_PRESS, 0, 0, Event.ENTER, 0));
 		} 
 	}
 
