@@ -711,11 +711,11 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 		}
 		
 		// drop queued load events
-		for(int doubleLoad = 0; doubleLoad < pendingEvents.size(); doubleLoad++)
+		for(int i = 0; i < pendingEvents.size(); i++)
 		{
-			if( ((Event) pendingEvents.elementAt(doubleLoad)).id == 99997)
+			if( ((Event) pendingEvents.elementAt(i)).id == 99997)
 			{
-				pendingEvents.removeElementAt(doubleLoad--);
+				pendingEvents.removeElementAt(i--);
 			}
 		}
 		
