@@ -221,8 +221,7 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 		// handle potential multipage tiff
 		//
 
-		String	imgAlias, imgDescr = null;
-		imgAlias = imgDescr = null;
+		String	imgAlias = null, imgDescr = null;
 
 		if(ii.imageDescription != null && ii.imageDescription.length() > 0)
 		{
@@ -358,10 +357,8 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 							// a file of at most one byte per 50 pixels is dropped
 							//
 							int		cacheSize = img.getWidth(null)*img.getHeight(null)/50;
-							boolean likeJpeg = file.length() > cacheSize; 
-							boolean deleteIt = !likeJpeg;
 
-							if(deleteIt)
+							if(file.length() <= cacheSize)
 							{
 								file.delete();
 							}
@@ -587,9 +584,7 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 		}
 		catch(java.lang.Throwable ex)
 		{
-			String message = ex.toString();
-
-			System.err.println(message);
+			System.err.println(ex.toString());
 		}
 	}
 
