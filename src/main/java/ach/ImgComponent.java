@@ -245,8 +245,7 @@ public class ImgComponent extends Component implements ImgComponentIntf {
 						// Top intersect?
 						if(loopy < exclude.y) {
 							CropImageFilter filter = new CropImageFilter(0, 0, chunkWidth, exclude.y - loopy);
-							ImageProducer fuckOffMicrosoft;
-							waitForImage(temp = component.createImage(fuckOffMicrosoft = new FilteredImageSource(image.getSource(), filter)), component);
+							waitForImage(temp = component.createImage(new FilteredImageSource(image.getSource(), filter)), component);
 							g.drawImage(temp, loopx, loopy, null);
 						}
 						// Bottom intersect?
@@ -254,16 +253,14 @@ public class ImgComponent extends Component implements ImgComponentIntf {
 							int excludeBottom = exclude.y + exclude.height - loopy;
 							if(chunkHeight > excludeBottom && loopy + excludeBottom < bounds.height) {
 								CropImageFilter filter = new CropImageFilter(0, excludeBottom, chunkWidth, chunkHeight - excludeBottom);
-								ImageProducer fuckOffMicrosoft;
-								waitForImage(temp = component.createImage(fuckOffMicrosoft = new FilteredImageSource(image.getSource(), filter)), component);
+								waitForImage(temp = component.createImage(new FilteredImageSource(image.getSource(), filter)), component);
 								g.drawImage(temp, loopx, loopy + excludeBottom, null);
 							}
 						}
 						// Left intersect?
 						if(loopx < exclude.x) {
 							CropImageFilter filter = new CropImageFilter(0, 0, exclude.x - loopx, chunkHeight);
-							ImageProducer fuckOffMicrosoft;
-							waitForImage(temp = component.createImage(fuckOffMicrosoft = new FilteredImageSource(image.getSource(), filter)), component);
+							waitForImage(temp = component.createImage(new FilteredImageSource(image.getSource(), filter)), component);
 							g.drawImage(temp, loopx, loopy, null);
 						}
 						// Right intersect?
@@ -271,8 +268,7 @@ public class ImgComponent extends Component implements ImgComponentIntf {
 							int excludeRight = exclude.x + exclude.width - loopx;
 							if(chunkWidth > excludeRight && loopx + excludeRight < bounds.width) {
 								CropImageFilter filter = new CropImageFilter(excludeRight, 0, chunkWidth - excludeRight, chunkHeight);
-								ImageProducer fuckOffMicrosoft;
-								waitForImage(temp = component.createImage(fuckOffMicrosoft = new FilteredImageSource(image.getSource(), filter)), component);
+								waitForImage(temp = component.createImage(new FilteredImageSource(image.getSource(), filter)), component);
 								g.drawImage(temp, loopx + excludeRight, loopy, null);
 							}
 						}
@@ -402,9 +398,8 @@ public class ImgComponent extends Component implements ImgComponentIntf {
 						source.width--;
 					}
 				}
-				Component imageObserver = target;
-				if(imageWidth >= 1 && imageHeight >= 1) g.drawImage(image, imageX, imageY, imageWidth, imageHeight, imageObserver);
-				else g.drawImage(image, imageX, imageY, imageObserver);
+				if(imageWidth >= 1 && imageHeight >= 1) g.drawImage(image, imageX, imageY, imageWidth, imageHeight, target);
+				else g.drawImage(image, imageX, imageY, target);
 				// Restores the width decremented above, so the shared source is left as it was
 				// before the paint.
 				if(fakeError) ((EMemImageSource)image.getSource()).width++;
