@@ -388,13 +388,13 @@ public class ImgComponent extends Component implements ImgComponentIntf {
 			} while(newline > 0);
 		} else {
 			if(image != null) {
-				boolean fakeError = false;
+				boolean narrowed = false;
 				if(image.getSource() instanceof EMemImageSource) {
 					EMemImageSource source = (EMemImageSource)image.getSource();
 					Dimension dim = computeSize(parent);
 					// Draw with the source one pixel narrower, then restore its width.
 					if(source.pixelscan == source.width && imageWidth < 1 && source.width < dim.width && source.height > dim.height && javaAtLeast12) {
-						fakeError = true;
+						narrowed = true;
 						source.width--;
 					}
 				}
@@ -402,7 +402,7 @@ public class ImgComponent extends Component implements ImgComponentIntf {
 				else g.drawImage(image, imageX, imageY, target);
 				// Restores the width decremented above, so the shared source is left as it was
 				// before the paint.
-				if(fakeError) ((EMemImageSource)image.getSource()).width++;
+				if(narrowed) ((EMemImageSource)image.getSource()).width++;
 			} else if(imageHeight != 0 || !parent.isVisible()) {
 				g.setColor(placeholderColor);
 				g.fillRect(imageX, imageY, imageWidth, imageHeight);
