@@ -35,20 +35,19 @@ public class NavDialog extends Dialog implements MouseListener, MouseMotionListe
 
 		try {
 			int width = desiredSize.width, height = desiredSize.height;
-			NavDialog dialog = this;
-			dialog.setResizable(false);
-			dialog.addWindowListener(dialog);
-			dialog.addMouseListener(dialog);
-			dialog.addMouseMotionListener(dialog);
+			setResizable(false);
+			addWindowListener(this);
+			addMouseListener(this);
+			addMouseMotionListener(this);
 			// The dialog is shown before sizing so its insets are known; the size is then the
 			// content plus insets.
-			dialog.show();
-			dialog.resize(dialog.insets().left + dialog.insets().right + width,
-			dialog.insets().top + dialog.insets().bottom + height);
+			show();
+			resize(insets().left + insets().right + width,
+			insets().top + insets().bottom + height);
 
-			dialog.add(dialog.preview = new ImgComponent(dialog));
-			dialog.preview.resize(width, height);
-			dialog.pack();
+			add(preview = new ImgComponent(this));
+			preview.resize(width, height);
+			pack();
 		} catch(Exception exception) {
 			exception.printStackTrace();
 		}
@@ -69,13 +68,11 @@ public class NavDialog extends Dialog implements MouseListener, MouseMotionListe
 	}
 
 	private Point toSourcePoint(Point displayPoint) {
-		Point sourcePoint;
 		// Changes the caller's point in place, removing the insets and the centring offset before
 		// scaling to source pixels.
 		displayPoint.x -= insets().left + (maxSize.width - displaySize.width) / 2;
 		displayPoint.y -= insets().top + (maxSize.height - displaySize.height) / 2;
-		sourcePoint = new Point(displayPoint.x * sourceSize.width / displaySize.width, displayPoint.y * sourceSize.height / displaySize.height);
-		return sourcePoint;
+		return new Point(displayPoint.x * sourceSize.width / displaySize.width, displayPoint.y * sourceSize.height / displaySize.height);
 	}
 
 	public void setViewRect(Rectangle region) {
