@@ -223,7 +223,7 @@ public class OkBox extends AppDialog {
 		String text,
 		Image image,
 		Hashtable userValues,
-		Runnable okLocaltion) {
+		Runnable continuation) {
 
 		// Modal only when ParamUtil.codeBase is null.
 		super(parent, title, (ParamUtil.codeBase==null));
@@ -238,7 +238,7 @@ public class OkBox extends AppDialog {
 		busy = true;
 
 		owner = parent;
-		callback = okLocaltion;
+		callback = continuation;
 		values = userValues;
 
 		// A title containing the marker starts the box in the OK/Register state, and while in that
@@ -255,12 +255,12 @@ public class OkBox extends AppDialog {
 		textPanel.setBackground(Color.white);
 
 		Label boldMessage = new Label(message);
-		Font txt = getFont();
-		if (txt != null) {
-			int texts = txt.getSize();
-			if (texts < 12) texts = 12;
-			boldMessage.setFont(new Font(txt.getName(), Font.BOLD, texts+1));
-			plainFont = new Font(txt.getName(), Font.PLAIN, texts);
+		Font font = getFont();
+		if (font != null) {
+			int fontSize = font.getSize();
+			if (fontSize < 12) fontSize = 12;
+			boldMessage.setFont(new Font(font.getName(), Font.BOLD, fontSize+1));
+			plainFont = new Font(font.getName(), Font.PLAIN, fontSize);
 		}
 		textPanel.add("North", boldMessage);
 
