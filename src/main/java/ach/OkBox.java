@@ -98,12 +98,12 @@ public class OkBox extends AppDialog {
 		do {
 			if ((lineBreak = currentText.indexOf("\r\n")) > 0) {
 				Label label = new Label(currentText.substring(0, lineBreak), Label.CENTER);
-				(label).setFont(new Font("Helvetica", Font.PLAIN, 12)); 
+				label.setFont(new Font("Helvetica", Font.PLAIN, 12)); 
 				okPanel.add(label);
 				currentText = currentText.substring(lineBreak+2);
 			} else if (currentText != null && !currentText.equals("")) {
 				Label label = new Label(currentText, Label.CENTER);
-				(label).setFont(new Font("Helvetica", Font.PLAIN, 12)); 
+				label.setFont(new Font("Helvetica", Font.PLAIN, 12)); 
 				okPanel.add(label);
 			}
 		} while (lineBreak > 0);
