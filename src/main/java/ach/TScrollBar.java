@@ -12,8 +12,8 @@ public class TScrollBar implements ScrollComponent {
 
 	private Scrollbar scrollbar;
 
-	public TScrollBar(int or, int v, int b, int min, int max) {
-		scrollbar = new Scrollbar(or, v, b, min, max);
+	public TScrollBar(int orientation, int value, int visible, int min, int max) {
+		scrollbar = new Scrollbar(orientation, value, visible, min, max);
 	}
 
 	public Component getEmbeddedComponent() {
