@@ -68,7 +68,7 @@ public class Strings {
 	public static String NO_PRINT_JOB_TEXT		= "kein Drucker verfügbar.";
 
 	// annotations (GraphicEditor, ShapePropsDialog)
-	public static String X						= "Einstellungen";
+	public static String SETTINGS_TITLE			= "Einstellungen";
 	public static String XOR_MODE				= "XOR-Modus";
 	public static String TITLE					= "Titel";
 	public static String TITLE_NOTE				= "für Notizen";

@@ -104,7 +104,7 @@ public class GraphicEditor {
 		currentShapeProps.font = new Font(currentShapeProps.font.getName(), currentShapeProps.font.getStyle(),
 				(int) Math.round(Math.sqrt(boxSize.x * boxSize.x + boxSize.y * boxSize.y)));
 
-		ShapePropsDialog dialog = new ShapePropsDialog(frame, Strings.X, true, currentShapeProps, stamps, currentStampIdx);
+		ShapePropsDialog dialog = new ShapePropsDialog(frame, Strings.SETTINGS_TITLE, true, currentShapeProps, stamps, currentStampIdx);
 		dialog.show();
 
 		ShapeProps newShapeProperties = dialog.getProps();
