@@ -61,7 +61,7 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 	private String[]	imageNames = null;
 	private int			imageIndex = -1;
 	private ImagePanel2	currentTask = null;
-	private int					priority = 2;
+	private int					quality = Image.SCALE_FAST;
 	private int			pendingLoads = 0;
 	private int			activeLoads = 0;
 	/**
@@ -221,8 +221,7 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 		// handle potential multipage tiff
 		//
 
-		String	imgAlias, imgDescr = null;
-		imgAlias = imgDescr = null;
+		String	imgAlias = null, imgDescr = null;
 
 		if(ii.imageDescription != null && ii.imageDescription.length() > 0)
 		{
@@ -292,7 +291,7 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 				ImagePanel2 task = currentTask;
 				Image image = createImage(ip);
 				task.image = image;
-				task.quality = priority;
+				task.quality = quality;
 				task.source = image.getSource();
 				System.gc();
 				new Thread(task).start();
@@ -358,10 +357,8 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 							// a file of at most one byte per 50 pixels is dropped
 							//
 							int		cacheSize = img.getWidth(null)*img.getHeight(null)/50;
-							boolean likeJpeg = file.length() > cacheSize; 
-							boolean deleteIt = !likeJpeg;
 
-							if(deleteIt)
+							if(file.length() <= cacheSize)
 							{
 								file.delete();
 							}
@@ -428,9 +425,9 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 		queueEvent(new Event(this, id, null));
 	}
 
-	public void addImage(String url, Dimension imageSize, int priority)
+	public void addImage(String url, Dimension imageSize, int quality)
 	{
-		this.priority = priority;
+		this.quality = quality;
 		
 		Toolkit 	toolkit	= getToolkit();
 		ImageInfo	ii		= new ImageInfo();
@@ -587,20 +584,18 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 		}
 		catch(java.lang.Throwable ex)
 		{
-			String message = ex.toString();
-
-			System.err.println(message);
+			System.err.println(ex.toString());
 		}
 	}
 
-	public void addImageList(String[] imageUrls, Dimension imageSize, int priority)
+	public void addImageList(String[] imageUrls, Dimension imageSize, int quality)
 	{
 		if(imageUrls == null || imageUrls.length == 0)
 		{
 			return;
 		}
 
-		this.priority = priority;
+		this.quality = quality;
 		
 		this.imageSize = imageSize;
 
@@ -711,11 +706,11 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 		}
 		
 		// drop queued load events
-		for(int doubleLoad = 0; doubleLoad < pendingEvents.size(); doubleLoad++)
+		for(int i = 0; i < pendingEvents.size(); i++)
 		{
-			if( ((Event) pendingEvents.elementAt(doubleLoad)).id == 99997)
+			if( ((Event) pendingEvents.elementAt(i)).id == 99997)
 			{
-				pendingEvents.removeElementAt(doubleLoad--);
+				pendingEvents.removeElementAt(i--);
 			}
 		}
 		
@@ -892,7 +887,7 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 		{
 			// load the next image of the list
 			//
-			addImage(imageNames[imageIndex++], imageSize, priority);
+			addImage(imageNames[imageIndex++], imageSize, quality);
 		}
 		else if(e.id == 99996)
 		{
@@ -967,8 +962,7 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 	
 	public void mouseClicked(MouseEvent mouseEvent) 
 	{	
-		// Modifier bit 16 is the first mouse button.
-		if(mouseEvent.getClickCount() == 1 && (mouseEvent.getModifiers() & 16) != 0)
+		if(mouseEvent.getClickCount() == 1 && (mouseEvent.getModifiers() & MouseEvent.BUTTON1_MASK) != 0)
 		{
 			// shift-click extends the range
 			//
@@ -999,11 +993,11 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 				setSelected(mouseEvent.getComponent(), true);
 			}
 		}
-		else if(mouseEvent.getClickCount() == 2 && (mouseEvent.getModifiers() & 16) != 0)
+		else if(mouseEvent.getClickCount() == 2 && (mouseEvent.getModifiers() & MouseEvent.BUTTON1_MASK) != 0)
 		{
 			// pass a double click on to the parent as an Enter key press
 			getParent().postEvent(new Event(getParent(), (new java.util.Date().getTime()),
-				Event.KEY_PRESS, 0, 0, 10, 0));
+				Event.KEY_PRESS, 0, 0, Event.ENTER, 0));
 		} 
 	}
 

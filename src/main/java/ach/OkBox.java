@@ -98,12 +98,12 @@ public class OkBox extends AppDialog {
 		do {
 			if ((lineBreak = currentText.indexOf("\r\n")) > 0) {
 				Label label = new Label(currentText.substring(0, lineBreak), Label.CENTER);
-				(label).setFont(new Font("Helvetica", Font.PLAIN, 12)); 
+				label.setFont(new Font("Helvetica", Font.PLAIN, 12)); 
 				okPanel.add(label);
 				currentText = currentText.substring(lineBreak+2);
 			} else if (currentText != null && !currentText.equals("")) {
 				Label label = new Label(currentText, Label.CENTER);
-				(label).setFont(new Font("Helvetica", Font.PLAIN, 12)); 
+				label.setFont(new Font("Helvetica", Font.PLAIN, 12)); 
 				okPanel.add(label);
 			}
 		} while (lineBreak > 0);
@@ -223,7 +223,7 @@ public class OkBox extends AppDialog {
 		String text,
 		Image image,
 		Hashtable userValues,
-		Runnable okLocaltion) {
+		Runnable continuation) {
 
 		// Modal only when ParamUtil.codeBase is null.
 		super(parent, title, (ParamUtil.codeBase==null));
@@ -238,7 +238,7 @@ public class OkBox extends AppDialog {
 		busy = true;
 
 		owner = parent;
-		callback = okLocaltion;
+		callback = continuation;
 		values = userValues;
 
 		// A title containing the marker starts the box in the OK/Register state, and while in that
@@ -255,12 +255,12 @@ public class OkBox extends AppDialog {
 		textPanel.setBackground(Color.white);
 
 		Label boldMessage = new Label(message);
-		Font txt = getFont();
-		if (txt != null) {
-			int texts = txt.getSize();
-			if (texts < 12) texts = 12;
-			boldMessage.setFont(new Font(txt.getName(), Font.BOLD, texts+1));
-			plainFont = new Font(txt.getName(), Font.PLAIN, texts);
+		Font font = getFont();
+		if (font != null) {
+			int fontSize = font.getSize();
+			if (fontSize < 12) fontSize = 12;
+			boldMessage.setFont(new Font(font.getName(), Font.BOLD, fontSize+1));
+			plainFont = new Font(font.getName(), Font.PLAIN, fontSize);
 		}
 		textPanel.add("North", boldMessage);
 
