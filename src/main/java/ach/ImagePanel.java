@@ -500,7 +500,7 @@ ImageInfo slideToImageInfo() {
 /** init panel - layout and put together ui elements 
   */
 
-void initPanel(boolean useMethodDispatch) {
+void initPanel(boolean initializeUI) {
    setBackground(Color.lightGray);
    setLayout(new BorderLayout());
 
@@ -513,7 +513,7 @@ void initPanel(boolean useMethodDispatch) {
       imgCanvas = new ImgComponent(imgPanel);  
 
    // buttons
-   if (useMethodDispatch) {
+   if (initializeUI) {
       addButtonPanel();
    } else {
       btnSave.setEnabled(saveEnabled);
