@@ -592,8 +592,8 @@ void resizeFrame() {
          Rectangle r1 = null;
          if (screenBounds == null) {
             screenBounds = getScreenBounds();
-            Rectangle screenBounds0 = (Rectangle) props.get("LASTBOUNDS");
-            if (screenBounds0 != null) {
+            Rectangle lastBounds = (Rectangle) props.get("LASTBOUNDS");
+            if (lastBounds != null) {
                Component c = this;
                while (c.getParent() != null)
                   c = c.getParent();
@@ -602,8 +602,8 @@ void resizeFrame() {
                   w0 += screenBounds[1].width;   
                // Restores the saved position only if it lies within the combined screen width and
                // the primary height, so the frame cannot open off screen.
-               if (screenBounds0.x < w0 && screenBounds0.y < screenBounds[0].height)
-                  c.move(screenBounds0.x, screenBounds0.y);
+               if (lastBounds.x < w0 && lastBounds.y < screenBounds[0].height)
+                  c.move(lastBounds.x, lastBounds.y);
             }
          }
          Dimension screenDim = new Dimension(screenBounds[0].width, screenBounds[0].height); 
@@ -1587,12 +1587,12 @@ void getSelected() {
   */
           
 public double getZoomFactor(double defaultZoom) {
-   String iZ = tfZoom.getText();
+   String zoomText = tfZoom.getText();
    double zoomFactor = defaultZoom;
    try {
-      if (iZ.indexOf('%') >= 0)
-         iZ = iZ.substring(0, iZ.indexOf('%'));
-      zoomFactor = Double.valueOf(iZ).doubleValue() / 100;
+      if (zoomText.indexOf('%') >= 0)
+         zoomText = zoomText.substring(0, zoomText.indexOf('%'));
+      zoomFactor = Double.valueOf(zoomText).doubleValue() / 100;
    } catch (Exception e) {}
    return zoomFactor;
 }
