@@ -1559,7 +1559,7 @@ public void setZoomText(double zoom) {
 /** show / load the sellected slide in the catalog
   */
 
-void getSelected() {        
+void showSelectedSlide() {        
 
    if (!showCatalog)
       return;
@@ -2249,7 +2249,7 @@ boolean handleKeyPress(Event evt) {
       toggleSmoothScaling();
       return true;
    case Event.ENTER : 
-      getSelected();
+      showSelectedSlide();
       return true;
    default :
       return handleKeyAction(evt);
