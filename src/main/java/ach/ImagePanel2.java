@@ -212,26 +212,26 @@ public final class ImagePanel2 extends Panel implements ImageObserver, Runnable
 	public final boolean handleEvent(Event evt) {
 		// 99997 is the done event posted by run().
 		if (evt.id == 99997) {
-			EMemImageSource emern;
+			EMemImageSource memSrc;
 			if (source != null && source instanceof EMemImageSource) {
-				emern = (EMemImageSource) source;
+				memSrc = (EMemImageSource) source;
 			} else {
 				// null simulates ERROR
 				imageUpdate(null, ImageObserver.ERROR, 0, 0, 0, 0);
 				return true;
 			}
-			if (emern.errorMsg != null && emern.errorMsg.length() > 0) {
+			if (memSrc.errorMsg != null && memSrc.errorMsg.length() > 0) {
 				if (!aborted) {
-					emern.abort();
+					memSrc.abort();
 				}
 				// report the error to the observer
 				if (observer != null) {
 					observer.imageUpdate(null, ImageObserver.ERROR, 0, 0, 0, 0);
 					observer = null;
 				}
-				showError(emern.errorMsg);
+				showError(memSrc.errorMsg);
 			} else {
-				if (!emern.isComplete()) {
+				if (!memSrc.isComplete()) {
 					// timing protection if event was fired before all data received
 					try {
 						// This sleeps on the event thread, then reposts the event, polling every
