@@ -706,7 +706,7 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 		{
 			if(currentTask != null)
 			{
-				currentTask.abort2();
+				currentTask.abort();
 			}
 		}
 		
@@ -906,7 +906,7 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 
 				if(currentTask != null)
 				{
-					currentTask.abort2();
+					currentTask.abort();
 				}
 
 				return true;

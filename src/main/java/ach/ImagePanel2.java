@@ -130,7 +130,7 @@ public final class ImagePanel2 extends Panel implements ImageObserver, Runnable
 	/**
 	 * aborts the loading of image data
 	 */
-	public final void abort2() {
+	public final void abort() {
 		if (source instanceof EMemImageSource) {
 			// aborted guards against aborting the source twice.
 			if (!aborted) {
