@@ -384,7 +384,7 @@ void parseOptions(String options) {
                // -PAGE<n> picks the start page, with values below 1 and an empty value both giving
                // 1.
                if ((p = s.substring(5)) != null && p.length() > 0) {
-                  imgInfo.page = (int) Long.valueOf(p).intValue();
+                  imgInfo.page = Long.valueOf(p).intValue();
                   if (imgInfo.page <= 1) {
                      imgInfo.page = 1;
                   }
@@ -447,7 +447,7 @@ void parseSlides() {
       if (imgInfo.page > 1) {
          // The -PAGE option selects the slide here. An index past the end falls back to the first
          // slide.
-         slideIdx = (int) (imgInfo.page - 1);
+         slideIdx = imgInfo.page - 1;
          if (slideIdx >= slides.length)
             slideIdx = 0;
       } else 
@@ -1378,10 +1378,10 @@ public void toggleAnnotations() {
          // Annotation lists are created lazily, one per page, the first time annotations are
          // switched on.
          if (imgInfo.shapeLists == null) {
-            imgInfo.shapeLists = new ShapeList[(int) imgInfo.numPages];
+            imgInfo.shapeLists = new ShapeList[imgInfo.numPages];
             for (int i = 0; i < imgInfo.numPages; i++)
                imgInfo.shapeLists[i] = new ShapeList();
-            graphEd.setShapeList(imgInfo.shapeLists[(int) (imgInfo.page - 1)]);
+            graphEd.setShapeList(imgInfo.shapeLists[imgInfo.page - 1]);
          }
       } else if (isAncestorOf(annotationPanel.getParent())) {
          remove(annotationPanel.getParent());
@@ -1414,7 +1414,7 @@ public boolean setPageNum(int pageNum) {
    if (slides != null && pageNum > slides.length + imgInfo.numPages - 1)
       pageNum = slides.length + imgInfo.numPages - 1;
    if (slides == null && pageNum > imgInfo.numPages) {
-      pageNum = (int) imgInfo.numPages;
+      pageNum = imgInfo.numPages;
    }
    
    if (slides != null) {
@@ -1427,9 +1427,9 @@ public boolean setPageNum(int pageNum) {
          // Target lies outside the current slide's page span, so work out which slide and page
          // inside it hold the target.
          if (((slideIdx + imgInfo.numPages) < pageNum) || ((pageNum - slideIdx) < 1)) { 
-            slideIdx = (int) (pageNum - imgInfo.numPages);
+            slideIdx = pageNum - imgInfo.numPages;
             // closest slide to the right page num
-            pageNum -= (int) (imgInfo.numPages - 1); 
+            pageNum -= imgInfo.numPages - 1; 
             printPageNum -= imgInfo.numPages - 1;
             // closest page to the right page num inside slide
             imgInfo.page = 1; 
@@ -1437,7 +1437,7 @@ public boolean setPageNum(int pageNum) {
                slideIdx = pageNum - 1;
                imgInfo.page = 1;
             } else {
-               slideIdx = (int) (slides.length - 1);
+               slideIdx = slides.length - 1;
                imgInfo.page = pageNum - slides.length;
             }
          }
@@ -1504,7 +1504,7 @@ public boolean setNextPage() {
             ii.page = 1;
          loadImage(ii);
       } else {
-         slideIdx = (int) (slides.length - 1);
+         slideIdx = slides.length - 1;
       }
    } else if (printJob != null) {
       // no more pages: finish the running print job
@@ -1653,8 +1653,8 @@ void setGraphEdMode(int mode) {
 
 void applyShapeListRotation(int quadrants) {
    // Works on the current page's list only. Other pages keep their orientation.
-   if (imgInfo.shapeLists != null && imgInfo.shapeLists[(int) imgInfo.page - 1] != null)
-      imgInfo.shapeLists[(int) imgInfo.page - 1].applyQuadrantRotation(quadrants);
+   if (imgInfo.shapeLists != null && imgInfo.shapeLists[imgInfo.page - 1] != null)
+      imgInfo.shapeLists[imgInfo.page - 1].applyQuadrantRotation(quadrants);
 }
 
 
@@ -1768,7 +1768,7 @@ boolean printImage(EMemImageSource imageToPrint, boolean forceAsynchronousPrinti
       props.put("PAGERANGE", range);
       props.put("AUTOROTATEALLOWED", new Boolean(autorotateAllowed));
       if (annotationMode())
-         props.put("ANNOTATIONS", imgInfo.shapeLists[(int) imgInfo.page - 1]);
+         props.put("ANNOTATIONS", imgInfo.shapeLists[imgInfo.page - 1]);
       else
          props.remove("ANNOTATIONS");
       try {
@@ -1884,7 +1884,7 @@ boolean autoPrintImage(Object printJob) {
       }
    }         
    if (annotationMode())
-      props.put("ANNOTATIONS", imgInfo.shapeLists[(int) imgInfo.page - 1]);
+      props.put("ANNOTATIONS", imgInfo.shapeLists[imgInfo.page - 1]);
    else
       props.remove("ANNOTATIONS");
    try {
@@ -1895,8 +1895,8 @@ boolean autoPrintImage(Object printJob) {
             PrintImage.rPD(printJob0);
             pg.drawImage(img, x0, y0, dw, dh, this);
             if (btnAnnotations.isEnabled() && showAnnotations) {
-               imgInfo.shapeLists[(int) imgInfo.page - 1].applyBounds(new Rectangle(x0, y0, dw, dh));
-               imgInfo.shapeLists[(int) imgInfo.page - 1].drawAll(pg, false);
+               imgInfo.shapeLists[imgInfo.page - 1].applyBounds(new Rectangle(x0, y0, dw, dh));
+               imgInfo.shapeLists[imgInfo.page - 1].drawAll(pg, false);
             }
             pg.dispose();
          }
@@ -1945,7 +1945,7 @@ int nextPageFromPrintPageSelection(String printPageSelection, int currentPage) {
    }
    // Total page count: with a visible catalog each slide counts as one page. Otherwise the pages
    // of the current file count, plus one per other slide.
-   int pageNum = (int) imgInfo.numPages;
+   int pageNum = imgInfo.numPages;
    if (slides != null) {
       if (showCatalog && isAncestorOf(catPanel)) {
          pageNum = slides.length;
@@ -1972,7 +1972,7 @@ public void batchPrint(Object printJob, int preferredResolution, String printPag
    this.preferredResolution = preferredResolution;
    // Combined page number: page inside the current file plus the slide index, matching the
    // numbering in updatePageNum.
-   int page = (int) imgInfo.page;
+   int page = imgInfo.page;
    if (slides != null)
       page += slideIdx;
    this.printPageSelection = printPageSelection;
@@ -2195,8 +2195,8 @@ boolean handleKeyAction(Event evt) {
          }
          return true;
       case Event.DELETE :
-         if (annotationMode() && imgInfo.shapeLists[(int) imgInfo.page - 1].taggedCount() > 0) {
-            imgInfo.shapeLists[(int) imgInfo.page - 1].removeTaggedShapes();
+         if (annotationMode() && imgInfo.shapeLists[imgInfo.page - 1].taggedCount() > 0) {
+            imgInfo.shapeLists[imgInfo.page - 1].removeTaggedShapes();
             forceImageUpdate();
          }
          return true;
@@ -2381,7 +2381,7 @@ boolean handleMouseEvent(Event evt) {
          return super.handleEvent(evt);
       // A drag that moved tagged shapes only needs a repaint.
       if (annotationMode() && imgInfo.shapeLists != null &&
-          imgInfo.shapeLists[(int) imgInfo.page - 1].taggedCount() > 0 &&
+          imgInfo.shapeLists[imgInfo.page - 1].taggedCount() > 0 &&
           !mouseMove.equals(mouseStart)) {
          forceImageUpdate();
       } else if ((evt.modifiers & Event.META_MASK) != 0) {
@@ -2437,7 +2437,7 @@ public boolean handleEvent(Event evt) {
       slides =(String[]) evt.arg;
       // The pages of a single file become slides: the shown page is the current slide.
       if (slideIdx < 0)
-         slideIdx = (int) (imgInfo.page - 1);
+         slideIdx = imgInfo.page - 1;
       tbc.setNumPagesText(slides.length);
       return true;
    default :
@@ -2545,8 +2545,8 @@ public void imageProducerUpdate(ImageProducer src, String errorMsg, ImageInfo in
    }
    // The new page's annotation list is shown if it exists, otherwise the editor is cleared.
    if (imgInfo.shapeLists != null && imgInfo.shapeLists.length >= info.page &&
-       imgInfo.shapeLists[(int) imgInfo.page - 1] != null)
-      enableAnnotations(info.shapeLists[(int) info.page - 1]);
+       imgInfo.shapeLists[imgInfo.page - 1] != null)
+      enableAnnotations(info.shapeLists[info.page - 1]);
    else 
       disableAnnotations();
    if (!annotationMode())
@@ -2664,7 +2664,7 @@ public void paint(Graphics g) {
          if (bufferedAnnotations != null) {
             imgInfo.shapeLists = (new Annotations()).createShapeLists(bufferedAnnotations);
             bufferedAnnotations = null;
-            enableAnnotations(imgInfo.shapeLists[(int) imgInfo.page - 1]);
+            enableAnnotations(imgInfo.shapeLists[imgInfo.page - 1]);
             showPanel();
          }
 
@@ -2709,8 +2709,8 @@ public void paint(Graphics g) {
 
          // pass coordinates to annotation engine
          if (imgInfo.shapeLists != null && imgInfo.shapeLists.length >= imgInfo.page &&
-             imgInfo.shapeLists[(int) imgInfo.page - 1] != null)
-            imgInfo.shapeLists[(int) imgInfo.page - 1].applyBounds(new Rectangle(x0, y0, wi, hi));
+             imgInfo.shapeLists[imgInfo.page - 1] != null)
+            imgInfo.shapeLists[imgInfo.page - 1].applyBounds(new Rectangle(x0, y0, wi, hi));
 
          x1 = sScrPane.getVisibleWidth(imgPanel);
          y1 = sScrPane.getVisibleHeight(imgPanel);
@@ -2844,7 +2844,7 @@ public void paint(Graphics g) {
 
          // only if annotation mode is active
          if (annotationMode() && imgInfo.shapeLists.length >= imgInfo.page)
-            imgCanvas.drawShapes(imgInfo.shapeLists[(int) imgInfo.page - 1]);
+            imgCanvas.drawShapes(imgInfo.shapeLists[imgInfo.page - 1]);
          else
             imgCanvas.drawShapes(null);
 
