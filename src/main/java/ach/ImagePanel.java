@@ -2315,7 +2315,7 @@ boolean handleScrollbarEvent(Event e) {
 
 boolean handleMouseEvent(Event evt) {
    // if single canvas
-   if ((Component) imgCanvas instanceof ImgCanvas && evt.target != imgCanvas)
+   if (imgCanvas instanceof ImgCanvas && evt.target != imgCanvas)
       return super.handleEvent(evt);
 
    Rectangle r = imgPanel.bounds();
@@ -2651,7 +2651,7 @@ void drawMouseRect(Graphics g) {
 
 
 public void paint(Graphics g) {
-   if (!((Component) imgCanvas instanceof ImgComponent))
+   if (!(imgCanvas instanceof ImgComponent))
       super.paint(g);
    try {
       if (imgSrc != null && imgCanvas != null && imgSrc.height > 0) {
@@ -2676,7 +2676,7 @@ public void paint(Graphics g) {
 
          // calculate zoom if fitHoriz or fitInWindow
          if (fitHoriz) {
-            if ((Component) imgCanvas instanceof ImgComponent)
+            if (imgCanvas instanceof ImgComponent)
                validate();
             int viewportW = sScrPane.getVisibleWidth(imgPanel);
             sScrPane.getVisibleHeight(imgPanel);
@@ -2686,7 +2686,7 @@ public void paint(Graphics g) {
             yZoom = xZoom;
          } else if (fitInWindow) {
             sScrPane.disableScrollPane();
-            if ((Component) imgCanvas instanceof ImgComponent)
+            if (imgCanvas instanceof ImgComponent)
                validate();
             // Fit window: take the width ratio, and if the height would then overflow use the
             // height ratio. Both axes share one zoom.
@@ -2905,7 +2905,7 @@ public void paint(Graphics g) {
       System.err.println(errorMsg);
    }
    // allow canvas to paint on graphics context if ImgComponent
-   if ((Component) imgCanvas instanceof ImgComponent)
+   if (imgCanvas instanceof ImgComponent)
       super.paint(g);
 }
 
