@@ -269,8 +269,6 @@ void addButtonPanel() {
 
 void addAnnotationPanel() {
 
-   ButtonGroup g = annotationButtonGroup;
-
    annotationPanel.setBackground(Color.lightGray);
    GridBagLayout layout = new GridBagLayout();
    GridBagConstraints constraints = new GridBagConstraints();
@@ -293,7 +291,7 @@ void addAnnotationPanel() {
       b.enable();
       if (b != btnSaveAnnot)
          b.setToggleMode(true);
-      g.add(b);
+      annotationButtonGroup.add(b);
    }
    // Pointer mode is selected first, so the editor starts in select mode with a normal cursor.
    btnPointer.setToggleState(true);
@@ -539,12 +537,12 @@ Rectangle[] getScreenBounds() {
    Dimension screenDim = getToolkit().getScreenSize();
    Rectangle r1 = null;
    try {
-      GraphicsConfiguration c0, c1 = null;
+      GraphicsConfiguration c0;
       GraphicsEnvironment ge =  GraphicsEnvironment.getLocalGraphicsEnvironment();
       GraphicsDevice[] devs = ge.getScreenDevices();
       c0 = devs[0].getDefaultConfiguration();
       if (devs.length > 1)
-         r1 = (c1 = ge.getScreenDevices()[1].getDefaultConfiguration()).getBounds();
+         r1 = ge.getScreenDevices()[1].getDefaultConfiguration().getBounds();
       Insets in = getToolkit().getScreenInsets(c0);
       screenDim.setSize(screenDim.getWidth() - in.left - in.right,
                         screenDim.getHeight() - in.top - in.bottom);
@@ -951,10 +949,9 @@ public boolean navigation() {
    } else { 
       int cursor = getCanvasCursor();
       setCanvasCursor(Cursor.WAIT_CURSOR);
-      NavDialog n = new NavDialog(dummyFrame, this, imgSrc, 
+      navDialog = new NavDialog(dummyFrame, this, imgSrc, 
                                     NavDialog.calcFitInDim(new Dimension(256, 256),
                                        new Dimension(imgSrc.width, imgSrc.height)));
-      navDialog = n;                                             
       navDialog.setViewRect(newTmpImgRect);
       setCanvasCursor(cursor);
    }
@@ -1782,8 +1779,7 @@ boolean printImage(EMemImageSource imageToPrint, boolean forceAsynchronousPrinti
          showOkBox(DemoLocal.s_Printing, DemoLocal.s_eventModel + DemoLocal.s_notSupportedByVM + "\r\n" +
                    DemoLocal.s_java11required);
       } catch (Throwable t) {
-          String s = t.toString();
-          showOkBox(DemoLocal.s_Printing, s); 
+          showOkBox(DemoLocal.s_Printing, t.toString()); 
       }
       ((Component) imgCanvas).requestFocus();
    }      
@@ -2211,9 +2207,7 @@ boolean handleKeyAction(Event evt) {
                         
 boolean handleKeyPress(Event evt) {
    
-   int key = evt.key;           
-   char ch0 = (char) key;
-   char ch = Character.toUpperCase(ch0);
+   char ch = Character.toUpperCase((char) evt.key);
    switch (ch) {
    case '+' :
       zoomIn();
@@ -2497,8 +2491,7 @@ public void imageProducerUpdate(ImageProducer src, String errorMsg, ImageInfo in
                    EMemImageSource imgSrc0 = new EMemImageSource(src, true);
                    trackEMemImageSource(imgSrc0);
                    if (imgSrc0.errorMsg != null) {
-                       String m = imgSrc0.errorMsg;
-                       showOkBox(DemoLocal.s_error, m + ": " + info.imgName);
+                       showOkBox(DemoLocal.s_error, imgSrc0.errorMsg + ": " + info.imgName);
                        imgSrc0 = null;
                    } else if (imgSrc0.height <=0) { 
                        errorMsg = DemoLocal.s_fileNotFoundOrError + " " + info.imgName;
