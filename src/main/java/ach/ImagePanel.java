@@ -2672,7 +2672,6 @@ public void paint(Graphics g) {
             if (imgCanvas instanceof ImgComponent)
                validate();
             int viewportW = sScrPane.getVisibleWidth(imgPanel);
-            sScrPane.getVisibleHeight(imgPanel);
             // Fit width: zoom = viewport width / image width, for example 800/1600 = 0.5. The
             // vertical scrollbar stays active.
             xZoom = (double) viewportW / (double) imgSrc.width;
@@ -2723,7 +2722,6 @@ public void paint(Graphics g) {
             newImg = true;
             if (!newTmpImgRect.equals(tmpImgRect)) {
                tmpImgRect = newTmpImgRect;
-               getCanvasCursor();
                try {
                   // At 1:1 or on 1.0 VMs the region is extracted unscaled. Otherwise it is
                   // extracted already scaled to the canvas size x1 by y1.
@@ -2757,7 +2755,6 @@ public void paint(Graphics g) {
             if (!newTmpImgRect.equals(tmpImgRect) || imgSrc.calcPixelSize() == 1 &&
                   tmpImgRect.width == imgSrc.width && tmpImg.getWidth(this) != wi) {
                tmpImgRect = newTmpImgRect;
-               getCanvasCursor();
                try {
                   if (newTmpImgRect.width < w && newTmpImgRect.height < h) {
                      // only a region of the image is visible
