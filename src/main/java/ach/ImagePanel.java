@@ -257,8 +257,8 @@ void addButtonPanel() {
       }
    }
 
-   Container f;
-    (f = new Panel()).setLayout(new BorderLayout());
+   Container f = new Panel();
+    f.setLayout(new BorderLayout());
     f.add("West", buttonPanel);
     this.add("North", f);
 }
@@ -315,8 +315,8 @@ void addAnnotationPanel() {
    if (shapeProps != null)
       graphEd.currentShapeProps = shapeProps;
 
-   Container f;
-   (f = new Panel()).setLayout(new BorderLayout());
+   Container f = new Panel();
+   f.setLayout(new BorderLayout());
    f.add("West", annotationPanel);
    f.add("Center", toolHelpLbl);
    this.add("South", f);

@@ -77,9 +77,8 @@ final class ImageSaver
 				// wait until the image is loaded
 				// before doing the image conversion work
 				int mediaId = nextMediaId++;
-				MediaTracker mt;
-				(mt = new MediaTracker(new Panel()))
-					.addImage(image, mediaId);
+				MediaTracker mt = new MediaTracker(new Panel());
+				mt.addImage(image, mediaId);
 				try {
 					// The image is fully loaded before getWidth/getHeight are read, since those
 					// return -1 while loading.
