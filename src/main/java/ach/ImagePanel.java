@@ -1953,8 +1953,7 @@ int nextPageFromPrintPageSelection(String printPageSelection, int currentPage) {
    // forward, counts as the end as well.
    if (nextPage > pageNum || nextPage <= currentPage)
       nextPage = -1;
-   return nextPage
-   ;
+   return nextPage;
 }
 
 
