@@ -298,13 +298,13 @@ void addAnnotationPanel() {
    setCanvasCursor(Cursor.DEFAULT_CURSOR);
 
    // initialize annotations (mode 1 = select)
-   graphEd.setMode(1, null); 
+   graphEd.setMode(GraphicEditor.POINTERMODE, null); 
    graphEd.setStamps((Stamp[]) props.get("STAMPS"));
    // Default stamps are used only when no stored stamps were found in the properties.
    if (graphEd.getStamps() == null) {
       Stamp[] stamps = {    
-      new Stamp("Approved", 1, "images/approved.gif"),
-      new Stamp("DateTime", 0, "%DATE\r\n%TIME")
+      new Stamp("Approved", Stamp.IMAGE, "images/approved.gif"),
+      new Stamp("DateTime", Stamp.TEXT, "%DATE\r\n%TIME")
       };
       graphEd.setStamps(stamps);
    }
@@ -1045,7 +1045,7 @@ void disableAnnotations() {
    btnAnnotations.setToggleState(false);
    graphEd.setShapeList(null);
    annotationButtonGroup.setSelected(btnPointer, true);
-   setGraphEdMode(1);
+   setGraphEdMode(GraphicEditor.POINTERMODE);
 }
 
 
@@ -1999,12 +1999,12 @@ public void batchPrint(Object printJob, int preferredResolution, String printPag
 boolean controlAnnotationButton(IconButton b, int id) {
    annotationButtonGroup.setSelected(b, true);
    setGraphEdMode(id);
-   if (id == 4) {
+   if (id == GraphicEditor.POLYGONMODE) {
       toolHelpLbl.setText(DemoLocal.s_PolygonHelp);
    } else {
       toolHelpLbl.setText("");
    }
-   if (id == 1) {
+   if (id == GraphicEditor.POINTERMODE) {
       setCanvasCursor(Cursor.DEFAULT_CURSOR);
       toolHelpLbl.setText(DemoLocal.s_PointerHelp);
    } else {
@@ -2079,19 +2079,19 @@ boolean handleActionEvent(Event e) {
            zoom(tbc.getZoomFactor(xZoom));
            return true;
         } else if (e.target == this.btnPointer) { 
-           return controlAnnotationButton(btnPointer, 1);
+           return controlAnnotationButton(btnPointer, GraphicEditor.POINTERMODE);
         } else if (e.target == this.btnRectangle) {
-           return controlAnnotationButton(btnRectangle, 2);
+           return controlAnnotationButton(btnRectangle, GraphicEditor.RECTANGLEMODE);
         } else if (e.target == this.btnOval) {
-           return controlAnnotationButton(btnOval, 3);
+           return controlAnnotationButton(btnOval, GraphicEditor.OVALMODE);
         } else if (e.target == this.btnPolygon) {
-           return controlAnnotationButton(btnPolygon, 4);
+           return controlAnnotationButton(btnPolygon, GraphicEditor.POLYGONMODE);
         } else if (e.target == this.btnMemo) {
-           return controlAnnotationButton(btnMemo, 5);
+           return controlAnnotationButton(btnMemo, GraphicEditor.MEMOMODE);
         } else if (e.target == this.btnText) {
-           return controlAnnotationButton(btnText, 6);
+           return controlAnnotationButton(btnText, GraphicEditor.TEXTMODE);
         } else if (e.target == this.btnStamp) {
-           return controlAnnotationButton(btnStamp, 7);
+           return controlAnnotationButton(btnStamp, GraphicEditor.STAMPMODE);
         } else if (e.target == this.btnShapeProps) {
            // The selected annotation tool is restored after the dialog, and the settings are
            // stored in the properties.
@@ -2585,7 +2585,7 @@ void checkAnnotationsModified() {
       YesNoBox yesNoBox =
          new YesNoBox(dummyFrame, DemoLocal.s_Annotations, DemoLocal.s_Save + "?");
       yesNoBox.show(); // modal
-      if (yesNoBox.getAnswer() == 1)
+      if (yesNoBox.getAnswer() == YesNoBox.YES)
          annotationSaver.saveAnnotations();
       yesNoBox.dispose();
    }
@@ -2662,7 +2662,7 @@ public void paint(Graphics g) {
 
          // update catalog panel
          if (showCatalog && catSlides != null && catSlides.length > 0) {
-            catPanel.addImageList(catSlides, new Dimension(thumbNailWidth, thumbNailHeight), 4);
+            catPanel.addImageList(catSlides, new Dimension(thumbNailWidth, thumbNailHeight), Image.SCALE_SMOOTH);
             catSlides = null;
          }
 
