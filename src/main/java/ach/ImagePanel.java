@@ -566,8 +566,8 @@ void resizeFrame() {
    Container f = this, a = null; 
    while ((f.getParent() != null)) {
       if (f instanceof Applet)
-         a = (Applet) f;
-      f = (Container) f.getParent();
+         a = f;
+      f = f.getParent();
    }
    try {
       if (a != null)
@@ -891,7 +891,7 @@ public void cleanUp() {
       // find frame
       Container f = this; 
       while ((f.getParent() != null))
-         f = (Container) f.getParent();
+         f = f.getParent();
 
       // Save position of frame if not in applet mode
       props.put("LASTBOUNDS", f.getBounds());
@@ -907,7 +907,7 @@ public void cleanUp() {
    boolean appletHost = false;
    Container a = this;
    while ((a.getParent() != null) && !(a instanceof Applet))
-      a = (Container) a.getParent();
+      a = a.getParent();
    try {
       if (a != null && a instanceof Applet)
          appletHost = ((Applet) a).getDocumentBase() != null;
