@@ -701,7 +701,7 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 		{
 			if(currentTask != null)
 			{
-				currentTask.abort2();
+				currentTask.abort();
 			}
 		}
 		
@@ -901,7 +901,7 @@ public class CatalogPanel extends Panel implements ImgProdObserver,
 
 				if(currentTask != null)
 				{
-					currentTask.abort2();
+					currentTask.abort();
 				}
 
 				return true;

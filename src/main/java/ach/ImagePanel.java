@@ -257,8 +257,8 @@ void addButtonPanel() {
       }
    }
 
-   Container f;
-    (f = new Panel()).setLayout(new BorderLayout());
+   Container f = new Panel();
+    f.setLayout(new BorderLayout());
     f.add("West", buttonPanel);
     this.add("North", f);
 }
@@ -268,8 +268,6 @@ void addButtonPanel() {
   */
 
 void addAnnotationPanel() {
-
-   ButtonGroup g = annotationButtonGroup;
 
    annotationPanel.setBackground(Color.lightGray);
    GridBagLayout layout = new GridBagLayout();
@@ -293,20 +291,20 @@ void addAnnotationPanel() {
       b.enable();
       if (b != btnSaveAnnot)
          b.setToggleMode(true);
-      g.add(b);
+      annotationButtonGroup.add(b);
    }
    // Pointer mode is selected first, so the editor starts in select mode with a normal cursor.
    btnPointer.setToggleState(true);
    setCanvasCursor(Cursor.DEFAULT_CURSOR);
 
    // initialize annotations (mode 1 = select)
-   graphEd.setMode(1, null); 
+   graphEd.setMode(GraphicEditor.POINTERMODE, null); 
    graphEd.setStamps((Stamp[]) props.get("STAMPS"));
    // Default stamps are used only when no stored stamps were found in the properties.
    if (graphEd.getStamps() == null) {
       Stamp[] stamps = {    
-      new Stamp("Approved", 1, "images/approved.gif"),
-      new Stamp("DateTime", 0, "%DATE\r\n%TIME")
+      new Stamp("Approved", Stamp.IMAGE, "images/approved.gif"),
+      new Stamp("DateTime", Stamp.TEXT, "%DATE\r\n%TIME")
       };
       graphEd.setStamps(stamps);
    }
@@ -317,8 +315,8 @@ void addAnnotationPanel() {
    if (shapeProps != null)
       graphEd.currentShapeProps = shapeProps;
 
-   Container f;
-   (f = new Panel()).setLayout(new BorderLayout());
+   Container f = new Panel();
+   f.setLayout(new BorderLayout());
    f.add("West", annotationPanel);
    f.add("Center", toolHelpLbl);
    this.add("South", f);
@@ -384,7 +382,7 @@ void parseOptions(String options) {
                // -PAGE<n> picks the start page, with values below 1 and an empty value both giving
                // 1.
                if ((p = s.substring(5)) != null && p.length() > 0) {
-                  imgInfo.page = (int) Long.valueOf(p).intValue();
+                  imgInfo.page = Long.valueOf(p).intValue();
                   if (imgInfo.page <= 1) {
                      imgInfo.page = 1;
                   }
@@ -447,7 +445,7 @@ void parseSlides() {
       if (imgInfo.page > 1) {
          // The -PAGE option selects the slide here. An index past the end falls back to the first
          // slide.
-         slideIdx = (int) (imgInfo.page - 1);
+         slideIdx = imgInfo.page - 1;
          if (slideIdx >= slides.length)
             slideIdx = 0;
       } else 
@@ -500,7 +498,7 @@ ImageInfo slideToImageInfo() {
 /** init panel - layout and put together ui elements 
   */
 
-void initPanel(boolean useMethodDispatch) {
+void initPanel(boolean initializeUI) {
    setBackground(Color.lightGray);
    setLayout(new BorderLayout());
 
@@ -513,7 +511,7 @@ void initPanel(boolean useMethodDispatch) {
       imgCanvas = new ImgComponent(imgPanel);  
 
    // buttons
-   if (useMethodDispatch) {
+   if (initializeUI) {
       addButtonPanel();
    } else {
       btnSave.setEnabled(saveEnabled);
@@ -539,12 +537,12 @@ Rectangle[] getScreenBounds() {
    Dimension screenDim = getToolkit().getScreenSize();
    Rectangle r1 = null;
    try {
-      GraphicsConfiguration c0, c1 = null;
+      GraphicsConfiguration c0;
       GraphicsEnvironment ge =  GraphicsEnvironment.getLocalGraphicsEnvironment();
       GraphicsDevice[] devs = ge.getScreenDevices();
       c0 = devs[0].getDefaultConfiguration();
       if (devs.length > 1)
-         r1 = (c1 = ge.getScreenDevices()[1].getDefaultConfiguration()).getBounds();
+         r1 = ge.getScreenDevices()[1].getDefaultConfiguration().getBounds();
       Insets in = getToolkit().getScreenInsets(c0);
       screenDim.setSize(screenDim.getWidth() - in.left - in.right,
                         screenDim.getHeight() - in.top - in.bottom);
@@ -568,8 +566,8 @@ void resizeFrame() {
    Container f = this, a = null; 
    while ((f.getParent() != null)) {
       if (f instanceof Applet)
-         a = (Applet) f;
-      f = (Container) f.getParent();
+         a = f;
+      f = f.getParent();
    }
    try {
       if (a != null)
@@ -592,8 +590,8 @@ void resizeFrame() {
          Rectangle r1 = null;
          if (screenBounds == null) {
             screenBounds = getScreenBounds();
-            Rectangle screenBounds0 = (Rectangle) props.get("LASTBOUNDS");
-            if (screenBounds0 != null) {
+            Rectangle lastBounds = (Rectangle) props.get("LASTBOUNDS");
+            if (lastBounds != null) {
                Component c = this;
                while (c.getParent() != null)
                   c = c.getParent();
@@ -602,8 +600,8 @@ void resizeFrame() {
                   w0 += screenBounds[1].width;   
                // Restores the saved position only if it lies within the combined screen width and
                // the primary height, so the frame cannot open off screen.
-               if (screenBounds0.x < w0 && screenBounds0.y < screenBounds[0].height)
-                  c.move(screenBounds0.x, screenBounds0.y);
+               if (lastBounds.x < w0 && lastBounds.y < screenBounds[0].height)
+                  c.move(lastBounds.x, lastBounds.y);
             }
          }
          Dimension screenDim = new Dimension(screenBounds[0].width, screenBounds[0].height); 
@@ -893,7 +891,7 @@ public void cleanUp() {
       // find frame
       Container f = this; 
       while ((f.getParent() != null))
-         f = (Container) f.getParent();
+         f = f.getParent();
 
       // Save position of frame if not in applet mode
       props.put("LASTBOUNDS", f.getBounds());
@@ -909,7 +907,7 @@ public void cleanUp() {
    boolean appletHost = false;
    Container a = this;
    while ((a.getParent() != null) && !(a instanceof Applet))
-      a = (Container) a.getParent();
+      a = a.getParent();
    try {
       if (a != null && a instanceof Applet)
          appletHost = ((Applet) a).getDocumentBase() != null;
@@ -951,10 +949,9 @@ public boolean navigation() {
    } else { 
       int cursor = getCanvasCursor();
       setCanvasCursor(Cursor.WAIT_CURSOR);
-      NavDialog n = new NavDialog(dummyFrame, this, imgSrc, 
+      navDialog = new NavDialog(dummyFrame, this, imgSrc, 
                                     NavDialog.calcFitInDim(new Dimension(256, 256),
                                        new Dimension(imgSrc.width, imgSrc.height)));
-      navDialog = n;                                             
       navDialog.setViewRect(newTmpImgRect);
       setCanvasCursor(cursor);
    }
@@ -1048,7 +1045,7 @@ void disableAnnotations() {
    btnAnnotations.setToggleState(false);
    graphEd.setShapeList(null);
    annotationButtonGroup.setSelected(btnPointer, true);
-   setGraphEdMode(1);
+   setGraphEdMode(GraphicEditor.POINTERMODE);
 }
 
 
@@ -1378,10 +1375,10 @@ public void toggleAnnotations() {
          // Annotation lists are created lazily, one per page, the first time annotations are
          // switched on.
          if (imgInfo.shapeLists == null) {
-            imgInfo.shapeLists = new ShapeList[(int) imgInfo.numPages];
+            imgInfo.shapeLists = new ShapeList[imgInfo.numPages];
             for (int i = 0; i < imgInfo.numPages; i++)
                imgInfo.shapeLists[i] = new ShapeList();
-            graphEd.setShapeList(imgInfo.shapeLists[(int) (imgInfo.page - 1)]);
+            graphEd.setShapeList(imgInfo.shapeLists[imgInfo.page - 1]);
          }
       } else if (isAncestorOf(annotationPanel.getParent())) {
          remove(annotationPanel.getParent());
@@ -1414,7 +1411,7 @@ public boolean setPageNum(int pageNum) {
    if (slides != null && pageNum > slides.length + imgInfo.numPages - 1)
       pageNum = slides.length + imgInfo.numPages - 1;
    if (slides == null && pageNum > imgInfo.numPages) {
-      pageNum = (int) imgInfo.numPages;
+      pageNum = imgInfo.numPages;
    }
    
    if (slides != null) {
@@ -1427,9 +1424,9 @@ public boolean setPageNum(int pageNum) {
          // Target lies outside the current slide's page span, so work out which slide and page
          // inside it hold the target.
          if (((slideIdx + imgInfo.numPages) < pageNum) || ((pageNum - slideIdx) < 1)) { 
-            slideIdx = (int) (pageNum - imgInfo.numPages);
+            slideIdx = pageNum - imgInfo.numPages;
             // closest slide to the right page num
-            pageNum -= (int) (imgInfo.numPages - 1); 
+            pageNum -= imgInfo.numPages - 1; 
             printPageNum -= imgInfo.numPages - 1;
             // closest page to the right page num inside slide
             imgInfo.page = 1; 
@@ -1437,7 +1434,7 @@ public boolean setPageNum(int pageNum) {
                slideIdx = pageNum - 1;
                imgInfo.page = 1;
             } else {
-               slideIdx = (int) (slides.length - 1);
+               slideIdx = slides.length - 1;
                imgInfo.page = pageNum - slides.length;
             }
          }
@@ -1504,7 +1501,7 @@ public boolean setNextPage() {
             ii.page = 1;
          loadImage(ii);
       } else {
-         slideIdx = (int) (slides.length - 1);
+         slideIdx = slides.length - 1;
       }
    } else if (printJob != null) {
       // no more pages: finish the running print job
@@ -1559,7 +1556,7 @@ public void setZoomText(double zoom) {
 /** show / load the sellected slide in the catalog
   */
 
-void getSelected() {        
+void showSelectedSlide() {        
 
    if (!showCatalog)
       return;
@@ -1587,12 +1584,12 @@ void getSelected() {
   */
           
 public double getZoomFactor(double defaultZoom) {
-   String iZ = tfZoom.getText();
+   String zoomText = tfZoom.getText();
    double zoomFactor = defaultZoom;
    try {
-      if (iZ.indexOf('%') >= 0)
-         iZ = iZ.substring(0, iZ.indexOf('%'));
-      zoomFactor = Double.valueOf(iZ).doubleValue() / 100;
+      if (zoomText.indexOf('%') >= 0)
+         zoomText = zoomText.substring(0, zoomText.indexOf('%'));
+      zoomFactor = Double.valueOf(zoomText).doubleValue() / 100;
    } catch (Exception e) {}
    return zoomFactor;
 }
@@ -1653,8 +1650,8 @@ void setGraphEdMode(int mode) {
 
 void applyShapeListRotation(int quadrants) {
    // Works on the current page's list only. Other pages keep their orientation.
-   if (imgInfo.shapeLists != null && imgInfo.shapeLists[(int) imgInfo.page - 1] != null)
-      imgInfo.shapeLists[(int) imgInfo.page - 1].applyQuadrantRotation(quadrants);
+   if (imgInfo.shapeLists != null && imgInfo.shapeLists[imgInfo.page - 1] != null)
+      imgInfo.shapeLists[imgInfo.page - 1].applyQuadrantRotation(quadrants);
 }
 
 
@@ -1768,7 +1765,7 @@ boolean printImage(EMemImageSource imageToPrint, boolean forceAsynchronousPrinti
       props.put("PAGERANGE", range);
       props.put("AUTOROTATEALLOWED", new Boolean(autorotateAllowed));
       if (annotationMode())
-         props.put("ANNOTATIONS", imgInfo.shapeLists[(int) imgInfo.page - 1]);
+         props.put("ANNOTATIONS", imgInfo.shapeLists[imgInfo.page - 1]);
       else
          props.remove("ANNOTATIONS");
       try {
@@ -1782,8 +1779,7 @@ boolean printImage(EMemImageSource imageToPrint, boolean forceAsynchronousPrinti
          showOkBox(DemoLocal.s_Printing, DemoLocal.s_eventModel + DemoLocal.s_notSupportedByVM + "\r\n" +
                    DemoLocal.s_java11required);
       } catch (Throwable t) {
-          String s = t.toString();
-          showOkBox(DemoLocal.s_Printing, s); 
+          showOkBox(DemoLocal.s_Printing, t.toString()); 
       }
       ((Component) imgCanvas).requestFocus();
    }      
@@ -1884,7 +1880,7 @@ boolean autoPrintImage(Object printJob) {
       }
    }         
    if (annotationMode())
-      props.put("ANNOTATIONS", imgInfo.shapeLists[(int) imgInfo.page - 1]);
+      props.put("ANNOTATIONS", imgInfo.shapeLists[imgInfo.page - 1]);
    else
       props.remove("ANNOTATIONS");
    try {
@@ -1895,8 +1891,8 @@ boolean autoPrintImage(Object printJob) {
             PrintImage.applyPageDimensions(printJob0);
             pg.drawImage(img, x0, y0, dw, dh, this);
             if (btnAnnotations.isEnabled() && showAnnotations) {
-               imgInfo.shapeLists[(int) imgInfo.page - 1].applyBounds(new Rectangle(x0, y0, dw, dh));
-               imgInfo.shapeLists[(int) imgInfo.page - 1].drawAll(pg, false);
+               imgInfo.shapeLists[imgInfo.page - 1].applyBounds(new Rectangle(x0, y0, dw, dh));
+               imgInfo.shapeLists[imgInfo.page - 1].drawAll(pg, false);
             }
             pg.dispose();
          }
@@ -1945,7 +1941,7 @@ int nextPageFromPrintPageSelection(String printPageSelection, int currentPage) {
    }
    // Total page count: with a visible catalog each slide counts as one page. Otherwise the pages
    // of the current file count, plus one per other slide.
-   int pageNum = (int) imgInfo.numPages;
+   int pageNum = imgInfo.numPages;
    if (slides != null) {
       if (showCatalog && isAncestorOf(catPanel)) {
          pageNum = slides.length;
@@ -1957,8 +1953,7 @@ int nextPageFromPrintPageSelection(String printPageSelection, int currentPage) {
    // forward, counts as the end as well.
    if (nextPage > pageNum || nextPage <= currentPage)
       nextPage = -1;
-   return nextPage
-   ;
+   return nextPage;
 }
 
 
@@ -1972,7 +1967,7 @@ public void batchPrint(Object printJob, int preferredResolution, String printPag
    this.preferredResolution = preferredResolution;
    // Combined page number: page inside the current file plus the slide index, matching the
    // numbering in updatePageNum.
-   int page = (int) imgInfo.page;
+   int page = imgInfo.page;
    if (slides != null)
       page += slideIdx;
    this.printPageSelection = printPageSelection;
@@ -2004,12 +1999,12 @@ public void batchPrint(Object printJob, int preferredResolution, String printPag
 boolean controlAnnotationButton(IconButton b, int id) {
    annotationButtonGroup.setSelected(b, true);
    setGraphEdMode(id);
-   if (id == 4) {
+   if (id == GraphicEditor.POLYGONMODE) {
       toolHelpLbl.setText(DemoLocal.s_PolygonHelp);
    } else {
       toolHelpLbl.setText("");
    }
-   if (id == 1) {
+   if (id == GraphicEditor.POINTERMODE) {
       setCanvasCursor(Cursor.DEFAULT_CURSOR);
       toolHelpLbl.setText(DemoLocal.s_PointerHelp);
    } else {
@@ -2084,19 +2079,19 @@ boolean handleActionEvent(Event e) {
            zoom(tbc.getZoomFactor(xZoom));
            return true;
         } else if (e.target == this.btnPointer) { 
-           return controlAnnotationButton(btnPointer, 1);
+           return controlAnnotationButton(btnPointer, GraphicEditor.POINTERMODE);
         } else if (e.target == this.btnRectangle) {
-           return controlAnnotationButton(btnRectangle, 2);
+           return controlAnnotationButton(btnRectangle, GraphicEditor.RECTANGLEMODE);
         } else if (e.target == this.btnOval) {
-           return controlAnnotationButton(btnOval, 3);
+           return controlAnnotationButton(btnOval, GraphicEditor.OVALMODE);
         } else if (e.target == this.btnPolygon) {
-           return controlAnnotationButton(btnPolygon, 4);
+           return controlAnnotationButton(btnPolygon, GraphicEditor.POLYGONMODE);
         } else if (e.target == this.btnMemo) {
-           return controlAnnotationButton(btnMemo, 5);
+           return controlAnnotationButton(btnMemo, GraphicEditor.MEMOMODE);
         } else if (e.target == this.btnText) {
-           return controlAnnotationButton(btnText, 6);
+           return controlAnnotationButton(btnText, GraphicEditor.TEXTMODE);
         } else if (e.target == this.btnStamp) {
-           return controlAnnotationButton(btnStamp, 7);
+           return controlAnnotationButton(btnStamp, GraphicEditor.STAMPMODE);
         } else if (e.target == this.btnShapeProps) {
            // The selected annotation tool is restored after the dialog, and the settings are
            // stored in the properties.
@@ -2195,8 +2190,8 @@ boolean handleKeyAction(Event evt) {
          }
          return true;
       case Event.DELETE :
-         if (annotationMode() && imgInfo.shapeLists[(int) imgInfo.page - 1].taggedCount() > 0) {
-            imgInfo.shapeLists[(int) imgInfo.page - 1].removeTaggedShapes();
+         if (annotationMode() && imgInfo.shapeLists[imgInfo.page - 1].taggedCount() > 0) {
+            imgInfo.shapeLists[imgInfo.page - 1].removeTaggedShapes();
             forceImageUpdate();
          }
          return true;
@@ -2211,9 +2206,7 @@ boolean handleKeyAction(Event evt) {
                         
 boolean handleKeyPress(Event evt) {
    
-   int key = evt.key;           
-   char ch0 = (char) key;
-   char ch = Character.toUpperCase(ch0);
+   char ch = Character.toUpperCase((char) evt.key);
    switch (ch) {
    case '+' :
       zoomIn();
@@ -2249,7 +2242,7 @@ boolean handleKeyPress(Event evt) {
       toggleSmoothScaling();
       return true;
    case Event.ENTER : 
-      getSelected();
+      showSelectedSlide();
       return true;
    default :
       return handleKeyAction(evt);
@@ -2315,7 +2308,7 @@ boolean handleScrollbarEvent(Event e) {
 
 boolean handleMouseEvent(Event evt) {
    // if single canvas
-   if ((Component) imgCanvas instanceof ImgCanvas && evt.target != imgCanvas)
+   if (imgCanvas instanceof ImgCanvas && evt.target != imgCanvas)
       return super.handleEvent(evt);
 
    Rectangle r = imgPanel.bounds();
@@ -2381,7 +2374,7 @@ boolean handleMouseEvent(Event evt) {
          return super.handleEvent(evt);
       // A drag that moved tagged shapes only needs a repaint.
       if (annotationMode() && imgInfo.shapeLists != null &&
-          imgInfo.shapeLists[(int) imgInfo.page - 1].taggedCount() > 0 &&
+          imgInfo.shapeLists[imgInfo.page - 1].taggedCount() > 0 &&
           !mouseMove.equals(mouseStart)) {
          forceImageUpdate();
       } else if ((evt.modifiers & Event.META_MASK) != 0) {
@@ -2437,7 +2430,7 @@ public boolean handleEvent(Event evt) {
       slides =(String[]) evt.arg;
       // The pages of a single file become slides: the shown page is the current slide.
       if (slideIdx < 0)
-         slideIdx = (int) (imgInfo.page - 1);
+         slideIdx = imgInfo.page - 1;
       tbc.setNumPagesText(slides.length);
       return true;
    default :
@@ -2497,8 +2490,7 @@ public void imageProducerUpdate(ImageProducer src, String errorMsg, ImageInfo in
                    EMemImageSource imgSrc0 = new EMemImageSource(src, true);
                    trackEMemImageSource(imgSrc0);
                    if (imgSrc0.errorMsg != null) {
-                       String m = imgSrc0.errorMsg;
-                       showOkBox(DemoLocal.s_error, m + ": " + info.imgName);
+                       showOkBox(DemoLocal.s_error, imgSrc0.errorMsg + ": " + info.imgName);
                        imgSrc0 = null;
                    } else if (imgSrc0.height <=0) { 
                        errorMsg = DemoLocal.s_fileNotFoundOrError + " " + info.imgName;
@@ -2545,8 +2537,8 @@ public void imageProducerUpdate(ImageProducer src, String errorMsg, ImageInfo in
    }
    // The new page's annotation list is shown if it exists, otherwise the editor is cleared.
    if (imgInfo.shapeLists != null && imgInfo.shapeLists.length >= info.page &&
-       imgInfo.shapeLists[(int) imgInfo.page - 1] != null)
-      enableAnnotations(info.shapeLists[(int) info.page - 1]);
+       imgInfo.shapeLists[imgInfo.page - 1] != null)
+      enableAnnotations(info.shapeLists[info.page - 1]);
    else 
       disableAnnotations();
    if (!annotationMode())
@@ -2593,7 +2585,7 @@ void checkAnnotationsModified() {
       YesNoBox yesNoBox =
          new YesNoBox(dummyFrame, DemoLocal.s_Annotations, DemoLocal.s_Save + "?");
       yesNoBox.show(); // modal
-      if (yesNoBox.getAnswer() == 1)
+      if (yesNoBox.getAnswer() == YesNoBox.YES)
          annotationSaver.saveAnnotations();
       yesNoBox.dispose();
    }
@@ -2651,7 +2643,7 @@ void drawMouseRect(Graphics g) {
 
 
 public void paint(Graphics g) {
-   if (!((Component) imgCanvas instanceof ImgComponent))
+   if (!(imgCanvas instanceof ImgComponent))
       super.paint(g);
    try {
       if (imgSrc != null && imgCanvas != null && imgSrc.height > 0) {
@@ -2664,29 +2656,28 @@ public void paint(Graphics g) {
          if (bufferedAnnotations != null) {
             imgInfo.shapeLists = (new Annotations()).createShapeLists(bufferedAnnotations);
             bufferedAnnotations = null;
-            enableAnnotations(imgInfo.shapeLists[(int) imgInfo.page - 1]);
+            enableAnnotations(imgInfo.shapeLists[imgInfo.page - 1]);
             showPanel();
          }
 
          // update catalog panel
          if (showCatalog && catSlides != null && catSlides.length > 0) {
-            catPanel.addImageList(catSlides, new Dimension(thumbNailWidth, thumbNailHeight), 4);
+            catPanel.addImageList(catSlides, new Dimension(thumbNailWidth, thumbNailHeight), Image.SCALE_SMOOTH);
             catSlides = null;
          }
 
          // calculate zoom if fitHoriz or fitInWindow
          if (fitHoriz) {
-            if ((Component) imgCanvas instanceof ImgComponent)
+            if (imgCanvas instanceof ImgComponent)
                validate();
             int viewportW = sScrPane.getVisibleWidth(imgPanel);
-            sScrPane.getVisibleHeight(imgPanel);
             // Fit width: zoom = viewport width / image width, for example 800/1600 = 0.5. The
             // vertical scrollbar stays active.
             xZoom = (double) viewportW / (double) imgSrc.width;
             yZoom = xZoom;
          } else if (fitInWindow) {
             sScrPane.disableScrollPane();
-            if ((Component) imgCanvas instanceof ImgComponent)
+            if (imgCanvas instanceof ImgComponent)
                validate();
             // Fit window: take the width ratio, and if the height would then overflow use the
             // height ratio. Both axes share one zoom.
@@ -2709,8 +2700,8 @@ public void paint(Graphics g) {
 
          // pass coordinates to annotation engine
          if (imgInfo.shapeLists != null && imgInfo.shapeLists.length >= imgInfo.page &&
-             imgInfo.shapeLists[(int) imgInfo.page - 1] != null)
-            imgInfo.shapeLists[(int) imgInfo.page - 1].applyBounds(new Rectangle(x0, y0, wi, hi));
+             imgInfo.shapeLists[imgInfo.page - 1] != null)
+            imgInfo.shapeLists[imgInfo.page - 1].applyBounds(new Rectangle(x0, y0, wi, hi));
 
          x1 = sScrPane.getVisibleWidth(imgPanel);
          y1 = sScrPane.getVisibleHeight(imgPanel);
@@ -2730,7 +2721,6 @@ public void paint(Graphics g) {
             newImg = true;
             if (!newTmpImgRect.equals(tmpImgRect)) {
                tmpImgRect = newTmpImgRect;
-               getCanvasCursor();
                try {
                   // At 1:1 or on 1.0 VMs the region is extracted unscaled. Otherwise it is
                   // extracted already scaled to the canvas size x1 by y1.
@@ -2764,7 +2754,6 @@ public void paint(Graphics g) {
             if (!newTmpImgRect.equals(tmpImgRect) || imgSrc.calcPixelSize() == 1 &&
                   tmpImgRect.width == imgSrc.width && tmpImg.getWidth(this) != wi) {
                tmpImgRect = newTmpImgRect;
-               getCanvasCursor();
                try {
                   if (newTmpImgRect.width < w && newTmpImgRect.height < h) {
                      // only a region of the image is visible
@@ -2844,7 +2833,7 @@ public void paint(Graphics g) {
 
          // only if annotation mode is active
          if (annotationMode() && imgInfo.shapeLists.length >= imgInfo.page)
-            imgCanvas.drawShapes(imgInfo.shapeLists[(int) imgInfo.page - 1]);
+            imgCanvas.drawShapes(imgInfo.shapeLists[imgInfo.page - 1]);
          else
             imgCanvas.drawShapes(null);
 
@@ -2905,7 +2894,7 @@ public void paint(Graphics g) {
       System.err.println(errorMsg);
    }
    // allow canvas to paint on graphics context if ImgComponent
-   if ((Component) imgCanvas instanceof ImgComponent)
+   if (imgCanvas instanceof ImgComponent)
       super.paint(g);
 }
 
